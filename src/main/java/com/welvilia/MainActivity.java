@@ -489,8 +489,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         return Single.create(emitter -> {
             Calendar calendar = Calendar.getInstance();
-            String date = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) +
-                    calendar.get(Calendar.MONTH) +
+            String date = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) + "-" +
+                    calendar.get(Calendar.MONTH) + "-" +
                     calendar.get(Calendar.YEAR);
 
             if (getSharedPreferences("DAILY_TOKENS", MODE_PRIVATE).getString(date, " ").equals(" ")) {
@@ -505,8 +505,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 calendar.add(Calendar.DAY_OF_MONTH, -1);
 
 
-                String day_yesterday = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) +
-                        calendar.get(Calendar.MONTH) +
+                String day_yesterday = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) + "-" +
+                        calendar.get(Calendar.MONTH) + "-" +
                         calendar.get(Calendar.YEAR);
 
 
@@ -522,8 +522,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     hashMap.put("COINS", String.valueOf(tokens[0]));
                     dates_list_hash.add(hashMap);
                     calendar.add(Calendar.DAY_OF_MONTH, -1);
-                    day_yesterday = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) +
-                            calendar.get(Calendar.MONTH) +
+                    day_yesterday = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) + "-" +
+                            calendar.get(Calendar.MONTH) + "-" +
                             calendar.get(Calendar.YEAR);
                 }
                 tokens[0] += 10;
@@ -1157,7 +1157,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     final void sendNotification(String token) throws JSONException {
-        final String URL = "https://fcm.googleapis.com/fcm/send";
+        final String URL = Constants.FCM_MESSAGING_URL;
         JSONObject body = new JSONObject();
         JSONObject notification = new JSONObject();
         notification.put("body", getString(R.string.you_received_100));
@@ -1232,7 +1232,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case R.id.topic_decks:
-                startActivity(new Intent(this, Shop.class).putExtra("DECKS_NUMBER", decksNumber));
+                startActivity(new Intent(this, Shop.class).putExtra("DECKS_SEEN", decksNumber));
                 break;
             case R.id.most_wins:
                 startActivity(new Intent(this, HallOfFame.class));

@@ -151,7 +151,7 @@ public class SignUpFromGoogle extends AppCompatActivity {
                     }
                     FirebaseFirestore db = FirebaseFirestore.getInstance();
                     User thisUser = new User(ID, FirebaseInstanceId.getInstance().getToken(), 0,
-                            NAME, profilePicture, 100, "0,1,2,3", "",
+                            displayName, profilePicture, 100, "0,1,2,3", "",
                             gender, birthday_long, 0, 0, "", "", true, false, false);
                     // The document is keyed by the USER_ID extra; set() replaces any existing
                     // document with that ID.

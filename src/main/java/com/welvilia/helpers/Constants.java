@@ -2,7 +2,8 @@ package com.welvilia.helpers;
 
 public class Constants {
 
-    public static final String FCM_MESSAGING_URL = "https://fcm.googleapis.com/fcm/send";
+    // A system property points the sends at a local endpoint in runs and tests.
+    public static final String FCM_MESSAGING_URL = System.getProperty("fcm.url", "https://fcm.googleapis.com/fcm/send");
 
 
     /**

@@ -26,9 +26,11 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.welvilia.R;
 import com.welvilia.Utills;
 import com.welvilia.app.App;
+import com.welvilia.helpers.Constants;
 import com.welvilia.model.CardsForAnswerAdding;
 import com.welvilia.model.SuggestedCard;
 
@@ -152,18 +154,15 @@ public class AddToCards extends AppCompatActivity {
                                     Log.v("ADDED", "ANSWER");
 
 
-                                    database.getReference("users")
-                                            .child(user_id)
-                                            .addListenerForSingleValueEvent(new ValueEventListener() {
-                                                @Override
-                                                public void onDataChange(
-                                                        @NonNull DataSnapshot dataSnapshot
-                                                ) {
+                                    FirebaseFirestore.getInstance().collection("users")
+                                            .document(user_id)
+                                            .get()
+                                            .addOnSuccessListener(dataSnapshot -> {
 
                                                     try {
 
                                                         sendNotificationToUser(
-                                                                dataSnapshot.child("token").getValue(String.class),
+                                                                dataSnapshot.getString("token"),
                                                                 card);
                                                     } catch (JSONException e) {
                                                         Log.e("ERROR", e.getMessage());
@@ -174,10 +173,9 @@ public class AddToCards extends AppCompatActivity {
                                                     // value plus 100, so the user's coins child must
                                                     // exist. A change made between the read and the
                                                     // write is overwritten.
-                                                    database.getReference("users")
-                                                            .child(user_id)
-                                                            .child("coins")
-                                                            .setValue(dataSnapshot.child("coins").getValue(Integer.class) + 100)
+                                                    FirebaseFirestore.getInstance().collection("users")
+                                                            .document(user_id)
+                                                            .update("coins", dataSnapshot.getLong("coins") + 100)
                                                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                                 @Override
                                                                 public void onSuccess(Void aVoid) {
@@ -186,14 +184,6 @@ public class AddToCards extends AppCompatActivity {
                                                                     finish();
                                                                 }
                                                             });
-                                                }
-
-                                                @Override
-                                                public void onCancelled(
-                                                        @NonNull DatabaseError databaseError
-                                                ) {
-
-                                                }
                                             });
                                 }
                             });
@@ -217,12 +207,12 @@ public class AddToCards extends AppCompatActivity {
         JSONObject notification = new JSONObject();
 
         notification.put("title", "Words Against Humanity");
-        notification.put("text", "Congrats, your card \"" + card + "\" has been approved. You earned 100 coins!");
+        notification.put("body", "Congrats, your card \"" + card + "\" has been approved. You earned 100 coins!");
 
         body.put("notification", notification);
         body.put("to", token);
 
-        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, "https://fcm.googleapis.com/fcm/send", body, response -> {
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, Constants.FCM_MESSAGING_URL, body, response -> {
 
             finish();
         }, error -> {

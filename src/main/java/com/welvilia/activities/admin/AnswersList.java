@@ -28,7 +28,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.welvilia.R;
+import com.welvilia.helpers.Constants;
 import com.welvilia.app.App;
 
 import io.reactivex.Observable;
@@ -212,31 +214,23 @@ public class AnswersList extends AppCompatActivity {
                                                     database.getReference("prep_decks"+App.append).child(id).child("cards_number").setValue(cards_size+1).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                         @Override
                                                         public void onSuccess(Void unused) {
-                                                            if (getIntent().hasExtra("give_coins_to")){
+                                                            if (getIntent().hasExtra("give_coins_to") && !getIntent().getStringExtra("give_coins_to").equals("NONE")){
                                                                 String giveComins_to=getIntent().getStringExtra("give_coins_to");
-                                                                database.getReference("users").child(giveComins_to).addListenerForSingleValueEvent(new ValueEventListener() {
-                                                                    @Override
-                                                                    public void onDataChange(@NonNull DataSnapshot snapshot) {
+                                                                FirebaseFirestore.getInstance().collection("users").document(giveComins_to).get().addOnSuccessListener(snapshot -> {
                                                                         try {
-                                                                            sendNotificationToUser(snapshot.child("token").getValue(String.class));
+                                                                            sendNotificationToUser(snapshot.getString("token"));
                                                                         } catch (JSONException e) {
                                                                             Log.e("ERROR",e.getMessage());
 
                                                                         }
-                                                                        database.getReference("users").child(giveComins_to).child("coins").setValue(snapshot.child("coins").getValue(Integer.class)+100).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                                                        FirebaseFirestore.getInstance().collection("users").document(giveComins_to).update("coins", snapshot.getLong("coins")+100).addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                             @Override
                                                                             public void onComplete(@NonNull Task<Void> task) {
                                                                                 activity.finish();
                                                                             }
                                                                         });
 
-                                                                    }
-
-                                                                    @Override
-                                                                    public void onCancelled(@NonNull DatabaseError error) {
-
-                                                                    }
-                                                                });
+                                                                    });
 
                                                             }
                                                             else {
@@ -366,7 +360,7 @@ public class AnswersList extends AppCompatActivity {
         JSONObject data = new JSONObject();
         JSONObject notification = new JSONObject();
         notification.put("title", "Words Against Humanity");
-        notification.put("text", getString(R.string.congrats_your_card));
+        notification.put("body", getString(R.string.congrats_your_card));
         data.put("notification", notification); // Add the message to the data
 
         // Add the FCM token to the data
@@ -375,7 +369,7 @@ public class AnswersList extends AppCompatActivity {
         // Create the request and add it to the app's queue
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://fcm.googleapis.com/fcm/send",
+                Constants.FCM_MESSAGING_URL,
                 data,
                 response -> {
                     Log.v("RESPONSE", response.toString());

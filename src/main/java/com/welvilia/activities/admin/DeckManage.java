@@ -309,7 +309,8 @@ public class DeckManage extends AppCompatActivity {
                                 // previousDeckOnThisLanguage + 351 + i. With 40 cards in the
                                 // existing decks, card 0 is 391 and card 2 is 393. Sentence number
                                 // s maps to list index s-1.
-                                suggested_cards_sentences.set((Integer.valueOf(s.trim()) - 1), suggested_cards_sentences.get((Integer.valueOf(s.trim())) - 1) + "," + (previousDeckOnThisLanguage + 351 + i));
+                                String previous = suggested_cards_sentences.get(Integer.valueOf(s.trim()) - 1);
+                                suggested_cards_sentences.set((Integer.valueOf(s.trim()) - 1), (previous.equals("Empty") ? "" : previous + ",") + (previousDeckOnThisLanguage + 351 + i));
                             }
                         }
 

@@ -26,7 +26,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.welvilia.R;
+import com.welvilia.helpers.Constants;
 import com.welvilia.app.App;
 import com.welvilia.model.Card;
 
@@ -154,17 +156,14 @@ public class EditCards extends AppCompatActivity {
                                                     }
                                                 });
 
-                                        database.getReference("users")
-                                                .child(getIntent().getStringExtra("USERS_ID"))
-                                                .addListenerForSingleValueEvent(new ValueEventListener() {
-                                                    @Override
-                                                    public void onDataChange(@NonNull DataSnapshot dataSnapshot1) {
+                                        FirebaseFirestore.getInstance().collection("users")
+                                                .document(getIntent().getStringExtra("USERS_ID"))
+                                                .get().addOnSuccessListener(dataSnapshot1 -> {
 
 
-                                                        database.getReference("users")
-                                                                .child(getIntent().getStringExtra("USERS_ID"))
-                                                                .child("coins")
-                                                                .setValue((dataSnapshot1.child("coins").getValue(Integer.class)) + 150)
+                                                        FirebaseFirestore.getInstance().collection("users")
+                                                                .document(getIntent().getStringExtra("USERS_ID"))
+                                                                .update("coins", dataSnapshot1.getLong("coins") + 150)
                                                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                     @Override
                                                                     public void onComplete(@NonNull Task<Void> task) {
@@ -172,7 +171,7 @@ public class EditCards extends AppCompatActivity {
                                                                         Log.v("INCREASED", "MONEY");
 
                                                                         try {
-                                                                            sendNotificationToUser(dataSnapshot1.child("token").getValue(String.class));
+                                                                            sendNotificationToUser(dataSnapshot1.getString("token"));
                                                                         } catch (JSONException jse) {
                                                                             Log.e("ERROR", jse.getMessage());
                                                                         }
@@ -180,13 +179,7 @@ public class EditCards extends AppCompatActivity {
                                                                     }
                                                                 });
 
-                                                    }
-
-                                                    @Override
-                                                    public void onCancelled(@NonNull DatabaseError databaseError) {
-
-                                                    }
-                                                });
+                                                    });
                                     }
                                 });
 
@@ -238,7 +231,7 @@ public class EditCards extends AppCompatActivity {
         JSONObject notcontent = new JSONObject();
 
         notcontent.put("title", "Words Against Humanity");
-        notcontent.put("text", getString(R.string.congrats_your_card));
+        notcontent.put("body", getString(R.string.congrats_your_card));
 
         notification.put("notification", notcontent);
         notification.put("to", token);
@@ -248,7 +241,7 @@ public class EditCards extends AppCompatActivity {
         JsonObjectRequest jsObjRequest =
                 new JsonObjectRequest(
                         Request.Method.POST,
-                        "https://fcm.googleapis.com/fcm/send",
+                        Constants.FCM_MESSAGING_URL,
                         notification, (JSONObject response) -> {
                     Log.v("RESPONSE", response.toString());
 

@@ -26,7 +26,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.welvilia.R;
+import com.welvilia.helpers.Constants;
 import com.welvilia.Utills;
 import com.welvilia.app.App;
 import com.welvilia.model.Card;
@@ -162,12 +164,10 @@ public class FindWords extends AppCompatActivity {
                         intent.putExtra("ID", id);
                         if (fromSuggestions) {
                             intent.putExtra("USERS_ID", getIntent().getStringExtra("USERS_ID"));
-                            database.getReference("users").child(getIntent().getStringExtra("USERS_ID")).addListenerForSingleValueEvent(new ValueEventListener() {
-                                @Override
-                                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                            FirebaseFirestore.getInstance().collection("users").document(getIntent().getStringExtra("USERS_ID")).get().addOnSuccessListener(dataSnapshot -> {
                                     // Adds a reward of 150 coins for the suggesting user, computed
                                     // from the value just read and written back.
-                                    database.getReference("users").child(getIntent().getStringExtra("USERS_ID")).child("coins").setValue(dataSnapshot.child("coins").getValue(Integer.class) + 150).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                    FirebaseFirestore.getInstance().collection("users").document(getIntent().getStringExtra("USERS_ID")).update("coins", dataSnapshot.getLong("coins") + 150).addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
                                             Log.v("INCREASED", "MONEY");
@@ -176,20 +176,14 @@ public class FindWords extends AppCompatActivity {
                                                 // queued, and this activity finishes later when the
                                                 // push response arrives. If building the payload
                                                 // throws, neither happens.
-                                                sendNotificationToUser(dataSnapshot.child("token").getValue(String.class));
+                                                sendNotificationToUser(dataSnapshot.getString("token"));
                                                 startActivity(intent);
                                             } catch (JSONException e) {
                                                 Log.e("ERROR", e.getMessage());
                                             }
                                         }
                                     });
-                                }
-
-                                @Override
-                                public void onCancelled(@NonNull DatabaseError error) {
-
-                                }
-                            });
+                                });
                         } else
                             startActivity(intent);
                     }
@@ -200,18 +194,18 @@ public class FindWords extends AppCompatActivity {
 
     /**
      * Sends a push message to one device token through the FCM HTTP send endpoint. The body has
-     * the form {"notification":{"title":…,"text":…},"to":token}.
+     * the form {"notification":{"title":…,"body":…},"to":token}.
      */
     public void sendNotificationToUser(final String token) throws JSONException {
         final JSONObject notifications = new JSONObject();
         JSONObject dataPayload = new JSONObject();
         dataPayload.put("title", "Words Against Humanity");
-        dataPayload.put("text", getString(R.string.congrats_your_card));
+        dataPayload.put("body", getString(R.string.congrats_your_card));
         notifications.put("notification", dataPayload);
         notifications.put("to", token);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (Request.Method.POST, "https://fcm.googleapis.com/fcm/send", notifications, new Response.Listener<JSONObject>() {
+                (Request.Method.POST, Constants.FCM_MESSAGING_URL, notifications, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.v("RESPONSE", response.toString());

@@ -19,6 +19,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.welvilia.R;
 import com.welvilia.app.App;
 
@@ -103,22 +104,14 @@ public class FindWordsPrepDecks extends AppCompatActivity {
                 // For a user suggestion, 100 coins are added to the value just read, and the
                 // screen closes only when that write succeeds. Otherwise it closes at once.
                 if (fromSuggestions)
-                    database.getReference("users").child(getIntent().getStringExtra("USERS_ID")).child("coins").addListenerForSingleValueEvent(new ValueEventListener() {
-                        @Override
-                        public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                            database.getReference("users").child(getIntent().getStringExtra("USERS_ID")).child("coins").setValue(dataSnapshot.getValue(Integer.class) + 100).addOnSuccessListener(new OnSuccessListener<Void>() {
+                    FirebaseFirestore.getInstance().collection("users").document(getIntent().getStringExtra("USERS_ID")).get().addOnSuccessListener(dataSnapshot -> {
+                            FirebaseFirestore.getInstance().collection("users").document(getIntent().getStringExtra("USERS_ID")).update("coins", dataSnapshot.getLong("coins") + 100).addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void o) {
                                     finish();
                                 }
                             });
-                        }
-
-                        @Override
-                        public void onCancelled(@NonNull DatabaseError error) {
-
-                        }
-                    });
+                        });
                 else
                     finish();
             }

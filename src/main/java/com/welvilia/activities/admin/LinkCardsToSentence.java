@@ -25,7 +25,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.welvilia.R;
+import com.welvilia.helpers.Constants;
 import com.welvilia.app.App;
 
 import java.util.ArrayList;
@@ -153,33 +155,25 @@ public class LinkCardsToSentence extends AppCompatActivity {
                                                     final String userId = getIntent().getStringExtra("give_coins_to");
                                                     if (!userId.equals("NONE")) {
                                                         //Give coins to the send request user and destroy activity
-                                                        database.getReference("users").child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
-                                                            @Override
-                                                            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                                        FirebaseFirestore.getInstance().collection("users").document(userId).get().addOnSuccessListener(dataSnapshot -> {
                                                                 try {
                                                                     // The notification request is queued before the coin
                                                                     // update. Its success callback also finishes the
                                                                     // activity, so whichever completes first closes it.
-                                                                    sendNotificationToUser(dataSnapshot.child("token").getValue(String.class));
+                                                                    sendNotificationToUser(dataSnapshot.getString("token"));
                                                                 } catch (JSONException e) {
                                                                     Log.e("ERROR", e.getMessage());
                                                                 }
                                                                 // Adds 100 to the coin count read in this snapshot,
                                                                 // e.g. 250 becomes 350. The activity then finishes
                                                                 // whether or not the write succeeded.
-                                                                database.getReference("users").child(userId).child("coins").setValue(dataSnapshot.child("coins").getValue(Integer.class) + 100).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                                                FirebaseFirestore.getInstance().collection("users").document(userId).update("coins", dataSnapshot.getLong("coins") + 100).addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                     @Override
                                                                     public void onComplete(@NonNull Task<Void> task) {
                                                                         finish();
                                                                     }
                                                                 });
-                                                            }
-
-                                                            @Override
-                                                            public void onCancelled(@NonNull DatabaseError databaseError) {
-
-                                                            }
-                                                        });
+                                                            });
                                                     }
                                                 } else {
                                                     finish();
@@ -210,7 +204,7 @@ public class LinkCardsToSentence extends AppCompatActivity {
         JSONObject jsonObtObj = new JSONObject();
         JSONObject jsonObtObjNotification = new JSONObject();
         jsonObtObjNotification.put("title", "Words Against Humanity");
-        jsonObtObjNotification.put("text", getString(R.string.congrats_your_card));
+        jsonObtObjNotification.put("body", getString(R.string.congrats_your_card));
 
         jsonObtObj.put("notification", jsonObtObjNotification);
         jsonObtObj.put("to", token);
@@ -218,7 +212,7 @@ public class LinkCardsToSentence extends AppCompatActivity {
         final LinkCardsToSentence mainActivity = this;
         JsonObjectRequest myRequest = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://fcm.googleapis.com/fcm/send",
+                Constants.FCM_MESSAGING_URL,
                 jsonObtObj,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override

@@ -75,15 +75,7 @@ public class FindFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .flatMapSingle(adapter::searchUsersDisplayIfFound)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(list -> {
-                                    // An empty match list shows a not-found toast instead of an
-                                    // empty dropdown.
-                                    if (list.size() > 0)
-                                        adapter.displayUsersDropdown(findFriendsHolder, list);
-                                    else
-                                        Toast.makeText(adapter.mContext, R.string.please_check_friend_not_found, Toast.LENGTH_SHORT).show();
-                                },
-
+                        .subscribe(list -> adapter.showSearchResult(findFriendsHolder, list),
                                 throwable -> Log.e("ERROR", throwable.getLocalizedMessage())
                         );
                 return findFriendsHolder;
@@ -149,15 +141,25 @@ public class FindFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.userName.setOnEditorActionListener((view, i, event) -> {
             if (i == EditorInfo.IME_ACTION_SEARCH) {
                 if (holder.userName.getText().length() > 0)
-                    adapter.searchUsersDisplayIfFound(holder.userName.getText().toString());
+                    adapter.searchUsersDisplayIfFound(holder.userName.getText().toString())
+                            .subscribe(list -> adapter.showSearchResult(holder, list), throwable -> Log.e("ERROR", throwable.getLocalizedMessage()));
             }
             // Returning true consumes every editor action, not only search.
             return true;
         });
         holder.search.setOnClickListener(view -> {
             if (holder.userName.getText().length() > 0)
-                adapter.searchUsersDisplayIfFound(holder.userName.getText().toString());
+                adapter.searchUsersDisplayIfFound(holder.userName.getText().toString())
+                        .subscribe(list -> adapter.showSearchResult(holder, list), throwable -> Log.e("ERROR", throwable.getLocalizedMessage()));
         });
+    }
+
+    // An empty match list shows a not-found toast instead of an empty dropdown.
+    private void showSearchResult(FindFriendsHolder holder, List<User> list) {
+        if (list.size() > 0)
+            displayUsersDropdown(holder, list);
+        else
+            Toast.makeText(mContext, R.string.please_check_friend_not_found, Toast.LENGTH_SHORT).show();
     }
 
     @SuppressLint("CheckResult")

@@ -223,6 +223,7 @@ public class GameLiveRepository3 {
             return false;
         } else {
             contentLoad.reportCurrentSentence();
+            reported = true;
         }
         return true;
     }

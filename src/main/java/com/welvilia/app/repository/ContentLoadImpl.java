@@ -260,7 +260,7 @@ public class ContentLoadImpl {
 
 
             // Numeric deck lists drop every space before splitting.
-            String[] decksFetchedArray = user.decks != null ? user.decks.replaceAll(" ", "").split(",") : new String[]{"0,1,2"};
+            String[] decksFetchedArray = user.decks != null ? user.decks.replaceAll(" ", "").split(",") : new String[]{"0", "1", "2"};
             String[] decksPausedFetchedArray = user.paused_decks != null ? user.paused_decks.replaceAll(" ", "").split(",") : new String[0];
             addTo(decks, decksFetchedArray);
             addTo(decksPaused, decksPausedFetchedArray);
@@ -498,6 +498,7 @@ public class ContentLoadImpl {
         // Parsing happens before any loading, so a non-numeric id throws to the caller at once
         // instead of through the Single.
         int cardNumber = Integer.parseInt(id) - 1;
+        currentCardId = id;
         if (cards == null) {
             return loadCards().map(card -> cards.get(cardNumber));
         } else return Single.just(cards.get(cardNumber));

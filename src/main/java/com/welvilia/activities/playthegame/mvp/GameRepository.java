@@ -141,6 +141,7 @@ public class GameRepository {
             return activity.getString(R.string.you_have_already_voted);
         } else {
             contentLoad.reportCurrentSentence();
+            reported = true;
             return activity.getString(R.string.reported);
         }
     }
@@ -474,7 +475,7 @@ public class GameRepository {
     public Single<String> addWinCoins() {
         int coinsToAdd = (pointsToWin) * 10 + 50;
         coinsAmount = coinsAmount + coinsToAdd;
-        return updateCoinsAmount(coinsAmount).toSingle(() -> getString(R.string.congratulations_you_received) + (getNumberOfPlayers() - 1) * 50 + getString(R.string.coins_));
+        return updateCoinsAmount(coinsAmount).toSingle(() -> getString(R.string.congratulations_you_received) + coinsToAdd + getString(R.string.coins_));
     }
 
     public Observable<String> increaseWins() {
