@@ -157,7 +157,7 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
     }
 
     private Disposable monitorStartersFriends() {
-        return observeStartersFriends().subscribeOn(Schedulers.io()).subscribe(this::startGame);
+        return observeStartersFriends().subscribeOn(Schedulers.io()).subscribe(snapshot -> startGame(snapshot));
     }
 
     private Disposable monitorSearchersFriends() {

@@ -1,0 +1,11 @@
+// Stand-in for Firebase Storage's StorageException.
+package com.google.firebase.storage;
+
+import com.google.firebase.FirebaseException;
+
+public class StorageException extends FirebaseException {
+
+    StorageException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
