@@ -57,12 +57,12 @@ public class UsersListAdapter extends RecyclerView.Adapter<UsersListAdapter.User
         return users.size();
     }
 
-    static class UserVH extends RecyclerView.ViewHolder {
+    public static class UserVH extends RecyclerView.ViewHolder {
         final ImageView picture;
         final TextView name;
         final TextView status;
 
-        UserVH(@NonNull View itemView) {
+        public UserVH(@NonNull View itemView) {
             super(itemView);
             picture = itemView.findViewById(R.id.profile_picture);
             name = itemView.findViewById(R.id.name);
