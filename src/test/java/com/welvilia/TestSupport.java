@@ -38,6 +38,7 @@ public final class TestSupport {
     public static void reset() {
         try {
             setStatic(FirebaseDatabase.class, "instance", null);
+            setStatic(FirebaseDatabase.class, "connected", true);
             ((List<?>) getStatic(FirebaseDatabase.class, "registrations")).clear();
             setStatic(Matchmaker.class, "started", false);
             setStatic(FirebaseFirestore.class, "instance", null);

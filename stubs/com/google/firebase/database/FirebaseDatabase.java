@@ -30,6 +30,8 @@ public class FirebaseDatabase {
     private static Object root;
     private static final List<Query.Registration> registrations = new ArrayList<>();
     private static long lastPushTime;
+    /** What .info/connected reports; only tests change it (a lost and regained network). */
+    static volatile boolean connected = true;
 
     private FirebaseDatabase() {
     }
@@ -82,7 +84,7 @@ public class FirebaseDatabase {
 
     static Object read(List<String> path) {
         if (!path.isEmpty() && path.get(0).equals(".info")) {
-            return path.size() == 2 && path.get(1).equals("connected") ? Boolean.TRUE : null;
+            return path.size() == 2 && path.get(1).equals("connected") ? connected : null;
         }
         synchronized (LOCK) {
             return get(root, path);

@@ -743,6 +743,8 @@ public class GameLiveRepository3 {
 
     public void minusOnePointPlayer(String keyOfThePlayer) {
         gameUsers.get(keyOfThePlayer).points--;
+        // Stored, or the next users snapshot (a presence stamp) would bring the point back.
+        mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("users").child(keyOfThePlayer).child("points").setValue(gameUsers.get(keyOfThePlayer).points);
     }
 
     public void submitWordToAdditions(String word) {
@@ -881,6 +883,8 @@ public class GameLiveRepository3 {
     }
 
     public Completable removeRounds() {
+        // The restarted game would otherwise replay the old -1s (monitorMinusOne) and store them.
+        mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("power_ups").removeValue();
         return Completable.create(emitter -> mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("rounds").removeValue().addOnCompleteListener(o -> {
             emitter.onComplete();
         }));

@@ -491,8 +491,9 @@ public class GamePresenter {
                         .subscribe(
                                 l -> {
                                     view.hideAnswersList();
-                                    timers.clear();
+                                    // Once the game has ended, timers may hold a play-again wait.
                                     if (!gameRepository.gameStoped) {
+                                        timers.clear();
                                         setUpForCurrentPlayerOne();
                                     }
                                 }

@@ -1,0 +1,282 @@
+package com.welvilia;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.billingclient.api.BillingSwitch;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.welvilia.activities.shop.DeckDetail;
+import com.welvilia.activities.shop.DeckDetailTheme;
+import com.welvilia.activities.shop.DecksFragment;
+import com.welvilia.activities.shop.PowerUpsFragment;
+import com.welvilia.activities.shop.Shop;
+import com.welvilia.activities.shop.ShopFragment;
+import com.welvilia.app.App;
+import com.welvilia.model.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The shop and its tabs Shop, Decks and Power-ups, and the deck detail screens (J48-J56). */
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+    private User me;
+    private ActivityController<Shop> controller;
+    private Shop shop;
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        BillingSwitch.setPaid(false);
+        me = TestSupport.signIn("Ann", 600);
+    }
+
+    @After
+    public void tearDown() {
+        BillingSwitch.setPaid(false);
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void opensOnDecksWithLiveCoinsAndSwitchesTabs() {
+        open(true);
+        ViewPager pager = shop.findViewById(R.id.container);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(4, shop.getSharedPreferences("DECK_NUMBER", Context.MODE_PRIVATE).getInt("DECK_NUMBER", 0));
+
+        setCoins(700);
+        TestSupport.waitUntil(() -> "700".contentEquals(coinsText()));
+        shop.findViewById(R.id.powerups).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        shop.findViewById(R.id.more_cards).performClick();
+        assertEquals(0, pager.getCurrentItem());
+        shop.findViewById(R.id.home).performClick();
+        assertTrue(shop.isFinishing());
+    }
+
+    @Test
+    public void rewardVideoPays50() {
+        open(false);
+        shop.findViewById(R.id.reward_video).performClick();
+        TestSupport.waitUntil(() -> TestSupport.firestoreUser(me.uid).coins == 650);
+        TestSupport.waitUntil(() -> shop.getString(R.string.you_got_50).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("650", coinsText().toString());
+    }
+
+    @Test
+    public void unpaidPurchaseGrantsNothing() {
+        open(false);
+        buy("500 coins");
+        buy("premium");
+        TestSupport.settle();
+        User stored = TestSupport.firestoreUser(me.uid);
+        assertEquals(600, stored.coins);
+        assertFalse(stored.allDecks);
+        assertTrue(stored.ads);
+    }
+
+    @Test
+    public void paidCoinPackAndPremiumAreGranted() {
+        BillingSwitch.setPaid(true);
+        open(false);
+        buy("500 coins");
+        TestSupport.waitUntil(() -> TestSupport.firestoreUser(me.uid).coins == 1100);
+        TestSupport.waitUntil(() -> shop.getString(R.string.coins_added).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, BillingSwitch.owned());
+
+        buy("premium");
+        TestSupport.waitUntil(() -> TestSupport.firestoreUser(me.uid).allDecks);
+        User stored = TestSupport.firestoreUser(me.uid);
+        assertFalse(stored.ads);
+        assertTrue(stored.freeGames);
+        assertTrue(App.freeGames);
+        assertFalse(shop.getSharedPreferences("RATE_US", Context.MODE_PRIVATE).getBoolean("SHOW_PREMIUM", true));
+        assertEquals(View.VISIBLE, product("premium").findViewById(R.id.bought).getVisibility());
+    }
+
+    @Test
+    public void numberedDecksPauseAndResume() {
+        GridView grid = decksGrid(R.id.power_ups, 6);
+        View deck6 = grid.getAdapter().getView(0, null, grid);
+        assertEquals("6" + shop.getString(R.string.th_exp), text(deck6, R.id.answer));
+        assertEquals(View.VISIBLE, deck6.findViewById(R.id.price).getVisibility());
+
+        // Decks 1-3 are bought; position 3 is deck 3.
+        Switch onOff = grid.getAdapter().getView(3, null, grid).findViewById(R.id.on_off);
+        assertTrue(onOff.isChecked());
+        onOff.performClick();
+        TestSupport.waitUntil(() -> "3".equals(TestSupport.firestoreUser(me.uid).paused_decks));
+        onOff.performClick();
+        TestSupport.waitUntil(() -> "".equals(TestSupport.firestoreUser(me.uid).paused_decks));
+    }
+
+    @Test
+    public void themedDecksPauseAndResume() {
+        TestSupport.await(FirebaseFirestore.getInstance().collection("users").document(me.uid)
+                .update("decks_themed", "Space,Kitchen"));
+        GridView grid = decksGrid(R.id.topic_decks, 6);
+        // Highest id first: Monsters (6) on top, Space (1) last.
+        assertEquals("Monsters", text(grid.getAdapter().getView(0, null, grid), R.id.answer));
+        Switch space = grid.getAdapter().getView(5, null, grid).findViewById(R.id.on_off);
+        Switch kitchen = grid.getAdapter().getView(4, null, grid).findViewById(R.id.on_off);
+        space.performClick();
+        kitchen.performClick();
+        TestSupport.waitUntil(() -> "Space, Kitchen".equals(TestSupport.firestoreUser(me.uid).paused_decks_themed));
+        space.performClick();
+        TestSupport.waitUntil(() -> "Kitchen".equals(TestSupport.firestoreUser(me.uid).paused_decks_themed));
+    }
+
+    @Test
+    public void buyNumberedDeck() {
+        GridView grid = decksGrid(R.id.power_ups, 6);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        Intent intent = shadowOf(shop).getNextStartedActivity();
+        assertEquals(6, intent.getIntExtra("DECK", 0));
+        assertEquals("500", intent.getStringExtra("PRICE"));
+
+        DeckDetail detail = Robolectric.buildActivity(DeckDetail.class, intent).setup().get();
+        GridView samples = detail.findViewById(R.id.cards);
+        TestSupport.waitUntil(() -> samples.getAdapter() != null);
+        assertEquals(9, samples.getAdapter().getCount());
+        confirm(detail.findViewById(R.id.buy_deck));
+        TestSupport.waitUntil(detail::isFinishing);
+        User stored = TestSupport.firestoreUser(me.uid);
+        assertEquals(100, stored.coins);
+        assertEquals("0,1,2,3,6", stored.decks);
+        assertEquals(detail.getString(R.string.deck_purchased), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void buyThemedDeckNeedsEnoughCoins() {
+        GridView grid = decksGrid(R.id.topic_decks, 6);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        Intent intent = shadowOf(shop).getNextStartedActivity();
+        assertEquals("6", intent.getStringExtra("ID"));
+        setCoins(499);
+
+        DeckDetailTheme detail = Robolectric.buildActivity(DeckDetailTheme.class, intent).setup().get();
+        GridView samples = detail.findViewById(R.id.cards);
+        TestSupport.waitUntil(() -> samples.getAdapter() != null);
+        detail.findViewById(R.id.buy_deck).performClick();
+        assertEquals(detail.getString(R.string.you_dont_have_enough), ShadowToast.getTextOfLatestToast());
+
+        setCoins(600);
+        TestSupport.settle();
+        confirm(detail.findViewById(R.id.buy_deck));
+        TestSupport.waitUntil(detail::isFinishing);
+        User stored = TestSupport.firestoreUser(me.uid);
+        assertEquals(100, stored.coins);
+        assertEquals(",Monsters", stored.decks_themed);
+    }
+
+    @Test
+    public void suggestTopicOpensSuggestTopics() {
+        open(true);
+        DecksFragment decks = fragment(DecksFragment.class);
+        decks.getView().findViewById(R.id.suggest_topic).performClick();
+        assertEquals(SuggestTopics.class.getName(),
+                shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void buyPowerUpWithCoins() {
+        open(false);
+        shop.findViewById(R.id.powerups).performClick();
+        TestSupport.settle();
+        GridView grid = fragment(PowerUpsFragment.class).getView().findViewById(R.id.topic_decks);
+        grid.performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> TestSupport.firestoreUser(me.uid).power1 == 1);
+        assertEquals(350, TestSupport.firestoreUser(me.uid).coins);
+        assertEquals(1, shop.getSharedPreferences("INVENTORY", Context.MODE_PRIVATE).getInt("-1", 0));
+        assertEquals(shop.getString(R.string.in_inventory) + "1",
+                text(grid.getAdapter().getView(1, null, grid), R.id.inInventory));
+
+        setCoins(200);
+        TestSupport.waitUntil(() -> "200".contentEquals(coinsText()));
+        grid.performItemClick(null, 1, 1);
+        assertEquals(shop.getString(R.string.you_dont_have_enough), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void open(boolean moreCards) {
+        Intent intent = new Intent().putExtra("DECKS_SEEN", 4);
+        if (moreCards) intent.putExtra("MORE_CARDS", true);
+        controller = Robolectric.buildActivity(Shop.class, intent).setup();
+        shop = controller.get();
+        TestSupport.waitUntil(() -> "600".contentEquals(coinsText()));
+    }
+
+    private CharSequence coinsText() {
+        return ((TextView) shop.findViewById(R.id.coins_amount)).getText();
+    }
+
+    /** Another device changes the player's coins. */
+    private void setCoins(int coins) {
+        TestSupport.await(FirebaseFirestore.getInstance().collection("users").document(me.uid).update("coins", coins));
+    }
+
+    private <T extends Fragment> T fragment(Class<T> type) {
+        for (Fragment f : shop.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private GridView decksGrid(int id, int rows) {
+        open(true);
+        GridView grid = fragment(DecksFragment.class).getView().findViewById(id);
+        TestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == rows);
+        return grid;
+    }
+
+    /** The laid-out row of the product whose name starts with the given text. */
+    private View product(String name) {
+        RecyclerView list = fragment(ShopFragment.class).getView().findViewById(R.id.productList);
+        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 9);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (text(row, R.id.name).startsWith(name)) return row;
+        }
+        throw new AssertionError("no product " + name);
+    }
+
+    private void buy(String name) {
+        product(name).findViewById(R.id.buy).performClick();
+        TestSupport.settle();
+    }
+
+    private static void confirm(View button) {
+        TestSupport.settle();
+        button.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,124 @@
+package com.welvilia;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J102 Translate and J103 TranslateOffline: source and German columns, editing a translation. */
+@RunWith(RobolectricTestRunner.class)
+public class TranslateTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+    }
+
+    private static Object rtdb(String path) {
+        TaskCompletionSource<Object> value = new TaskCompletionSource<>();
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                value.setResult(snapshot.getValue());
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+                value.setException(new IllegalStateException(error.getMessage()));
+            }
+        });
+        return TestSupport.await(value.getTask());
+    }
+
+    /** Waits for the list, checks row 0's two columns and returns the list. */
+    private static ListView rows(Activity screen, String source, String translation) {
+        ListView list = screen.findViewById(R.id.l);
+        TestSupport.waitUntil(() -> list.getChildCount() > 1);
+        assertEquals(source, ((TextView) list.getChildAt(0).findViewById(R.id.l)).getText().toString());
+        assertEquals(translation, ((TextView) list.getChildAt(0).findViewById(R.id.r)).getText().toString());
+        return list;
+    }
+
+    /** Taps a row, types the translation into the edit dialog and submits it. */
+    private static Dialog translate(ListView list, int row, String text) {
+        list.getChildAt(row).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.card)).setText(text);
+        dialog.findViewById(R.id.submit_editted).performClick();
+        return dialog;
+    }
+
+    private SharedPreferences scrollPrefs() {
+        return app.getSharedPreferences("SCROLL_TO", 0);
+    }
+
+    @Test
+    public void translateEditsAnAnswerInGerman() {
+        Intent intent = new Intent(app, Translate.class).putExtra("LANGUAGE", "fr");
+        ActivityController<Translate> controller = Robolectric.buildActivity(Translate.class, intent).setup();
+        Translate screen = controller.get();
+        assertEquals("de", ((TextView) screen.findViewById(R.id.diff_lang)).getText().toString());
+        ListView list = rows(screen, "a rubber duck", "eine Gummiente");
+
+        Dialog empty = translate(list, 1, "");
+        assertTrue(empty.isShowing());
+        assertEquals("Please type in the translation first", ShadowToast.getTextOfLatestToast());
+        empty.dismiss();
+
+        Dialog dialog = translate(list, 1, "ein schläfriger Kater");
+        assertFalse(dialog.isShowing());
+        TestSupport.waitUntil(() -> "Translated!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("ein schläfriger Kater", rtdb("answers_de/2"));
+        assertEquals("ein schläfriger Kater", ((TextView) list.getChildAt(1).findViewById(R.id.r)).getText().toString());
+
+        screen.onBackPressed();
+        assertEquals("Answers", scrollPrefs().getString("SCROLL_CATEGORY", null));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void offlineTranslateReopensCardsAndClosesAfterTheWrite() {
+        scrollPrefs().edit().putString("SCROLL_CATEGORY", "Cards").commit();
+        ActivityController<TranslateOffline> controller = Robolectric.buildActivity(TranslateOffline.class,
+                new Intent(app, TranslateOffline.class)).setup();
+        TranslateOffline screen = controller.get();
+        ListView list = rows(screen, "My secret talent is * .", "Mein geheimes Talent ist * .");
+
+        Dialog dialog = translate(list, 0, "Mein größtes Talent ist * .");
+        TestSupport.waitUntil(() -> !dialog.isShowing());
+        assertEquals("Translated!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Mein größtes Talent ist * .", rtdb("cards_de/1/text"));
+
+        screen.onBackPressed();
+        assertEquals("Cards", scrollPrefs().getString("SCROLL_CATEGORY", null));
+        controller.pause().stop().destroy();
+    }
+}
