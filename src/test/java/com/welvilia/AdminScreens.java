@@ -9,10 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.welvilia.model.User;
 
 import org.json.JSONObject;
@@ -21,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import server.FcmSendServer;
 
@@ -87,19 +83,7 @@ abstract class AdminScreens {
     }
 
     static Object value(String path) {
-        AtomicReference<DataSnapshot> snapshot = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot data) {
-                snapshot.set(data);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestSupport.waitUntil(() -> snapshot.get() != null);
-        return snapshot.get().getValue();
+        return TestSupport.read(path).getValue();
     }
 
     /** The player got the coins and one push to their device saying why. */

@@ -13,9 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.welvilia.activities.game_initiator.view.GameInitiatorActivity;
 import com.welvilia.activities.joinfriends.WaitingForEverybodyToJoin;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static com.welvilia.TestSupport.await;
 import static com.welvilia.TestSupport.firestoreUser;
@@ -87,19 +84,7 @@ public class MainActivityTest {
     }
 
     static DataSnapshot rtdb(String path) {
-        AtomicReference<DataSnapshot> ref = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                ref.set(snapshot);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        waitUntil(() -> ref.get() != null);
-        return ref.get();
+        return TestSupport.read(path);
     }
 
     private void open() {

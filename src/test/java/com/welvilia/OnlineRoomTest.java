@@ -5,9 +5,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.welvilia.activities.game_initiator.view.GameInitiatorActivity;
 import com.welvilia.activities.playthegame.Game;
 import com.welvilia.activities.playthegamelive3.GameLive3;
@@ -82,19 +80,7 @@ public class OnlineRoomTest {
     }
 
     static DataSnapshot read(String path) {
-        DataSnapshot[] out = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        waitUntil(() -> out[0] != null);
-        return out[0];
+        return TestSupport.read(path);
     }
 
     private static void otherPhoneJoins(String id) {

@@ -3,7 +3,10 @@ package com.welvilia;
 import android.content.Context;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.welvilia.app.App;
 import com.welvilia.model.User;
@@ -14,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import io.branch.referral.Branch;
@@ -68,6 +72,23 @@ public final class TestSupport {
         Utills.setMyId(context, uid);
         Utills.setProfilePicture(context, "Empty");
         return user;
+    }
+
+    /** The Realtime Database's data at path, read once as a screen reads it. */
+    public static DataSnapshot read(String path) {
+        AtomicReference<DataSnapshot> snapshot = new AtomicReference<>();
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot data) {
+                snapshot.set(data);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        waitUntil(() -> snapshot.get() != null);
+        return snapshot.get();
     }
 
     public static User firestoreUser(String uid) {

@@ -5,18 +5,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 
-import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,19 +36,7 @@ public class TranslateTest {
     }
 
     private static Object rtdb(String path) {
-        TaskCompletionSource<Object> value = new TaskCompletionSource<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(@NonNull DataSnapshot snapshot) {
-                value.setResult(snapshot.getValue());
-            }
-
-            @Override
-            public void onCancelled(@NonNull DatabaseError error) {
-                value.setException(new IllegalStateException(error.getMessage()));
-            }
-        });
-        return TestSupport.await(value.getTask());
+        return TestSupport.read(path).getValue();
     }
 
     /** Waits for the list, checks row 0's two columns and returns the list. */

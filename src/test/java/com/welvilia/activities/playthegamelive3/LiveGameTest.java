@@ -12,11 +12,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.Connection;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.welvilia.R;
 import com.welvilia.TestSupport;
@@ -314,19 +311,7 @@ public class LiveGameTest {
     }
 
     private Object read(String path) {
-        Object[] value = {this};
-        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        waitUntil(() -> value[0] != this);
-        return value[0];
+        return TestSupport.read(path).getValue();
     }
 
     private void room(String uid, String name) {
