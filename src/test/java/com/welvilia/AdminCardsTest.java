@@ -144,14 +144,14 @@ public class AdminCardsTest extends AdminScreens {
     public void changeWordsSavesTheTickedAnswers() {
         ChangeWords screen = open(ChangeWords.class, "ID", "1", "TEXT", "My secret talent is * .", "SUGGESTED", "1,4");
         ListView list = screen.findViewById(R.id.answers_submitted);
-        assertEquals(20 + 12, list.getAdapter().getCount());
+        assertEquals(350 + 12, list.getAdapter().getCount());
         assertTrue(((CheckBox) row(list, 3).findViewById(R.id.approved)).isChecked());
         tick(list, 3);
-        tick(list, 20);
+        tick(list, 350);
         screen.findViewById(R.id.submit).performClick();
         TestSupport.settle();
         assertEquals("Edited!", ShadowToast.getTextOfLatestToast());
-        assertEquals("1,21", value("cards1/1/suggested_cards"));
+        assertEquals("1,351", value("cards1/1/suggested_cards"));
         assertTrue(screen.isFinishing());
     }
 
@@ -162,14 +162,14 @@ public class AdminCardsTest extends AdminScreens {
                 "FROM_SUGGESTIONS", true);
         ListView list = screen.findViewById(R.id.answers_submitted);
         tick(list, 0);
-        tick(list, 21);
+        tick(list, 357);
         screen.findViewById(R.id.submit).performClick();
         assertRewarded(player, 150);
         Intent next = next(FindWordsPrepDecks.class);
         assertEquals("6", next.getStringExtra("ID"));
         assertEquals(player.uid, next.getStringExtra("USERS_ID"));
         assertTrue(next.getBooleanExtra("FROM_SUGGESTIONS", false));
-        assertEquals("1,22", value("cards1/6/suggested_cards"));
+        assertEquals("1,358", value("cards1/6/suggested_cards"));
         for (String language : new String[]{"es", "de", "iw"}) {
             Map<?, ?> offered = (Map<?, ?>) value("suggested_cards_" + language);
             assertEquals("I lost * at the zoo.", ((Map<?, ?>) offered.values().iterator().next()).get("card_text"));
@@ -208,18 +208,18 @@ public class AdminCardsTest extends AdminScreens {
     @Test
     public void addToCardsLinksAnAnswerStoresItAndRewards() {
         User player = TestSupport.signIn("Gus", 0);
-        AddToCards screen = open(AddToCards.class, "USER_ID", player.uid, "CARD", "a sneaky llama", "CARD_ID", "21");
+        AddToCards screen = open(AddToCards.class, "USER_ID", player.uid, "CARD", "a sneaky llama", "CARD_ID", "351");
         ListView list = screen.findViewById(R.id.answers_submitted);
         assertEquals(5, list.getAdapter().getCount());
         tick(list, 0);
         screen.findViewById(R.id.submit).performClick();
         assertRewarded(player, 100);
-        assertEquals("1,4,7,10,13,21", value("cards/1/suggested_cards"));
+        assertEquals("1,4,7,10,13,351", value("cards/1/suggested_cards"));
         assertEquals("2,5,8,11,14", value("cards/2/suggested_cards"));
-        assertEquals("a sneaky llama", value("answers/21"));
-        assertEquals("a sneaky llama", value("answers_de/21"));
+        assertEquals("a sneaky llama", value("answers/351"));
+        assertEquals("a sneaky llama", value("answers_de/351"));
         String key = (String) ((Map<?, ?>) value("suggested_cards_es")).keySet().iterator().next();
-        assertEquals("21", value("suggested_cards_iw/" + key + "/id"));
+        assertEquals("351", value("suggested_cards_iw/" + key + "/id"));
         TestSupport.waitUntil(screen::isFinishing);
     }
 }

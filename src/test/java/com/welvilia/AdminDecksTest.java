@@ -131,7 +131,7 @@ public class AdminDecksTest extends AdminScreens {
     public void answersListBrowsesAndSearches() {
         AnswersList screen = open(AnswersList.class);
         ListView result = screen.findViewById(R.id.result);
-        assertEquals(20 + 12 + 3, result.getAdapter().getCount());
+        assertEquals(350 + 12 + 3, result.getAdapter().getCount());
         ((EditText) screen.findViewById(R.id.searchName)).setText("DINO");
         assertEquals(2, result.getAdapter().getCount());
         assertEquals("a nervous dinosaur", result.getAdapter().getItem(0));

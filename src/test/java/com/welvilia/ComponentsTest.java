@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.mopub.mobileads.MoPubView;
 import com.welvilia.activities.findfriends.FindFriendsAdapter;
 import com.welvilia.activities.friendsfacebook.FriendPicturesAdapter;
@@ -78,7 +78,7 @@ public class ComponentsTest {
         bertha.put("uid", "u2");
         bertha.put("name", "Bertha");
         bertha.put("profile_picture", "Empty");
-        TestSupport.await(FirebaseDatabase.getInstance().getReference("users/u2").setValue(bertha));
+        TestSupport.await(FirebaseFirestore.getInstance().collection("users").document("u2").set(bertha));
         User me = new User();
         me.uid = "u1";
         me.name = "Ann";

@@ -177,6 +177,7 @@ public class FriendsRoomTest {
         assertTrue(live.getBooleanExtra("with_friends", false));
         assertEquals("ABCD", read("starters_friends/p2").getValue());
         assertEquals("ABCD", read("starters_friends/p3").getValue());
+        waitUntil(room::isFinishing);
     }
 
     @Test
@@ -224,6 +225,9 @@ public class FriendsRoomTest {
 
         controller.pause();
         waitUntil(() -> !read("games3/ABCD/users/" + me.uid).exists());
+        controller.stop().destroy();
+        controller = null;
+        TestSupport.settle();
         assertTrue(read("games3/ABCD/users/p2").exists());
     }
 }

@@ -106,6 +106,7 @@ public class OnlineRoomTest {
         assertTrue(game.child("users").hasChild(me.uid));
         assertEquals(10L, ((Number) game.child("points_to_win").getValue()).longValue());
         assertFalse(read("starters/" + me.uid).exists());
+        waitUntil(room::isFinishing);
     }
 
     @Test
@@ -124,6 +125,7 @@ public class OnlineRoomTest {
         assertEquals(45, game.getIntExtra("seconds", 0));
         assertEquals(10, game.getIntExtra("pointsToWin", 0));
         assertFalse(read(ROOM + me.uid).exists());
+        assertTrue(room.isFinishing());
     }
 
     @Test

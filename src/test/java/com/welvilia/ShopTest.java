@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -179,6 +180,8 @@ public class ShopTest {
         DeckDetailTheme detail = Robolectric.buildActivity(DeckDetailTheme.class, intent).setup().get();
         GridView samples = detail.findViewById(R.id.cards);
         TestSupport.waitUntil(() -> samples.getAdapter() != null);
+        ImageView picture = detail.findViewById(R.id.icon);
+        TestSupport.waitUntil(() -> picture.getDrawable() != null);
         detail.findViewById(R.id.buy_deck).performClick();
         assertEquals(detail.getString(R.string.you_dont_have_enough), ShadowToast.getTextOfLatestToast());
 

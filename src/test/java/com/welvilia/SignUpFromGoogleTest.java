@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import static com.welvilia.TestSupport.await;
 import static com.welvilia.TestSupport.firestoreUser;
@@ -97,6 +99,9 @@ public class SignUpFromGoogleTest {
         screen.findViewById(R.id.set_profile_picture).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(1234, request.requestCode);
+        List<String> declared = Arrays.asList(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        assertTrue(declared.containsAll(Arrays.asList(request.requestedPermissions)));
         shadowOf(app).grantPermissions(request.requestedPermissions);
         screen.onRequestPermissionsResult(1234, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});

@@ -67,7 +67,7 @@ public class TranslateTest {
         ActivityController<Translate> controller = Robolectric.buildActivity(Translate.class, intent).setup();
         Translate screen = controller.get();
         assertEquals("de", ((TextView) screen.findViewById(R.id.diff_lang)).getText().toString());
-        ListView list = rows(screen, "a rubber duck", "eine Gummiente");
+        ListView list = rows(screen, "a sleepy walrus", "ein müdes Walross");
 
         Dialog empty = translate(list, 1, "");
         assertTrue(empty.isShowing());

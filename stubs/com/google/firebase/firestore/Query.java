@@ -1,5 +1,5 @@
 // Stand-in for Cloud Firestore's Query: a collection's documents in document-id order, optionally
-// ordered by one field (documents without it are left out) and limited.
+// filtered on one field's value, ordered by one field (documents without it are left out) and limited.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -17,21 +17,34 @@ public class Query {
     private final String orderField;
     private final Direction direction;
     private final long limit;
+    private final String whereField;
+    private final Object whereValue;
 
     Query(FirebaseFirestore firestore, String path, String orderField, Direction direction, long limit) {
+        this(firestore, path, orderField, direction, limit, null, null);
+    }
+
+    private Query(FirebaseFirestore firestore, String path, String orderField, Direction direction, long limit,
+                  String whereField, Object whereValue) {
         this.firestore = firestore;
         this.path = path;
         this.orderField = orderField;
         this.direction = direction;
         this.limit = limit;
+        this.whereField = whereField;
+        this.whereValue = whereValue;
+    }
+
+    public Query whereEqualTo(String field, Object value) {
+        return new Query(firestore, path, orderField, direction, limit, field, value);
     }
 
     public Query orderBy(String field, Direction direction) {
-        return new Query(firestore, path, field, direction, limit);
+        return new Query(firestore, path, field, direction, limit, whereField, whereValue);
     }
 
     public Query limit(long limit) {
-        return new Query(firestore, path, orderField, direction, limit);
+        return new Query(firestore, path, orderField, direction, limit, whereField, whereValue);
     }
 
     public Task<QuerySnapshot> get() {
@@ -45,6 +58,7 @@ public class Query {
     QuerySnapshot snapshot() {
         List<DocumentSnapshot> result = new ArrayList<>();
         for (DocumentSnapshot document : firestore.documents(path)) {
+            if (whereField != null && (!document.contains(whereField) || compare(document.get(whereField), whereValue) != 0)) continue;
             if (orderField == null || document.contains(orderField)) result.add(document);
         }
         if (orderField != null) {

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.jakewharton.rxbinding2.view.RxView;
 import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.welvilia.R;
@@ -201,15 +201,15 @@ public class FindFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Exact match on the "name" child. Each subscription emits once, with an empty list when
-     * nobody matches.
+     * Exact match on the "name" field of the Firestore users. Each subscription emits once, with an
+     * empty list when nobody matches.
      */
     private Single<List<User>> queryFirebase(String name) {
         final FindFriendsAdapter adapter = this;
-        return Single.create(emitter -> FirebaseDatabase.getInstance().getReference("users")
-                .orderByChild("name")
-                .equalTo(name)
-                .addListenerForSingleValueEvent(new FriendSearchListener(adapter,
+        return Single.create(emitter -> FirebaseFirestore.getInstance().collection("users")
+                .whereEqualTo("name", name)
+                .get()
+                .addOnCompleteListener(new FriendSearchListener(adapter,
                         emitter)));
     }
 

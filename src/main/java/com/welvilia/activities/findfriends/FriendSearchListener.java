@@ -4,9 +4,10 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.welvilia.model.User;
 
 import io.reactivex.SingleEmitter;
@@ -15,10 +16,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Turns a one-shot Firebase read into an RxJava Single. Matches become a list of Users, and
- * cancellation becomes an error.
+ * Turns a one-shot Firestore query into an RxJava Single. Matches become a list of Users, and
+ * a failed query becomes an error.
  */
-class FriendSearchListener implements ValueEventListener {
+class FriendSearchListener implements OnCompleteListener<QuerySnapshot> {
     final FindFriendsAdapter adapter;
     final SingleEmitter emitter;
 
@@ -28,19 +29,18 @@ class FriendSearchListener implements ValueEventListener {
     }
 
     @Override
-    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+    public void onComplete(@NonNull Task<QuerySnapshot> task) {
+        if (!task.isSuccessful()) {
+            // Wrapping the query's message makes the failure reach the subscriber's error handler.
+            emitter.onError(new IllegalStateException(task.getException().getMessage()));
+            return;
+        }
         List<User> users = new ArrayList<>();
-        for (DataSnapshot data : dataSnapshot.getChildren()) {
-            // Firebase maps each child to a User; the key is only logged.
-            users.add(data.getValue(User.class));
-            Log.v("ID", data.getKey());
+        for (DocumentSnapshot data : task.getResult().getDocuments()) {
+            // Firestore maps each document to a User; the id is only logged.
+            users.add(data.toObject(User.class));
+            Log.v("ID", data.getId());
         }
         emitter.onSuccess(users);
-    }
-
-    @Override
-    public void onCancelled(@NonNull DatabaseError databaseError) {
-        // Wrapping the database message makes cancellation reach the subscriber's error handler.
-        emitter.onError(new IllegalStateException(databaseError.getMessage()));
     }
 }

@@ -76,5 +76,6 @@ public class GameInitiatorRepository {
 
     public void startLiveGame(String gameId) {
         GameLive3.start(activity, gameId, "live");
+        activity.finish();
     }
 }

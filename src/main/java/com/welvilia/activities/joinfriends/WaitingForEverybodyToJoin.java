@@ -173,6 +173,7 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
         database.getReference(STARTERS_FRIENDS).child(myId).removeValue();
         startingGame =true;
         GameLive3.start(this, dataSnapshot.getValue(String.class), "friends");
+        finish();
     }
 
     /**
@@ -624,7 +625,7 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         gameStarting.clear();
-        if (!startingGame && gameId != null) {
+        if (!startingGame && !stopping && gameId != null) {
             ejectMeFromTheGame();
         }
         if (presenceMaintance != null) {

@@ -9,6 +9,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.welvilia.Utills;
 import com.welvilia.app.App;
@@ -116,7 +117,11 @@ public class ContentLoadImpl {
                         emitter.onError(task.getException());
                         return;
                     }
-                    cards = task.getResult().toObjects(Card.class);
+                    // Document ids come back in string order ("1", "10", "2"); card N must sit at N-1.
+                    List<DocumentSnapshot> documents = new ArrayList<>(task.getResult().getDocuments());
+                    Collections.sort(documents, (a, b) -> Integer.compare(Integer.parseInt(a.getId()), Integer.parseInt(b.getId())));
+                    cards = new ArrayList<>();
+                    for (DocumentSnapshot document : documents) cards.add(document.toObject(Card.class));
                     Log.v(TAG, "Cards count: " + cards.size());
                     emitter.onSuccess(cards);
                 }));

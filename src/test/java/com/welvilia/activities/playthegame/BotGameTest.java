@@ -5,9 +5,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -118,6 +120,10 @@ public class BotGameTest {
         Dialog edit = ShadowDialog.getLatestDialog();
         EditText field = edit.findViewById(R.id.card);
         assertEquals(hand().get(0), field.getText().toString());
+        field.setText("");
+        edit.findViewById(R.id.submit_editted).performClick();
+        assertTrue(edit.isShowing());
+        assertTrue(answers().isEmpty());
         field.setText("my own card");
         edit.findViewById(R.id.submit_editted).performClick();
         assertFalse(edit.isShowing());
@@ -238,8 +244,10 @@ public class BotGameTest {
     }
 
     @Test
-    public void reportTheSentenceOnce() {
+    public void reportTheShownSentenceOnce() {
+        prefs("LAST_CARD").edit().putInt("LAST_CARD", 1).commit();
         open(5);
+        assertTrue(shows(game.findViewById(R.id.text_layout), "wedding. "));
         View report = game.findViewById(R.id.report);
         report.performLongClick();
         assertEquals("Click to report bad cards", toast());
@@ -275,14 +283,16 @@ public class BotGameTest {
     }
 
     @Test
-    public void inTheBackgroundANotificationReopensTheGame() {
+    public void inTheBackgroundANotificationReopensTheGame() throws Exception {
         open(5);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         controller.pause();
         assertEquals("The game is still active", toast());
         Notification notification = shadowOf(manager).getNotification(1000);
-        assertEquals(Game.class.getName(),
-                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        ComponentName target = shadowOf(notification.contentIntent).getSavedIntent().getComponent();
+        assertEquals(Game.class.getName(), target.getClassName());
+        // The running game takes the intent in onNewIntent instead of a second game starting.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(target, 0).launchMode);
         controller.resume();
         assertNull(shadowOf(manager).getNotification(1000));
         controller.pause().stop().destroy();
@@ -394,6 +404,14 @@ public class BotGameTest {
         return firstEditText(game.findViewById(R.id.text_layout));
     }
 
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
     private static EditText firstEditText(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof ViewGroup)
@@ -415,7 +433,7 @@ public class BotGameTest {
 
     private long reports() {
         return await(FirebaseFirestore.getInstance().collection("en").document("cards").collection("list")
-                .document("1").get()).getLong("reports");
+                .document("2").get()).getLong("reports");
     }
 
     private String toast() {

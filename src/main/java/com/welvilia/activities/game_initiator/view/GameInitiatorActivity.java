@@ -192,6 +192,7 @@ public class GameInitiatorActivity extends DaggerAppCompatActivity implements
         // or a new countdown cancels the game start.
         disposable.add(Single.timer(1, TimeUnit.SECONDS).subscribe((l, t) -> {
             Game.start(this, userInRooms, timeToServe, pointsToWin);
+            finish();
         }));
     }
 

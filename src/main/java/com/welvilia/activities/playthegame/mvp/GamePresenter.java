@@ -550,6 +550,7 @@ public class GamePresenter {
                         )
                         .flatMap(
                                 data -> view.changedCardText(gameRepository.getCardAt(data))
+                                        .filter(card -> card.length() > 0)
                                         .doOnNext(card -> gameRepository.exchangeTheCard(data))
                         )
                         .subscribe(
