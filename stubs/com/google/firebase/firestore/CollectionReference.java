@@ -3,7 +3,7 @@ package com.google.firebase.firestore;
 
 public class CollectionReference extends Query {
     CollectionReference(FirebaseFirestore firestore, String path) {
-        super(firestore, path, null, Direction.ASCENDING, Long.MAX_VALUE);
+        super(firestore, path, null, Direction.ASCENDING, Long.MAX_VALUE, null, null);
     }
 
     public DocumentReference document(String documentPath) {

@@ -20,12 +20,8 @@ public class Query {
     private final String whereField;
     private final Object whereValue;
 
-    Query(FirebaseFirestore firestore, String path, String orderField, Direction direction, long limit) {
-        this(firestore, path, orderField, direction, limit, null, null);
-    }
-
-    private Query(FirebaseFirestore firestore, String path, String orderField, Direction direction, long limit,
-                  String whereField, Object whereValue) {
+    Query(FirebaseFirestore firestore, String path, String orderField, Direction direction, long limit,
+          String whereField, Object whereValue) {
         this.firestore = firestore;
         this.path = path;
         this.orderField = orderField;
