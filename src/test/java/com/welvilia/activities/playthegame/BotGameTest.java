@@ -166,10 +166,21 @@ public class BotGameTest {
     }
 
     @Test
-    public void judgeARoundByTappingTheWinner() {
+    public void judgeARoundByTappingTheWinnerAfterRoundsDecidedBeforeEveryBotAnswered() {
         open(9);
+        // Each round a bot judges is decided on my answer, before the other bot has answered.
+        while (visible(R.id.cards)) {
+            blank().setText("a purple giraffe");
+            blank().onEditorAction(EditorInfo.IME_ACTION_DONE);
+            clock.advanceTimeBy(25, TimeUnit.SECONDS);
+            waitUntil(() -> toast().endsWith(" won the round!"));
+            clock.advanceTimeBy(2, TimeUnit.SECONDS);
+            waitUntil(() -> visible(R.id.cards) || visible(R.id.waitForOthers));
+        }
         playUntil(() -> ShadowToast.showedToast("Ana is choosing the winner"));
         int before = totalPoints();
+        clock.advanceTimeBy(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); // every bot of this round has answered
         assertEquals(2, answers().size());
         holder(R.id.answers_submitted, 0).performClick();
         ShadowLooper.idleMainLooper();
@@ -399,6 +410,10 @@ public class BotGameTest {
             if (points.getText().toString().startsWith(name + " : ")) return list.getChildAt(i);
         }
         throw new AssertionError(name + " not in the points list");
+    }
+
+    private boolean visible(int id) {
+        return game.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private EditText blank() {

@@ -233,6 +233,7 @@ public class GameRepository {
         secondsRemaining = getSpeedSeconds();
         wordsSuggestedForCard = new ArrayList<>();
         randomBotTimes = new ArrayList<>();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         handler = new Handler();
     }
 
