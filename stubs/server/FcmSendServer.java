@@ -1,5 +1,6 @@
 // Stand-in for the FCM legacy HTTP send endpoint (POST /fcm/send): a local server that answers a send
-// as the real endpoint does and keeps each accepted message. It delivers nothing.
+// as the real endpoint does and keeps each accepted message. It delivers nothing. Like the real one, it
+// refuses a send whose Authorization header is not "key=" and the project's server key.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +28,8 @@ public final class FcmSendServer {
     private static final AtomicLong SENT = new AtomicLong();
     private static final Random RANDOM = new Random();
     private static String url;
+    /** The project's server key, made anew per process. */
+    public static final String SERVER_KEY = Long.toHexString(RANDOM.nextLong());
 
     private FcmSendServer() {
     }
@@ -62,6 +65,10 @@ public final class FcmSendServer {
     private static void handle(HttpExchange exchange) throws IOException {
         if (!"POST".equals(exchange.getRequestMethod())) {
             reply(exchange, 405, "text/plain", "Method not allowed");
+            return;
+        }
+        if (!("key=" + SERVER_KEY).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            reply(exchange, 401, "text/html", "<HTML><HEAD><TITLE>Unauthorized</TITLE></HEAD></HTML>\n");
             return;
         }
         JSONObject message;

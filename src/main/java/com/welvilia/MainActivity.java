@@ -1174,7 +1174,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public Map<String, String> getHeaders() {
                 final String AUTHORIZATION =
-                        "key=YOUR_FCM_SERVER_KEY";
+                        "key=" + Constants.FCM_SERVER_KEY;
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/json");
                 params.put("Authorization", AUTHORIZATION);

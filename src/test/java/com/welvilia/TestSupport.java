@@ -31,8 +31,9 @@ public final class TestSupport {
     private static final AtomicInteger USERS = new AtomicInteger();
 
     static {
-        // Before Constants is loaded: the app's FCM sends go to the local stand-in.
+        // Before Constants is loaded: the app's FCM sends go to the local stand-in, with its key.
         System.setProperty("fcm.url", FcmSendServer.start());
+        System.setProperty("fcm.key", FcmSendServer.SERVER_KEY);
     }
 
     private TestSupport() {
@@ -50,6 +51,8 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        com.google.firebase.database.Rules.allowAll();
+        com.google.firebase.firestore.Rules.allowAll();
         FirebaseAuth.getInstance().signOut();
         FcmSendServer.received().clear();
         App.append = "";

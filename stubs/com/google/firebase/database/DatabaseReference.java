@@ -43,8 +43,9 @@ public class DatabaseReference extends Query {
     }
 
     public void removeValue(CompletionListener listener) {
-        FirebaseDatabase.write(Collections.singletonMap(path, null));
-        FirebaseDatabase.post(() -> listener.onComplete(null, this));
+        DatabaseError error = FirebaseDatabase.refused(path);
+        if (error == null) FirebaseDatabase.write(Collections.singletonMap(path, null));
+        FirebaseDatabase.post(() -> listener.onComplete(error, this));
     }
 
     /** Keys are paths relative to this location; all of them change at once. */
@@ -57,6 +58,11 @@ public class DatabaseReference extends Query {
     }
 
     public void runTransaction(Transaction.Handler handler) {
+        DatabaseError error = FirebaseDatabase.refused(path);
+        if (error != null) {
+            FirebaseDatabase.post(() -> handler.onComplete(error, false, null));
+            return;
+        }
         boolean committed;
         DataSnapshot result;
         synchronized (FirebaseDatabase.LOCK) {
@@ -80,10 +86,17 @@ public class DatabaseReference extends Query {
         return childPath;
     }
 
+    /** Writes all or, when the rules refuse one of the paths, nothing. */
     private static Task<Void> write(Map<List<String>, Object> writes) {
-        FirebaseDatabase.write(writes);
+        DatabaseError error = null;
+        for (List<String> p : writes.keySet()) if (error == null) error = FirebaseDatabase.refused(p);
+        if (error == null) FirebaseDatabase.write(writes);
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        FirebaseDatabase.post(() -> source.setResult(null));
+        DatabaseError refusal = error;
+        FirebaseDatabase.post(() -> {
+            if (refusal == null) source.setResult(null);
+            else source.setException(refusal.toException());
+        });
         return source.getTask();
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the Firebase Realtime Database SDK: one in-memory tree shared by the whole process,
 // started from the "database" object of the classpath resource /firebase-seed.json (empty without
 // it). Writes apply at once; every callback is posted to the main looper. The game's server
-// (server.Matchmaker) starts with the first instance.
+// (server.Matchmaker) starts with the first instance. Paths in `denied` stand for security rules
+// that refuse them: reads, listeners, writes and transactions there fail with "Permission denied".
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -20,6 +21,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import server.Matchmaker;
 
@@ -32,6 +35,8 @@ public class FirebaseDatabase {
     private static long lastPushTime;
     /** What .info/connected reports; only tests change it (a lost and regained network). */
     static volatile boolean connected = true;
+    /** Paths ("games3/ab12") refused with everything under them; only tests add to it. */
+    static final Set<String> denied = ConcurrentHashMap.newKeySet();
 
     private FirebaseDatabase() {
     }
@@ -116,6 +121,16 @@ public class FirebaseDatabase {
                 }
             }
         }
+    }
+
+    /** The error that the rules give for path, or null when they allow it. */
+    static DatabaseError refused(List<String> path) {
+        String joined = String.join("/", path);
+        for (String d : denied) {
+            if (joined.equals(d) || joined.startsWith(d + "/"))
+                return new DatabaseError("Permission denied");
+        }
+        return null;
     }
 
     static String pushKey() {

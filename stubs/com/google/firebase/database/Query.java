@@ -34,6 +34,11 @@ public class Query {
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        DatabaseError error = FirebaseDatabase.refused(path);
+        if (error != null) {
+            FirebaseDatabase.post(() -> listener.onCancelled(error));
+            return;
+        }
         synchronized (FirebaseDatabase.LOCK) {
             DataSnapshot snapshot = snapshot(view());
             FirebaseDatabase.post(() -> listener.onDataChange(snapshot));
@@ -95,6 +100,17 @@ public class Query {
 
         /** Called under the lock on registration and after every write. */
         void update(boolean initial) {
+            if (!active) return;
+            DatabaseError error = FirebaseDatabase.refused(query.path);
+            if (error != null) {
+                // The rules cancel the listener: it hears the error once and nothing more
+                active = false;
+                FirebaseDatabase.post(() -> {
+                    if (listener instanceof ValueEventListener) ((ValueEventListener) listener).onCancelled(error);
+                    else ((ChildEventListener) listener).onCancelled(error);
+                });
+                return;
+            }
             Object now = query.view();
             Object before = last;
             last = now;

@@ -20,19 +20,22 @@ public class DocumentReference {
     }
 
     public Task<DocumentSnapshot> get() {
-        return FirebaseFirestore.complete(firestore.document(path), null);
+        FirebaseFirestoreException error = FirebaseFirestore.refused(path);
+        return FirebaseFirestore.complete(error == null ? firestore.document(path) : null, error);
     }
 
     /** Replaces the whole document with the fields of a POJO or a Map. */
     @SuppressWarnings("unchecked")
     public Task<Void> set(Object data) {
-        firestore.write(path, (Map<String, Object>) PojoMapper.serialize(data));
-        return FirebaseFirestore.complete(null, null);
+        FirebaseFirestoreException error = FirebaseFirestore.refused(path);
+        if (error == null) firestore.write(path, (Map<String, Object>) PojoMapper.serialize(data));
+        return FirebaseFirestore.complete(null, error);
     }
 
     /** Fails with NOT_FOUND when the document does not exist. */
     public Task<Void> update(String field, Object value) {
-        return FirebaseFirestore.complete(null, firestore.update(path, field, value));
+        FirebaseFirestoreException error = FirebaseFirestore.refused(path);
+        return FirebaseFirestore.complete(null, error != null ? error : firestore.update(path, field, value));
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {

@@ -4,7 +4,8 @@
 //       "__collections__": {"<sub>": {"<docId>": {...}}}}}}}
 // A document whose only key is "__collections__" holds subcollections but does not exist itself.
 // JSON integers are stored as Long, other numbers as Double, arrays as List, objects as Map.
-// Results and snapshot events are delivered by posting to the main looper.
+// Results and snapshot events are delivered by posting to the main looper. Paths in `denied` stand
+// for security rules that refuse them: reads, writes and listeners there fail with PERMISSION_DENIED.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -26,10 +27,14 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FirebaseFirestore {
     private static FirebaseFirestore instance;
+    /** Document or collection paths refused with everything under them; only tests add to it. */
+    static final Set<String> denied = ConcurrentHashMap.newKeySet();
 
     // Document path ("users/abc", "en/cards/list/1") to its fields
     private final Map<String, Map<String, Object>> documents = new HashMap<>();
@@ -97,10 +102,21 @@ public class FirebaseFirestore {
 
     @SuppressWarnings("unchecked")
     private void deliver(Registration registration) {
-        Object snapshot = registration.query == null ? document(registration.path) : registration.query.snapshot();
+        FirebaseFirestoreException error = refused(registration.path);
+        Object snapshot = error != null ? null
+                : registration.query == null ? document(registration.path) : registration.query.snapshot();
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (registration.active) ((EventListener<Object>) registration.listener).onEvent(snapshot, null);
+            if (registration.active) ((EventListener<Object>) registration.listener).onEvent(snapshot, error);
         });
+    }
+
+    /** The error that the rules give for path, or null when they allow it. */
+    static FirebaseFirestoreException refused(String path) {
+        for (String d : denied) {
+            if (path.equals(d) || path.startsWith(d + "/"))
+                return new FirebaseFirestoreException("PERMISSION_DENIED: Missing or insufficient permissions.");
+        }
+        return null;
     }
 
     /** A task that completes on the main looper with the result, or with the error when not null. */

@@ -44,7 +44,8 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
-        return FirebaseFirestore.complete(snapshot(), null);
+        FirebaseFirestoreException error = FirebaseFirestore.refused(path);
+        return FirebaseFirestore.complete(error == null ? snapshot() : null, error);
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {

@@ -4,6 +4,8 @@ public class Constants {
 
     // A system property points the sends at a local endpoint in runs and tests.
     public static final String FCM_MESSAGING_URL = System.getProperty("fcm.url", "https://fcm.googleapis.com/fcm/send");
+    // The send endpoint's server key comes from the deployment's setting, never from the code.
+    public static final String FCM_SERVER_KEY = System.getProperty("fcm.key", "");
 
 
     /**

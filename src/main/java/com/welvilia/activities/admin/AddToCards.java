@@ -223,7 +223,7 @@ public class AddToCards extends AppCompatActivity {
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
-                headers.put("Authorization", "key=YOUR_FCM_SERVER_KEY");
+                headers.put("Authorization", "key=" + Constants.FCM_SERVER_KEY);
                 return headers;
             }
         };

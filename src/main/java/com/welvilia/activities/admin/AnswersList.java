@@ -384,7 +384,7 @@ public class AnswersList extends AppCompatActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
-                headers.put("Authorization", "key=YOUR_FCM_SERVER_KEY");
+                headers.put("Authorization", "key=" + Constants.FCM_SERVER_KEY);
                 return headers;
             }
         };

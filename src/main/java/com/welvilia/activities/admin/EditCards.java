@@ -254,7 +254,7 @@ public class EditCards extends AppCompatActivity {
                     public Map<String, String> getHeaders() {
                         HashMap<String, String> headers = new HashMap<>();
                         headers.put("Content-Type", "application/json");
-                        headers.put("Authorization", "key=YOUR_FCM_SERVER_KEY");
+                        headers.put("Authorization", "key=" + Constants.FCM_SERVER_KEY);
 
                         return headers;
                     }

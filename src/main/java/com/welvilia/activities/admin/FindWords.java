@@ -228,7 +228,7 @@ public class FindWords extends AppCompatActivity {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 // The send endpoint takes the server key in the form "key=<server key>".
-                headers.put("Authorization", "key=YOUR_FCM_SERVER_KEY");
+                headers.put("Authorization", "key=" + Constants.FCM_SERVER_KEY);
                 return headers;
             }
         };

@@ -232,7 +232,7 @@ public class LinkCardsToSentence extends AppCompatActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
-                headers.put("Authorization", "key=" + "YOUR_FCM_SERVER_KEY");
+                headers.put("Authorization", "key=" + Constants.FCM_SERVER_KEY);
                 return headers;
             }
         };
