@@ -57,6 +57,7 @@ public class Translate extends AppCompatActivity {
     Spinner show_answers;
     private int k=0;
     boolean connected;
+    private ValueEventListener connectedListener;
 
     @Override
     public void onBackPressed() {
@@ -96,9 +97,9 @@ public class Translate extends AppCompatActivity {
         // Tracks the connection state so offline saves can be reported
         final DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
         // .info/connected is a Firebase location that reports true or false as the client connects
-        // or drops. This listener is never removed here, so connected follows every change while
+        // or drops. This listener is removed in onDestroy, so connected follows every change while
         // the activity lives.
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // The save handlers read this flag, so it must be current before a dialog is
@@ -160,12 +161,13 @@ public class Translate extends AppCompatActivity {
                                                         answers_tr.add(snapshot.getValue(String.class));
 
                                                     }
+                                                    while (answers_tr.size() < Translate.this.list.size()) answers_tr.add("");
 
                                                     // getView is overridden completely, so
                                                     // SimpleAdapter's own "L" to R.id.l binding is never
                                                     // used. The adapter still supplies getCount from
                                                     // list, so the row count is the number of source
-                                                    // entries. answers_tr must hold at least that many
+                                                    // entries. answers_tr is padded above to that many
                                                     // items, each at the same index as its source line.
                                                     adapter = new SimpleAdapter(Translate.this, Translate.this.list, R.layout.translator_item, new String[]{"L"}, new int[]{R.id.l}) {
                                                         public View getView(final int position, View view, ViewGroup viewGroup) {
@@ -218,7 +220,7 @@ public class Translate extends AppCompatActivity {
                                                                                 // The list and the visible row are updated before
                                                                                 // the write is issued, so the new text shows at
                                                                                 // once, even while offline.
-                                                                                answers_tr.set(position, card.getText().toString());
+                                                                                final String previous = answers_tr.set(position, card.getText().toString());
                                                                                 adapter.notifyDataSetChanged();
                                                                                 // Keys under answers_<lang> are 1-based: row
                                                                                 // position 4 is written to child "5". Firebase
@@ -233,7 +235,7 @@ public class Translate extends AppCompatActivity {
                                                                                         // completes only when the server has taken the
                                                                                         // write, so an offline save shows no "Translated!"
                                                                                         // until the connection returns.
-                                                                                        Toast.makeText(Translate.this, "Translated!", Toast.LENGTH_SHORT ).show();
+                                                                                        saved(task, position, previous);
                                                                                     }
                                                                                 });
                                                                                 dialog.dismiss();
@@ -306,6 +308,7 @@ public class Translate extends AppCompatActivity {
                                                         answers_tr.add(snapshot.getValue(String.class));
 
                                                     }
+                                                    while (answers_tr.size() < Translate.this.list.size()) answers_tr.add("");
 
                                                     adapter = new SimpleAdapter(Translate.this, Translate.this.list, R.layout.translator_item, new String[]{"L"}, new int[]{R.id.l}) {
                                                         public View getView(final int position, View view, ViewGroup viewGroup) {
@@ -337,7 +340,7 @@ public class Translate extends AppCompatActivity {
                                                                     button.setOnClickListener(new OnClickListener() {
                                                                         public void onClick(View view) {
                                                                             if (card.getText().length() > 0) {
-                                                                                answers_tr.set(position, card.getText().toString());
+                                                                                final String previous = answers_tr.set(position, card.getText().toString());
                                                                                 adapter.notifyDataSetChanged();
                                                                                 // Deck cards use 0-based keys, unlike the answers
                                                                                 // and cards1 lists. In deck 2, row position 4 writes
@@ -346,7 +349,7 @@ public class Translate extends AppCompatActivity {
                                                                                 database.getReference("decks_de").child(String.valueOf(k)).child("cards").child(String.valueOf(position)).setValue(card.getText().toString()).addOnCompleteListener(Translate.this, new OnCompleteListener<Void>() {
                                                                                     @Override
                                                                                     public void onComplete(@NonNull Task<Void> task) {
-                                                                                        Toast.makeText(Translate.this, "Translated!", Toast.LENGTH_SHORT ).show();
+                                                                                        saved(task, position, previous);
                                                                                     }
                                                                                 });
                                                                                 dialog.dismiss();
@@ -431,6 +434,7 @@ public class Translate extends AppCompatActivity {
                                 answers_tr.add(dataSnapshot1.child("text").getValue(String.class));
 
                             }
+                            while (answers_tr.size() < list.size()) answers_tr.add("");
 
                             adapter = new SimpleAdapter(Translate.this, list, R.layout.translator_item, new String[]{"L"}, new int[]{R.id.l}) {
                                 public View getView(final int position, View view, ViewGroup viewGroup) {
@@ -462,7 +466,7 @@ public class Translate extends AppCompatActivity {
                                             button.setOnClickListener(new OnClickListener() {
                                                 public void onClick(View view) {
                                                     if (card.getText().length() > 0) {
-                                                        answers_tr.set(position, card.getText().toString());
+                                                        final String previous = answers_tr.set(position, card.getText().toString());
                                                         adapter.notifyDataSetChanged();
                                                         // Card translations sit in a "text" child under a
                                                         // 1-based key: row 0 writes to cards1_<lang>/1/text.
@@ -470,7 +474,7 @@ public class Translate extends AppCompatActivity {
                                                         database.getReference("cards1_"+language).child(String.valueOf(position+1)).child("text").setValue(card.getText().toString()).addOnCompleteListener(Translate.this, new OnCompleteListener<Void>() {
                                                             @Override
                                                             public void onComplete(@NonNull Task<Void> task) {
-                                                                Toast.makeText(Translate.this, "Translated!", Toast.LENGTH_SHORT ).show();
+                                                                saved(task, position, previous);
                                                             }
                                                         });
                                                         if(!connected)
@@ -540,6 +544,7 @@ public class Translate extends AppCompatActivity {
                                         answers_tr.add(snapshot.getValue(String.class));
 
                                     }
+                                    while (answers_tr.size() < Translate.this.list.size()) answers_tr.add("");
 
                                     // Same row binding and saving as the spinner path, but this
                                     // path does not scroll to the saved position after loading.
@@ -573,12 +578,12 @@ public class Translate extends AppCompatActivity {
                                                     button.setOnClickListener(new OnClickListener() {
                                                         public void onClick(View view) {
                                                             if (card.getText().length() > 0) {
-                                                                answers_tr.set(position, card.getText().toString());
+                                                                final String previous = answers_tr.set(position, card.getText().toString());
                                                                 adapter.notifyDataSetChanged();
                                                                 database.getReference("answers_"+language).child(String.valueOf(position+1)).setValue(card.getText().toString()).addOnCompleteListener(Translate.this, new OnCompleteListener<Void>() {
                                                                     @Override
                                                                     public void onComplete(@NonNull Task<Void> task) {
-                                                                        Toast.makeText(Translate.this, "Translated!", Toast.LENGTH_SHORT ).show();
+                                                                        saved(task, position, previous);
                                                                     }
                                                                 });
                                                                 if(!connected)
@@ -638,6 +643,7 @@ public class Translate extends AppCompatActivity {
                                         answers_tr.add(dataSnapshot1.child("text").getValue(String.class));
 
                                     }
+                                    while (answers_tr.size() < list.size()) answers_tr.add("");
 
                                     adapter = new SimpleAdapter(Translate.this, list, R.layout.translator_item, new String[]{"L"}, new int[]{R.id.l}) {
                                         public View getView(final int position, View view, ViewGroup viewGroup) {
@@ -669,12 +675,12 @@ public class Translate extends AppCompatActivity {
                                                     button.setOnClickListener(new OnClickListener() {
                                                         public void onClick(View view) {
                                                             if (card.getText().length() > 0) {
-                                                                answers_tr.set(position, card.getText().toString());
+                                                                final String previous = answers_tr.set(position, card.getText().toString());
                                                                 adapter.notifyDataSetChanged();
                                                                 database.getReference("cards1_"+language).child(String.valueOf(position+1)).child("text").setValue(card.getText().toString()).addOnCompleteListener(Translate.this, new OnCompleteListener<Void>() {
                                                                     @Override
                                                                     public void onComplete(@NonNull Task<Void> task) {
-                                                                        Toast.makeText(Translate.this, "Translated!", Toast.LENGTH_SHORT ).show();
+                                                                        saved(task, position, previous);
                                                                     }
                                                                 });
                                                                 if(!connected)
@@ -717,6 +723,22 @@ public class Translate extends AppCompatActivity {
 
     int scroll_to=0;
 
+    /** Toasts whether a translation was stored; a refused one leaves its row with the old text. */
+    void saved(Task<Void> task, int position, String previous) {
+        if (task.isSuccessful()) {
+            Toast.makeText(this, "Translated!", Toast.LENGTH_SHORT ).show();
+        } else {
+            answers_tr.set(position, previous);
+            adapter.notifyDataSetChanged();
+            Toast.makeText(this, "An error occured!", Toast.LENGTH_SHORT ).show();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.getReference(".info/connected").removeEventListener(connectedListener);
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {

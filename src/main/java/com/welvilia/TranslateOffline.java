@@ -72,7 +72,7 @@ public class TranslateOffline extends AppCompatActivity {
         lv = (ListView) findViewById(R.id.l);
         database = FirebaseDatabase.getInstance();
         language = getIntent().getStringExtra("LANGUAGE");
-        language = "de";
+        if (language == null) language = "de";
         diff_language = findViewById(R.id.diff_lang);
         diff_language.setText(language);
         aSwitch.setText("Answers");
@@ -99,6 +99,7 @@ public class TranslateOffline extends AppCompatActivity {
                             for (DataSnapshot data : snapshot2.getChildren()) {
                                 answers_tr.add(data.getValue(String.class));
                             }
+                            while (answers_tr.size() < list.size()) answers_tr.add("");
                             // The "L" to R.id.l mapping is only used by the default getView, which
                             // this override replaces. The row count still comes from list.
                             adapter = new SimpleAdapter(TranslateOffline.this, list, R.layout.translator_item, new String[]{"L"}, new int[]{R.id.l}){
@@ -117,8 +118,8 @@ public class TranslateOffline extends AppCompatActivity {
                                     TextView tv2 = (TextView)convertView.findViewById(R.id.r);
                                     tv1.setText(list.get(position).get("L"));
                                     // Rows pair source and translation by position only. The row
-                                    // count comes from list, so answers_tr must hold at least as
-                                    // many entries, and both nodes must list their children in the
+                                    // count comes from list, so answers_tr is padded to as many
+                                    // entries, and both nodes must list their children in the
                                     // same order.
                                     tv2.setText(answers_tr.get(position));
                                     // A recycled view gets a new listener on every bind, so a
@@ -157,7 +158,7 @@ public class TranslateOffline extends AppCompatActivity {
                                                         // The local copy is updated and redrawn before the
                                                         // write is sent, so the row shows the new text at
                                                         // once while the write is still pending.
-                                                        answers_tr.set(position, card.getText().toString());
+                                                        final String previous = answers_tr.set(position, card.getText().toString());
                                                         adapter.notifyDataSetChanged();
                                                         // Translation keys start at 1 while rows start at 0,
                                                         // so row 0 is written to child "1" and row 4 to
@@ -167,11 +168,11 @@ public class TranslateOffline extends AppCompatActivity {
                                                         database.getReference("answers_"+language).child(String.valueOf(position + 1)).setValue(card.getText().toString()).addOnCompleteListener(TranslateOffline.this, new OnCompleteListener<Void>() {
                                                             @Override
                                                             public void onComplete(@NonNull Task<Void> task) {
-                                                                Toast.makeText(TranslateOffline.this, "Translated!", Toast.LENGTH_SHORT).show();
                                                                 // The dialog is dismissed only once the write
-                                                                // finishes, so it stays open while the write is
-                                                                // pending.
-                                                                dialog.dismiss();
+                                                                // succeeds, so it stays open while the write is
+                                                                // pending, and after a refused one, whose text
+                                                                // leaves the row again.
+                                                                if (saved(task, position, previous)) dialog.dismiss();
                                                             }
                                                         });
 
@@ -227,6 +228,7 @@ public class TranslateOffline extends AppCompatActivity {
                                 // Translated cards use the same "text" child as the source cards.
                                 answers_tr.add(data.child("text").getValue(String.class));
                             }
+                            while (answers_tr.size() < list.size()) answers_tr.add("");
                             adapter = new SimpleAdapter(TranslateOffline.this, list, R.layout.translator_item, new String[]{"L"}, new int[]{R.id.l}){
                                 @Override
                                 public View getView(final int position, View convertView, ViewGroup parent) {
@@ -263,7 +265,7 @@ public class TranslateOffline extends AppCompatActivity {
                                                 public void onClick(View v) {
                                                     if (card.getText().length()>0)
                                                     {
-                                                        answers_tr.set(position, card.getText().toString());
+                                                        final String previous = answers_tr.set(position, card.getText().toString());
                                                         adapter.notifyDataSetChanged();
                                                         // This uses the same 1-based key as the answers
                                                         // branch, but a card translation lives under a
@@ -272,8 +274,7 @@ public class TranslateOffline extends AppCompatActivity {
                                                         database.getReference("cards_"+language).child(String.valueOf(position + 1)).child("text").setValue(card.getText().toString()).addOnCompleteListener(TranslateOffline.this, new OnCompleteListener<Void>() {
                                                             @Override
                                                             public void onComplete(@NonNull Task<Void> task) {
-                                                                Toast.makeText(TranslateOffline.this, "Translated!", Toast.LENGTH_SHORT).show();
-                                                                dialog.dismiss();
+                                                                if (saved(task, position, previous)) dialog.dismiss();
                                                             }
                                                         });
 
@@ -330,6 +331,7 @@ public class TranslateOffline extends AppCompatActivity {
                                     for (DataSnapshot data : snapshot2.getChildren()) {
                                         answers_tr.add(data.getValue(String.class));
                                     }
+                                    while (answers_tr.size() < list.size()) answers_tr.add("");
                                     adapter = new SimpleAdapter(TranslateOffline.this, list, R.layout.translator_item, new String[]{"L"}, new int[]{R.id.l}){
                                         @Override
                                         public View getView(final int position, View convertView, ViewGroup parent) {
@@ -366,15 +368,14 @@ public class TranslateOffline extends AppCompatActivity {
                                                         public void onClick(View v) {
                                                             if (card.getText().length()>0)
                                                             {
-                                                                answers_tr.set(position, card.getText().toString());
+                                                                final String previous = answers_tr.set(position, card.getText().toString());
                                                                 adapter.notifyDataSetChanged();
                                                                 // The key is 1-based here too, so row 0 is written
                                                                 // to answers_<language>/1.
                                                                 database.getReference("answers_"+language).child(String.valueOf(position + 1)).setValue(card.getText().toString()).addOnCompleteListener(TranslateOffline.this, new OnCompleteListener<Void>() {
                                                                     @Override
                                                                     public void onComplete(@NonNull Task<Void> task) {
-                                                                        Toast.makeText(TranslateOffline.this, "Translated!", Toast.LENGTH_SHORT).show();
-                                                                        dialog.dismiss();
+                                                                        if (saved(task, position, previous)) dialog.dismiss();
                                                                     }
                                                                 });
 
@@ -424,6 +425,7 @@ public class TranslateOffline extends AppCompatActivity {
                                     for (DataSnapshot data : snapshot2.getChildren()) {
                                         answers_tr.add(data.child("text").getValue(String.class));
                                     }
+                                    while (answers_tr.size() < list.size()) answers_tr.add("");
                                     adapter = new SimpleAdapter(TranslateOffline.this, list, R.layout.translator_item, new String[]{"L"}, new int[]{R.id.l}){
                                         @Override
                                         public View getView(final int position, View convertView, ViewGroup parent) {
@@ -461,15 +463,14 @@ public class TranslateOffline extends AppCompatActivity {
                                                         public void onClick(View v) {
                                                             if (card.getText().length()>0)
                                                             {
-                                                                answers_tr.set(position, card.getText().toString());
+                                                                final String previous = answers_tr.set(position, card.getText().toString());
                                                                 adapter.notifyDataSetChanged();
                                                                 // The key is 1-based here too, and the value goes
                                                                 // under the card's "text" child.
                                                                 database.getReference("cards_"+language).child(String.valueOf(position + 1)).child("text").setValue(card.getText().toString()).addOnCompleteListener(TranslateOffline.this, new OnCompleteListener<Void>() {
                                                                     @Override
                                                                     public void onComplete(@NonNull Task<Void> task) {
-                                                                        Toast.makeText(TranslateOffline.this, "Translated!", Toast.LENGTH_SHORT).show();
-                                                                        dialog.dismiss();
+                                                                        if (saved(task, position, previous)) dialog.dismiss();
                                                                     }
                                                                 });
 
@@ -501,6 +502,18 @@ public class TranslateOffline extends AppCompatActivity {
             }
         });
     }
+    /** Toasts whether a translation was stored; a refused one leaves its row with the old text. */
+    boolean saved(Task<Void> task, int position, String previous) {
+        if (task.isSuccessful()) {
+            Toast.makeText(this, "Translated!", Toast.LENGTH_SHORT).show();
+            return true;
+        }
+        answers_tr.set(position, previous);
+        adapter.notifyDataSetChanged();
+        Toast.makeText(this, "An error occured!", Toast.LENGTH_SHORT).show();
+        return false;
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         return super.onOptionsItemSelected(item);

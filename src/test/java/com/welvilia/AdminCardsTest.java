@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import com.google.firebase.database.Rules;
 import com.welvilia.activities.admin.AddAnswers;
 import com.welvilia.activities.admin.AddToCards;
 import com.welvilia.activities.admin.ChangeWords;
@@ -90,6 +91,16 @@ public class AdminCardsTest extends AdminScreens {
     }
 
     @Test
+    public void addAnswersEmptiesTheListWhenNoSuggestionMatches() {
+        set("suggested_cards/a", new SuggestedCard("a", "I lost * at the zoo.", " ", "u1"));
+        ListView list = open(AddAnswers.class).findViewById(R.id.suggested_cards);
+        assertEquals(1, list.getAdapter().getCount());
+        ((ToggleButton) list.getRootView().findViewById(R.id.showing)).setChecked(true);
+        TestSupport.settle();
+        assertNull(list.getAdapter());
+    }
+
+    @Test
     public void addAnswersSendsATypedAnswerToDecksWithoutAPlayer() {
         AddAnswers screen = open(AddAnswers.class);
         screen.findViewById(R.id.submit).performClick();
@@ -156,6 +167,25 @@ public class AdminCardsTest extends AdminScreens {
     }
 
     @Test
+    public void changeWordsOpensASentenceWithoutAnswersAndStaysOnAFailedWrite() {
+        Rules.deny("decks");
+        open(ChangeWords.class, "ID", "1", "TEXT", "My secret talent is * .", "SUGGESTED", "")
+                .findViewById(R.id.submit).performClick();
+        assertEquals("1,4,7,10,13", value("cards1/1/suggested_cards"));
+
+        Rules.allowAll();
+        Rules.deny("cards1/1");
+        ChangeWords screen = open(ChangeWords.class, "ID", "1", "TEXT", "My secret talent is * .", "SUGGESTED", "");
+        tick(screen.findViewById(R.id.answers_submitted), 0);
+        submitRefused(screen);
+        Rules.allowAll();
+        screen.findViewById(R.id.submit).performClick();
+        TestSupport.settle();
+        assertEquals("1", value("cards1/1/suggested_cards"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void findWordsCreatesASuggestedSentenceRewardsAndMovesOn() {
         User player = TestSupport.signIn("Ed", 0);
         FindWords screen = open(FindWords.class, "ID", "6", "TEXT", "I lost * at the zoo.", "USERS_ID", player.uid,
@@ -178,6 +208,27 @@ public class AdminCardsTest extends AdminScreens {
     }
 
     @Test
+    public void findWordsWaitsForItsListAndRewardsOnlyAStoredSentence() {
+        User player = TestSupport.signIn("Hal", 0);
+        Rules.deny("decks");
+        open(FindWords.class, "ID", "6", "TEXT", "I lost * at the zoo.").findViewById(R.id.submit).performClick();
+        Rules.allowAll();
+        Rules.deny("cards1/6");
+        FindWords screen = open(FindWords.class, "ID", "6", "TEXT", "I lost * at the zoo.", "USERS_ID", player.uid,
+                "FROM_SUGGESTIONS", true);
+        ListView list = screen.findViewById(R.id.answers_submitted);
+        tick(list, 0);
+        tick(list, 357);
+        submitRefused(screen);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(0, TestSupport.firestoreUser(player.uid).coins);
+        Rules.allowAll();
+        screen.findViewById(R.id.submit).performClick();
+        TestSupport.settle();
+        assertEquals("1,358", value("cards1/6/suggested_cards"));
+    }
+
+    @Test
     public void findWordsPrepDecksLinksTheSentenceToTickedPrepCards() {
         User player = TestSupport.signIn("Fa", 5);
         FindWordsPrepDecks screen = open(FindWordsPrepDecks.class, "ID", "6", "TEXT", "I lost * at the zoo.",
@@ -190,6 +241,25 @@ public class AdminCardsTest extends AdminScreens {
         assertEquals("3,6", value(PREP + "/suggested_cards/1"));
         assertEquals("2,4", value(PREP + "/suggested_cards/2"));
         assertEquals(105, TestSupport.firestoreUser(player.uid).coins);
+    }
+
+    @Test
+    public void findWordsPrepDecksLinksAPrepCardWithoutSuggestionsYet() {
+        set(PREP + "/suggested_cards/2", null);
+        FindWordsPrepDecks screen = open(FindWordsPrepDecks.class, "ID", "6", "TEXT", "I lost * at the zoo.");
+        tick(screen.findViewById(R.id.answers_submitted), 2);
+        screen.findViewById(R.id.submit).performClick();
+        TestSupport.waitUntil(screen::isFinishing);
+        assertEquals("6", value(PREP + "/suggested_cards/2"));
+    }
+
+    @Test
+    public void findWords1WaitsForItsListAndStaysOnAFailedWrite() {
+        Rules.deny("decks");
+        open(FindWords1.class, "TEXT", "Never trust * .").findViewById(R.id.submit).performClick();
+        Rules.allowAll();
+        Rules.deny("cards1/6");
+        submitRefused(open(FindWords1.class, "TEXT", "Never trust * ."));
     }
 
     @Test
@@ -221,5 +291,15 @@ public class AdminCardsTest extends AdminScreens {
         String key = (String) ((Map<?, ?>) value("suggested_cards_es")).keySet().iterator().next();
         assertEquals("351", value("suggested_cards_iw/" + key + "/id"));
         TestSupport.waitUntil(screen::isFinishing);
+    }
+
+    @Test
+    public void addToCardsRewardsNothingWhenTheAnswerIsNotStored() {
+        User player = TestSupport.signIn("Ida", 0);
+        Rules.deny("answers/351");
+        AddToCards screen = open(AddToCards.class, "USER_ID", player.uid, "CARD", "a sneaky llama", "CARD_ID", "351");
+        tick(screen.findViewById(R.id.answers_submitted), 0);
+        submitRefused(screen);
+        assertEquals(0, TestSupport.firestoreUser(player.uid).coins);
     }
 }

@@ -3,10 +3,12 @@ package com.welvilia;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.firebase.database.Rules;
 import com.welvilia.activities.admin.AnswersList;
 import com.welvilia.activities.admin.DeckManage;
 import com.welvilia.activities.admin.Decks;
@@ -15,7 +17,10 @@ import com.welvilia.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -26,6 +31,7 @@ import server.FcmSendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +63,22 @@ public class AdminDecksTest extends AdminScreens {
         ((Switch) screen.findViewById(R.id.type)).setChecked(false);
         TestSupport.settle();
         assertEquals("Kitchen", ((Map<?, ?>) list.getAdapter().getItem(1)).get("name"));
+    }
+
+    @Test
+    public void decksFollowsOnlyTheShownTypeUntilClosed() {
+        ActivityController<Decks> controller = Robolectric.buildActivity(Decks.class, new Intent(app, Decks.class)).setup();
+        ListView list = controller.get().findViewById(R.id.decks);
+        ((Switch) controller.get().findViewById(R.id.type)).setChecked(false);
+        TestSupport.settle();
+        set(PREP + "/name", "Big dinosaurs");
+        TestSupport.settle();
+        assertEquals("Space", ((Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
+        ListAdapter shown = list.getAdapter();
+        controller.pause().stop().destroy();
+        set("decks/1/name", "Outer space");
+        TestSupport.settle();
+        assertSame(shown, list.getAdapter());
     }
 
     @Test
@@ -100,9 +122,33 @@ public class AdminDecksTest extends AdminScreens {
     }
 
     @Test
+    public void deckManageOffersNoCardBeforeItsDeckIsReadAndStopsListeningWhenClosed() {
+        Rules.deny(PREP);
+        DeckManage unread = open(DeckManage.class, "type", "prep_decks", "id", "-NseedPrepDeck00001");
+        ((EditText) unread.findViewById(R.id.card_text)).setText("a tiny volcano");
+        unread.findViewById(R.id.plus).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        Rules.allowAll();
+        ActivityController<DeckManage> controller = Robolectric.buildActivity(DeckManage.class, new Intent(app, DeckManage.class)
+                .putExtra("type", "prep_decks").putExtra("id", "-NseedPrepDeck00001")).setup();
+        ListView cards = controller.get().findViewById(R.id.cards);
+        TestSupport.settle();
+        ListAdapter shown = cards.getAdapter();
+        controller.pause().stop().destroy();
+        set(PREP + "/cards/0", "a calm dinosaur");
+        TestSupport.settle();
+        assertSame(shown, cards.getAdapter());
+    }
+
+    @Test
     public void deckManageLaunchesAPrepDeckOnceItHasAPicture() {
         set("cards1/6/text", "Dinosaurs love * .");
-        set(PREP + "/suggested_cards/2", "2,6");
+        // Sentence 7 and the second prep card have empty suggestion lists.
+        set("cards1/7/text", "Volcanoes hide * .");
+        set("cards1/7/suggested_cards", "");
+        set(PREP + "/suggested_cards/1", "");
+        set(PREP + "/suggested_cards/2", "2,6,7");
         set(PREP + "/picture", null);
         DeckManage screen = open(DeckManage.class, "type", "prep_decks", "id", "-NseedPrepDeck00001");
         screen.findViewById(R.id.launch).performClick();
@@ -124,6 +170,8 @@ public class AdminDecksTest extends AdminScreens {
         assertEquals("1,4,7,10,13,363", value("cards1/1/suggested_cards"));
         assertEquals("2,5,8,11,14,363,365", value("cards1/2/suggested_cards"));
         assertEquals("365", value("cards1/6/suggested_cards"));
+        assertEquals("365", value("cards1/7/suggested_cards"));
+        assertEquals("3,6,9,12,15", value("cards1/3/suggested_cards"));
         assertNull(value(PREP));
     }
 
@@ -155,6 +203,8 @@ public class AdminDecksTest extends AdminScreens {
 
     @Test
     public void answersListWithoutAPlayerJustFinishes() {
+        // The prep deck's last card has no suggestion list yet.
+        set(PREP + "/suggested_cards/2", null);
         AnswersList screen = open(AnswersList.class, "give_coins_to", "NONE", "text", "a sneaky llama",
                 "type", "prep_decks", "id", "-NseedPrepDeck00001", "cards_size", "3");
         ListView result = screen.findViewById(R.id.result);

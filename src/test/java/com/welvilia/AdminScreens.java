@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 import server.FcmSendServer;
@@ -76,6 +77,14 @@ abstract class AdminScreens {
         ((EditText) dialog.findViewById(R.id.card)).setText(text);
         dialog.findViewById(R.id.submit_editted).performClick();
         TestSupport.settle();
+    }
+
+    /** Taps submit while the rules refuse the write: the screen says so and stays. */
+    static void submitRefused(Activity screen) {
+        screen.findViewById(R.id.submit).performClick();
+        TestSupport.settle();
+        assertEquals("An error occured!", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 
     static void set(String path, Object value) {

@@ -9,7 +9,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
+import com.google.firebase.database.Connection;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Rules;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,14 @@ public class TranslateTest {
         return TestSupport.read(path).getValue();
     }
 
+    private static void set(String path, Object value) {
+        TestSupport.await(FirebaseDatabase.getInstance().getReference(path).setValue(value));
+    }
+
+    private static String translation(ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.r)).getText().toString();
+    }
+
     /** Waits for the list, checks row 0's two columns and returns the list. */
     private static ListView rows(Activity screen, String source, String translation) {
         ListView list = screen.findViewById(R.id.l);
@@ -63,11 +73,13 @@ public class TranslateTest {
 
     @Test
     public void translateEditsAnAnswerInGerman() {
+        set("answers/351", "a brand new answer");
         Intent intent = new Intent(app, Translate.class).putExtra("LANGUAGE", "fr");
         ActivityController<Translate> controller = Robolectric.buildActivity(Translate.class, intent).setup();
         Translate screen = controller.get();
         assertEquals("de", ((TextView) screen.findViewById(R.id.diff_lang)).getText().toString());
         ListView list = rows(screen, "a sleepy walrus", "ein müdes Walross");
+        assertEquals("", translation(list, 350));
 
         Dialog empty = translate(list, 1, "");
         assertTrue(empty.isShowing());
@@ -80,8 +92,35 @@ public class TranslateTest {
         assertEquals("ein schläfriger Kater", rtdb("answers_de/2"));
         assertEquals("ein schläfriger Kater", ((TextView) list.getChildAt(1).findViewById(R.id.r)).getText().toString());
 
+        Rules.deny("answers_de/3");
+        translate(list, 2, "ein wacher Pirat");
+        TestSupport.settle();
+        assertEquals("An error occured!", ShadowToast.getTextOfLatestToast());
+        assertEquals("ein müder Pirat", translation(list, 2));
+
         screen.onBackPressed();
         assertEquals("Answers", scrollPrefs().getString("SCROLL_CATEGORY", null));
+        controller.pause().stop().destroy();
+        Connection.set(false);
+        TestSupport.settle();
+        assertTrue(screen.connected);
+    }
+
+    @Test
+    public void offlineTranslateUsesTheGivenLanguageAndKeepsARefusedEditOpen() {
+        set("answers_es/1", "una morsa dormida");
+        ActivityController<TranslateOffline> controller = Robolectric.buildActivity(TranslateOffline.class,
+                new Intent(app, TranslateOffline.class).putExtra("LANGUAGE", "es")).setup();
+        TranslateOffline screen = controller.get();
+        assertEquals("es", ((TextView) screen.findViewById(R.id.diff_lang)).getText().toString());
+        ListView list = rows(screen, "a sleepy walrus", "una morsa dormida");
+
+        Rules.deny("answers_es/2");
+        Dialog refused = translate(list, 1, "una tostadora dormida");
+        TestSupport.settle();
+        assertTrue(refused.isShowing());
+        assertEquals("An error occured!", ShadowToast.getTextOfLatestToast());
+        assertEquals("", translation(list, 1));
         controller.pause().stop().destroy();
     }
 

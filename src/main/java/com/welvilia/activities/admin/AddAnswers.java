@@ -199,13 +199,14 @@ public class AddAnswers extends AppCompatActivity {
 
     /**
      * Replaces suggested_cards with a new list filled from a single read of the current path. It
-     * swaps in a new adapter only when at least one card matches the toggle.
+     * swaps in a new adapter when at least one card matches the toggle, and empties the list view
+     * otherwise.
      */
     private void load_suggested(ListView cards_list, FirebaseDatabase database) {
-        suggested_cards = new ArrayList<>();
         database.getReference("suggested_cards" + App.append + appendForDeck).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                suggested_cards = new ArrayList<>();
 
                 for (DataSnapshot card : dataSnapshot.getChildren()) {
                     // Expects every child to map to a SuggestedCard with a non-null card_text.
@@ -367,6 +368,8 @@ public class AddAnswers extends AppCompatActivity {
                         }
                     };
                     cards_list.setAdapter(adapter);
+                } else {
+                    cards_list.setAdapter(null);
                 }
             }
 

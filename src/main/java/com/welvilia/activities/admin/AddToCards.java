@@ -143,7 +143,7 @@ public class AddToCards extends AppCompatActivity {
                         database.getReference("answers_de").child(String.valueOf(id)).setValue(card);
 
                     // The notification and coin reward start only after the answer write
-                    // completes, whether that write succeeded or failed.
+                    // succeeds; a failed one stops here with a toast.
                     database
                             .getReference("answers" + App.append)
                             .child(id)
@@ -151,6 +151,10 @@ public class AddToCards extends AppCompatActivity {
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
+                                    if (!task.isSuccessful()) {
+                                        Toast.makeText(AddToCards.this, "An error occured!", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     Log.v("ADDED", "ANSWER");
 
 

@@ -172,7 +172,7 @@ public class AnswersList extends AppCompatActivity {
                                     for (int i=0;i<texts.size();i++){
                                             HashMap<String,Object> data=new HashMap<>();
                                             data.put("TEXT",texts.get(i));
-                                            data.put("WHERE_IT_APPEARS",where_it_appears.get(i));
+                                            data.put("WHERE_IT_APPEARS",where_it_appears==null || i>=where_it_appears.size() ? "" : where_it_appears.get(i));
                                             cards.add(data);
                                     }
                                 }

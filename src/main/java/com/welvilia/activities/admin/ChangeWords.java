@@ -71,10 +71,11 @@ public class ChangeWords extends AppCompatActivity {
         suggested = getIntent().getStringExtra("SUGGESTED");
 
 
-        // SUGGESTED must hold comma-separated integers. Each one is 1-based and is shifted to
-        // 0-based here to match counter, so "1,4" ticks items 0 and 3.
+        // SUGGESTED holds comma-separated integers, or nothing for a sentence without answers. Each
+        // one is 1-based and is shifted to 0-based here to match counter, so "1,4" ticks items 0
+        // and 3.
         suggested_ids = new ArrayList<>();
-        String[] split = suggested.split(",");
+        String[] split = suggested == null || suggested.isEmpty() ? new String[0] : suggested.split(",");
         for (int i = 0; i < split.length; i++) {
             suggested_ids.add(Integer.parseInt(split[i])-1);
         }
@@ -134,11 +135,13 @@ public class ChangeWords extends AppCompatActivity {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (dataAdapter == null) return;
 
                 // The adapter's copy keeps the load order and holds the same Selectable objects
                 // the checkboxes update. Row i is therefore item number i and is written as i+1,
                 // so ticking the first and third rows gives "1,3".
                 ArrayList<Selectable> countryList = dataAdapter.countryList;
+                builder.setLength(0);
                 for(int i=0;i<countryList.size();i++){
                     Selectable country = countryList.get(i);
                     if(country.isSelected()){
@@ -149,13 +152,12 @@ public class ChangeWords extends AppCompatActivity {
                     }
                 }
 
-                // The toast and finish run once the write completes, whether it succeeded or
-                // failed.
+                // The toast runs once the write completes; the screen closes only if it succeeded.
                 database.getReference("cards"+"1"+App.append).child(id).child("suggested_cards").setValue(builder.toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        Toast.makeText(ChangeWords.this,"Edited!",Toast.LENGTH_SHORT).show();
-                        finish();
+                        Toast.makeText(ChangeWords.this,task.isSuccessful() ? "Edited!" : "An error occured!",Toast.LENGTH_SHORT).show();
+                        if (task.isSuccessful()) finish();
                     }
                 });
             }

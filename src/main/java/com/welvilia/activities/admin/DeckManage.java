@@ -53,6 +53,7 @@ public class DeckManage extends AppCompatActivity {
      * deck's cards.
      */
     public int previousDeckOnThisLanguage = 0;
+    private ValueEventListener deckListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,9 +112,9 @@ public class DeckManage extends AppCompatActivity {
             launch.setVisibility(View.INVISIBLE);
             launch.setOnClickListener(null);
         }
-        // This is a persistent listener, so saved renames and card edits rebuild the list. Each
-        // call replaces the click handlers set on the previous one.
-        database.getReference(type).child(id).addValueEventListener(new ValueEventListener() {
+        // This is a persistent listener, removed in onDestroy, so saved renames and card edits
+        // rebuild the list. Each call replaces the click handlers set on the previous one.
+        deckListener = database.getReference(type).child(id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 sDeckName = snapshot.child("name").getValue(String.class);
@@ -218,7 +219,7 @@ public class DeckManage extends AppCompatActivity {
         plus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (card_text.getText().length() > 0) {
+                if (card_text.getText().length() > 0 && cards != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(DeckManage.this);
                     builder.setTitle("Do you want to add it as similar?");
                     builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -292,7 +293,8 @@ public class DeckManage extends AppCompatActivity {
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // There is one entry per sentence, in child order, so index i is sentence
                         // key i+1. "Empty" marks a sentence with no suggestions so the write-back
-                        // loop can skip it.
+                        // loop can skip it. It, like an empty list, takes the first number without
+                        // a comma.
                         suggested_cards_sentences = new ArrayList<>();
                         for (DataSnapshot sentences : snapshot.getChildren()) {
                             if (sentences.hasChild("suggested_cards")) {
@@ -302,6 +304,8 @@ public class DeckManage extends AppCompatActivity {
                             }
                         }
                         for (int i = 0; i < suggested_cards.size(); i++) {
+                            // A card that suggests no sentence adds nothing.
+                            if (suggested_cards.get(i).isEmpty()) continue;
 
                             String[] split = suggested_cards.get(i).split(",");
                             for (String s : split) {
@@ -310,7 +314,7 @@ public class DeckManage extends AppCompatActivity {
                                 // existing decks, card 0 is 391 and card 2 is 393. Sentence number
                                 // s maps to list index s-1.
                                 String previous = suggested_cards_sentences.get(Integer.valueOf(s.trim()) - 1);
-                                suggested_cards_sentences.set((Integer.valueOf(s.trim()) - 1), (previous.equals("Empty") ? "" : previous + ",") + (previousDeckOnThisLanguage + 351 + i));
+                                suggested_cards_sentences.set((Integer.valueOf(s.trim()) - 1), (previous.equals("Empty") || previous.isEmpty() ? "" : previous + ",") + (previousDeckOnThisLanguage + 351 + i));
                             }
                         }
 
@@ -348,5 +352,11 @@ public class DeckManage extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.getReference(type).child(id).removeEventListener(deckListener);
     }
 }

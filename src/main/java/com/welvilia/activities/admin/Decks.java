@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.welvilia.R;
@@ -37,6 +38,8 @@ public class Decks extends AppCompatActivity {
     boolean pickADeck;
 
     FirebaseDatabase database;
+    private DatabaseReference shownDecks;
+    private ValueEventListener shownDecksListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +101,10 @@ public class Decks extends AppCompatActivity {
                     plus.setVisibility(View.INVISIBLE);
                 }
 
-                database.getReference(type).addValueEventListener
+                // The previous type's listener goes, so only the shown type fills the list.
+                if (shownDecksListener != null) shownDecks.removeEventListener(shownDecksListener);
+                shownDecks = database.getReference(type);
+                shownDecksListener = shownDecks.addValueEventListener
                         (new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -192,5 +198,11 @@ public class Decks extends AppCompatActivity {
 
         typeSwitch.setChecked(true);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (shownDecksListener != null) shownDecks.removeEventListener(shownDecksListener);
     }
 }

@@ -116,9 +116,11 @@ public class FindWords extends AppCompatActivity {
         findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (dataAdapter == null) return;
                 // The adapter's list holds the same Selectable objects as selectables, so flags
                 // set by the row checkboxes show up here.
                 ArrayList<Selectable> selectables = dataAdapter.countryList;
+                builder.setLength(0);
                 for (int i = 0; i < selectables.size(); i++) {
                     if (selectables.get(i).isSelected()) {
                         if (builder.length() > 0) {
@@ -152,10 +154,14 @@ public class FindWords extends AppCompatActivity {
                         database.getReference("suggested_cards_iw").child(id_iw).setValue(suggestedCard3);
                 }
                 // Overwrites the card stored under the incoming id. The listener runs on
-                // completion, whether the write succeeded or failed.
+                // completion; a failed write stops here with a toast.
                 database.getReference("cards1" + App.append).child(id).setValue(card).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful()) {
+                            Toast.makeText(FindWords.this, "An error occured!", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // Text, id and the suggestion flag are passed on so the next screen can
                         // add this id to prep-deck cards and pay its own reward.
                         Intent intent = new Intent(FindWords.this, FindWordsPrepDecks.class);

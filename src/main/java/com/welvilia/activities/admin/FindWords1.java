@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -93,9 +94,11 @@ public class FindWords1 extends AppCompatActivity {
         findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (dataAdapter == null) return;
                 // Selection flags live on the shared Selectable objects, so the adapter's copy
                 // reflects the ticks.
                 ArrayList<Selectable> selectables = dataAdapter.countryList;
+                builder.setLength(0);
                 for(int i = 0; i < selectables.size(); i++){
                     if(selectables.get(i).isSelected()){
                         if(builder.length()>0){
@@ -124,11 +127,12 @@ public class FindWords1 extends AppCompatActivity {
                         if(!App.append.equals("_de")) database.getReference("suggested_cards_de").child(id_es).setValue(suggestedCard);
                         if(!App.append.equals("_iw")) database.getReference("suggested_cards_iw").child(id_es).setValue(suggestedCard);
 
-                        // The screen closes once the write completes, whether it succeeded or not.
+                        // The screen closes once the write succeeds; a failed one shows a toast.
                         database.getReference("cards1"+App.append).child(String.valueOf(requestId.intValue()+1)).setValue(card).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                finish();
+                                if (task.isSuccessful()) finish();
+                                else Toast.makeText(FindWords1.this, "An error occured!", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

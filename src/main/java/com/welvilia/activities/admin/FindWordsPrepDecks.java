@@ -66,14 +66,13 @@ public class FindWordsPrepDecks extends AppCompatActivity {
                     if (dataSnapshot.hasChild("cards")) {
                         // Array-like children (keys 0..n-1) come back as a List. cards and
                         // suggested_cards run in parallel, with entry i of suggested_cards
-                        // belonging to card i, so suggested_cards needs at least as many entries
-                        // as cards.
+                        // belonging to card i; a card without an entry yet has no suggestions.
                         ArrayList<String> cards = (ArrayList<String>) dataSnapshot.child("cards").getValue();
                         ArrayList<String> suggested_cards_tmp = (ArrayList<String>) dataSnapshot.child("suggested_cards").getValue();
                         for (int i = 0; i < cards.size(); i++) {
                             // The deck key and index are kept so the update goes back to the exact
                             // slot this card came from.
-                            answers.add(new PrepDeckCard(cards.get(i), suggested_cards_tmp.get(i), false, dataSnapshot.getKey(), i));
+                            answers.add(new PrepDeckCard(cards.get(i), suggested_cards_tmp == null || i >= suggested_cards_tmp.size() ? "" : suggested_cards_tmp.get(i), false, dataSnapshot.getKey(), i));
                         }
                     }
                 }
@@ -93,8 +92,8 @@ public class FindWordsPrepDecks extends AppCompatActivity {
                 for (PrepDeckCard prepDeckCard : answers) {
                     if (prepDeckCard.selected) {
                         // Appends the id to the comma-separated list: "5,9" becomes "5,9,17" for
-                        // id "17". The in-memory copy changes as well.
-                        prepDeckCard.suggested_cards += ("," + id);
+                        // id "17", and "" becomes "17". The in-memory copy changes as well.
+                        prepDeckCard.suggested_cards += (prepDeckCard.suggested_cards.isEmpty() ? "" : ",") + id;
                         // Each write is started without waiting for its result.
                         database.getReference("prep_decks" + App.append).child(prepDeckCard.id_deck).child("suggested_cards").child(String.valueOf(prepDeckCard.card_deck_index))
                                 .setValue(prepDeckCard.suggested_cards);
