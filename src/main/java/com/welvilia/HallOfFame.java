@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.welvilia.model.User;
 
@@ -30,6 +31,8 @@ public class HallOfFame extends AppCompatActivity {
     ArrayList<HashMap<String, String>> scores;
 
     ProgressBar progressBar;
+
+    ListenerRegistration rankingsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +58,7 @@ public class HallOfFame extends AppCompatActivity {
 
         final ListView list_view = findViewById(R.id.highscores_list);
 
-        query.addSnapshotListener((documentSnapshots, error) -> {
+        rankingsListener = query.addSnapshotListener((documentSnapshots, error) -> {
             if (error != null) {
                 Toast.makeText(activity, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 return;
@@ -108,6 +111,12 @@ public class HallOfFame extends AppCompatActivity {
 
             progressBar.setVisibility(View.INVISIBLE);
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        rankingsListener.remove();
     }
 
 }

@@ -290,8 +290,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
 
     /**
-     * Emits a message only when Google sign-in failed. On success it navigates by itself through
-     * the nested Firebase and Firestore calls and emits nothing.
+     * Emits a message, or an error, only when Google sign-in, the Firebase sign-in or the account
+     * lookup failed. On success it navigates by itself through the nested Firebase and Firestore
+     * calls and emits nothing.
      */
     public Observable<String> handleSignInResult(GoogleSignInResult result) {
         final LoginActivity activity = this;
@@ -319,9 +320,12 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                                 .document(firebaseUser.getUid()).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                             @Override
                             public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                                // A failed Firestore read returns with no navigation and no
-                                // message.
-                                if (!task.isSuccessful()) return;
+                                // A failed Firestore read emits the same message as a failed
+                                // Google sign-in.
+                                if (!task.isSuccessful()) {
+                                    emitter.onNext("Please check your Internet connection!");
+                                    return;
+                                }
                                 final DocumentSnapshot document = task.getResult();
                                 // accounts without a profile photo have no photo URL
                                 final String picture = photoUrl != null ? photoUrl.toString() : null;
@@ -341,7 +345,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                                             picture, email);
                                 }
                             }
-                        })));
+                        }), emitter::onError));
             } else emitter.onNext("Please check your Internet connection!");
         });
     }
@@ -411,8 +415,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Completes the setup that onCreate skipped when it opened the Play Store link.
-        if (fromPlayStore) init();
+        // Completes, once, the setup that onCreate skipped when it opened the Play Store link.
+        if (fromPlayStore) {
+            fromPlayStore = false;
+            init();
+        }
     }
 
 }

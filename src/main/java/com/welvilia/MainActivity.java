@@ -810,7 +810,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         TextView gameIdVisible = dialog.findViewById(R.id.game_id_visible);
 
 
-        gameIdInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        gameIdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
         create.setOnClickListener(v -> {
             if (gameIdInput.getVisibility() == View.VISIBLE) {
@@ -980,7 +980,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             array[i] = i + 1;
                         }
                         for (int i = maxNumber - 1; i > 0; i--) {
-                            int index = rnd.nextInt(maxNumber);
+                            int index = rnd.nextInt(i + 1);
                             int tmp = array[i];
                             array[i] = array[index];
                             array[index] = tmp;
@@ -1014,9 +1014,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private Single<String> findGoodRandomCombo(String combo) {
         return Single.create(emitter -> checkGameExists(combo).subscribe((bol, throwable) -> {
-            if (bol) {
+            if (throwable != null) {
+                emitter.onError(throwable);
+            } else if (bol) {
                 findGoodRandomCombo(generateCombo())
-                        .subscribe((s1, throwable1) -> emitter.onSuccess(s1));
+                        .subscribe(emitter::onSuccess, emitter::onError);
             } else {
                 emitter.onSuccess(combo);
             }

@@ -87,11 +87,17 @@ public class SignIn extends AppCompatActivity {
                                     @Override
                                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
 
-                                        if(task.getException() != null)
+                                        if(task.getException() != null) {
+                                            progressBar.setVisibility(View.INVISIBLE);
+                                            Toast.makeText(in, task.getException().getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                                             return;
+                                        }
 
-                                        if(task.getResult() == null || !task.getResult().exists())
+                                        if(task.getResult() == null || !task.getResult().exists()) {
+                                            progressBar.setVisibility(View.INVISIBLE);
+                                            Toast.makeText(in, R.string.no_user_found, Toast.LENGTH_SHORT).show();
                                             return;
+                                        }
 
                                         User user = task.getResult().toObject(User.class);
                                         Utills.setMyId(in, user.uid);

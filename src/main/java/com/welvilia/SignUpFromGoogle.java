@@ -47,7 +47,8 @@ import org.json.JSONObject;
 /**
  * Finishes a Google sign-in. The user supplies gender and birthday and can optionally crop a new
  * profile picture. The user document is then written and MainActivity is opened. If the activity
- * is destroyed before a successful write, the Firebase session is signed out.
+ * is destroyed before a successful write, other than for a configuration change such as a
+ * rotation, the Firebase session is signed out.
  */
 public class SignUpFromGoogle extends AppCompatActivity {
     String ID, NAME, EMAIL;
@@ -320,11 +321,13 @@ public class SignUpFromGoogle extends AppCompatActivity {
                         })
                         .continueWithTask(task -> {
                             if(!task.isSuccessful()) {
-                                e.onError(task.getException());
+                                throw task.getException();
                             }
                             return ref.getDownloadUrl();
                         })
                         .addOnCompleteListener(task -> {
+                            // A failure is reported once, by the failure listener below.
+                            if(!task.isSuccessful()) return;
                             String downloadUrl = task.getResult().toString();
                             profilePicture = downloadUrl;
                             // Once the activity is finishing, the image is not loaded into the
@@ -349,8 +352,8 @@ public class SignUpFromGoogle extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Leaving without a saved profile signs the user out, so the Google account does not stay
-        // signed in half-registered.
-        if(notSubmitted) {
+        // signed in half-registered. A rotation only recreates the screen.
+        if(notSubmitted && !isChangingConfigurations()) {
             FirebaseAuth.getInstance().signOut();
         }
     }

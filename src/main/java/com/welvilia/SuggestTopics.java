@@ -40,6 +40,7 @@ public class SuggestTopics extends AppCompatActivity {
     ListView previously_suggested;
     private TextView title;
     private ImageButton back, submit;
+    private ValueEventListener suggestedDecksListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,9 +78,9 @@ public class SuggestTopics extends AppCompatActivity {
                 }
             }
         });
-        // The listener stays registered and rebuilds the whole list on every change, including
-        // vote updates made from this screen.
-        database.getReference("suggested_decks"+App.append).addValueEventListener(new ValueEventListener() {
+        // The listener stays registered until onDestroy and rebuilds the whole list on every
+        // change, including vote updates made from this screen.
+        suggestedDecksListener = database.getReference("suggested_decks"+App.append).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final ArrayList<HashMap<String, Object>> list = new ArrayList<>();
@@ -163,5 +164,11 @@ public class SuggestTopics extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.getReference("suggested_decks"+App.append).removeEventListener(suggestedDecksListener);
     }
 }

@@ -138,6 +138,13 @@ public class ComponentsTest {
         assertEquals("4", count.getText().toString());
         assertEquals(4, FriendPicturesAdapter.checkedFriends.size());
         assertFalse(friends.get(0).isSelected());
+
+        // Removing a pick in the picture strip leaves its row checked until the row is bound again.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        strip.getChildAt(0).findViewById(R.id.img2).performClick();
+        assertEquals("3", count.getText().toString());
+        rows.getChildAt(2).performClick();
+        assertEquals(String.valueOf(FriendPicturesAdapter.checkedFriends.size()), count.getText().toString());
     }
 
     @Test

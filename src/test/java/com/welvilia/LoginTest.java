@@ -5,11 +5,16 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+
+import androidx.lifecycle.LifecycleRegistry;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.auth.Network;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Rules;
 import com.welvilia.app.App;
 import com.welvilia.model.User;
 
@@ -144,5 +149,31 @@ public class LoginTest {
         assertEquals("nina@gmail.com", signUp.getStringExtra("EMAIL"));
         assertEquals("https://photos.example.com/google-new.png", signUp.getStringExtra("PROFILE_PICTURE"));
         assertEquals("Nina ONeil", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+    }
+
+    @Test
+    public void googleSignInFailuresShowAMessage() {
+        LoginActivity activity = open(new Intent());
+        Network.dropNextRequest();
+        chooseGoogleAccount(activity, "nina@gmail.com", "Nina", "google-new");
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("network error"));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.signing_in).getVisibility());
+
+        Rules.deny("users");
+        chooseGoogleAccount(activity, "nina@gmail.com", "Nina", "google-new");
+        waitUntil(() -> "Please check your Internet connection!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.signing_in).getVisibility());
+    }
+
+    @Test
+    public void theStoreLinkSetsUpOnceOverRestarts() {
+        LoginActivity activity = open(new Intent().putExtra("notification", true));
+        login.pause().stop().restart().start().resume();
+        settle();
+        int observers = ((LifecycleRegistry) activity.getLifecycle()).getObserverCount();
+        // A second auto-managed Google client on the same activity throws on a device.
+        login.pause().stop().restart().start().resume();
+        settle();
+        assertEquals(observers, ((LifecycleRegistry) activity.getLifecycle()).getObserverCount());
     }
 }

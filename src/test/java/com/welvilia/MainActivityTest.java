@@ -3,6 +3,7 @@ package com.welvilia;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -14,6 +15,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Rules;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.welvilia.activities.game_initiator.view.GameInitiatorActivity;
 import com.welvilia.activities.joinfriends.WaitingForEverybodyToJoin;
@@ -29,11 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import static com.welvilia.TestSupport.await;
 import static com.welvilia.TestSupport.firestoreUser;
@@ -167,6 +174,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRefusedGameIdCheckEndsTheCreationAsAnError() {
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            collected(0);
+            Rules.deny("games3");
+            open();
+            activity.findViewById(R.id.play_with_friends).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.create).performClick();
+            waitUntil(() -> ShadowLog.getLogsForTag("ERROR").stream().anyMatch(log -> log.msg.contains("Permission denied")));
+            assertTrue(crashes.isEmpty());
+            assertNull(nextStarted());
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
     public void joinsAFriendsGameById() {
         collected(0);
         await(FirebaseDatabase.getInstance().getReference("games3/AB12/points_to_win").setValue(10));
@@ -174,6 +199,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.play_with_friends).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText id = dialog.findViewById(R.id.game_id_input);
+        assertEquals(InputType.TYPE_CLASS_TEXT, id.getInputType() & InputType.TYPE_MASK_CLASS);
         id.setText("zz99");
         dialog.findViewById(R.id.join).performClick();
         settle();

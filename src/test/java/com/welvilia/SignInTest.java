@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.Rules;
 import com.welvilia.model.User;
 
 import org.junit.After;
@@ -25,8 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.welvilia.TestSupport.await;
 import static com.welvilia.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +79,20 @@ public class SignInTest {
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(me.uid, Utills.getMyId(app));
         assertEquals("Ella", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+    }
+
+    @Test
+    public void anUnreadableOrMissingProfileStopsWithAMessage() {
+        Rules.deny("users/" + me.uid);
+        signIn("secret123");
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("PERMISSION_DENIED"));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.progress_bar).getVisibility());
+
+        await(FirebaseAuth.getInstance().createUserWithEmailAndPassword(email = "noprofile@example.com", "secret123"));
+        signIn("secret123");
+        waitUntil(() -> app.getString(R.string.no_user_found).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.progress_bar).getVisibility());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

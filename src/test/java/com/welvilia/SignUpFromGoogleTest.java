@@ -39,6 +39,7 @@ import static com.welvilia.TestSupport.firestoreUser;
 import static com.welvilia.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,19 @@ public class SignUpFromGoogleTest {
     }
 
     @Test
+    public void aFailedUploadShowsAnErrorAndKeepsThePicture() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.set_profile_picture).performClick();
+        ShadowActivity.IntentForResult cropper = shadowOf(screen).getNextStartedActivityForResult();
+        Uri unreadable = Uri.fromFile(new File(app.getCacheDir(), "gone.png"));
+        shadowOf(screen).receiveResult(cropper.intent, Activity.RESULT_OK, new Intent().setData(unreadable));
+        waitUntil(() -> app.getString(R.string.an_error_occured).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.settle();
+        assertEquals("Empty", Utills.getMyProfilePicture(app));
+    }
+
+    @Test
     public void savingStoresTheEditedProfileAndGoesHome() {
         ((EditText) screen.findViewById(R.id.name)).setText("Nina Edited");
         screen.findViewById(R.id.female).performClick();
@@ -142,6 +156,8 @@ public class SignUpFromGoogleTest {
 
     @Test
     public void leavingWithoutSavingSignsOut() {
+        controller.recreate();
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
         controller.pause().stop().destroy();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }

@@ -5,11 +5,13 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.welvilia.activities.SettingsActivity;
 import com.welvilia.model.User;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** EarnCoins, HallOfFame, SuggestTopics and SettingsActivity (J40-J47). */
@@ -87,7 +90,8 @@ public class SmallScreensTest {
                     0L, 0, 0, "", "", true, false, false);
             TestSupport.await(firestore.collection("users").document(player.uid).set(player));
         }
-        HallOfFame screen = Robolectric.buildActivity(HallOfFame.class).setup().get();
+        ActivityController<HallOfFame> controller = Robolectric.buildActivity(HallOfFame.class).setup();
+        HallOfFame screen = controller.get();
         ListView list = screen.findViewById(R.id.highscores_list);
         TestSupport.waitUntil(() -> list.getAdapter() != null);
 
@@ -98,11 +102,18 @@ public class SmallScreensTest {
         assertEquals("1", ((TextView) first.findViewById(R.id.numb)).getText().toString());
         View last = list.getAdapter().getView(14, null, list);
         assertEquals("Player2", ((TextView) last.findViewById(R.id.title)).getText().toString());
+
+        ListAdapter shown = list.getAdapter();
+        controller.pause().stop().destroy();
+        TestSupport.await(firestore.collection("users").document("p1").update("wins", 20));
+        TestSupport.settle();
+        assertSame(shown, list.getAdapter());
     }
 
     @Test
     public void suggestTopicsListsSuggestsAndVotesOnce() {
-        SuggestTopics screen = Robolectric.buildActivity(SuggestTopics.class).setup().get();
+        ActivityController<SuggestTopics> controller = Robolectric.buildActivity(SuggestTopics.class).setup();
+        SuggestTopics screen = controller.get();
         ListView list = screen.findViewById(R.id.previously_suggested);
         TestSupport.waitUntil(() -> list.getAdapter() != null);
         View top = list.getAdapter().getView(0, null, list);
@@ -123,6 +134,12 @@ public class SmallScreensTest {
         list.performItemClick(null, position(list, "Weather"), 0);
         assertEquals(screen.getString(R.string.you_have_already_voted), ShadowToast.getTextOfLatestToast());
         assertEquals(2, (int) read("suggested_decks/-NseedDeckIdea00002/votes").getValue(Integer.class));
+
+        ListAdapter shown = list.getAdapter();
+        controller.pause().stop().destroy();
+        TestSupport.await(FirebaseDatabase.getInstance().getReference("suggested_decks/-NseedDeckIdea00002/votes").setValue(3));
+        TestSupport.settle();
+        assertSame(shown, list.getAdapter());
     }
 
     @Test

@@ -30,6 +30,8 @@ public class FirebaseAuth {
     private final Map<String, FirebaseUser> byGoogleToken = new HashMap<>();
     private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<>();
     private volatile FirebaseUser currentUser;
+    /** Only tests set it: the next request fails, as one does when the network drops. */
+    static volatile boolean failNext;
 
     @NonNull
     public static FirebaseAuth getInstance() {
@@ -138,6 +140,10 @@ public class FirebaseAuth {
         TaskCompletionSource<T> source = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
+                if (failNext) {
+                    failNext = false;
+                    throw new FirebaseAuthException("A network error (such as timeout, interrupted connection or unreachable host) has occurred.");
+                }
                 source.setResult(request.run());
             } catch (FirebaseAuthException e) {
                 source.setException(e);

@@ -25,7 +25,6 @@ import com.welvilia.model.User;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +72,7 @@ public class FindFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .filter(s -> s.length() > 3)
                         .filter(name -> !adapter.pickedUsersContains(name))
                         .flatMapSingle(adapter::searchUsersDisplayIfFound)
-                        .subscribeOn(Schedulers.io())
+                        .subscribeOn(AndroidSchedulers.mainThread())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(list -> adapter.showSearchResult(findFriendsHolder, list),
                                 throwable -> Log.e("ERROR", throwable.getLocalizedMessage())

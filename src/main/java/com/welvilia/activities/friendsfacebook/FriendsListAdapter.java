@@ -63,9 +63,9 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             })
                             .start();
                     CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox);
-                    // The checkbox is flipped first, and its new state is then copied to the model
-                    // and the row.
-                    cb.setChecked(!cb.isChecked());
+                    // The checkbox is set to the opposite of the model, which a removal in the
+                    // picture strip may have cleared, and is then copied to the model and the row.
+                    cb.setChecked(!((Selectable) cb.getTag()).isSelected());
                     Selectable contact = (Selectable) cb.getTag();
                     contact.setSelected(cb.isChecked());
                     view.setSelected(cb.isChecked());
@@ -105,10 +105,10 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 }
                 else {
-                    // At the limit, only unpicking is allowed, and a tap on an unchecked row does
-                    // nothing.
+                    // At the limit, only unpicking is allowed, and a tap on a friend who is not
+                    // picked does nothing.
                     CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox);
-                    if(cb.isChecked()) {
+                    if(((Selectable) cb.getTag()).isSelected()) {
                         cb.setChecked(!cb.isChecked());
                         Selectable contact = (Selectable) cb.getTag();
                         contact.setSelected(cb.isChecked());
