@@ -6,9 +6,12 @@ import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Rules;
+import com.google.firebase.remoteconfig.Fetch;
 import com.welvilia.activities.game_initiator.view.GameInitiatorActivity;
 import com.welvilia.activities.playthegame.Game;
 import com.welvilia.activities.playthegamelive3.GameLive3;
+import com.welvilia.app.repository.RepositoryImpl;
 import com.welvilia.model.User;
 import com.welvilia.model.UserInRoom;
 
@@ -20,10 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.observers.TestObserver;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
@@ -54,15 +63,20 @@ public class OnlineRoomTest {
     public void tearDown() {
         if (controller != null) controller.close();
         RxJavaPlugins.reset();
+        Fetch.fail(false);
     }
 
     private void open(boolean noBots) {
+        start(noBots);
+        waitUntil(() -> read(ROOM + me.uid).exists());
+    }
+
+    private void start(boolean noBots) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameInitiatorActivity.class)
                 .putExtra("pointsToWin", 10).putExtra("seconds", 45);
         if (noBots) intent.putExtra("no_bots", true);
         controller = Robolectric.buildActivity(GameInitiatorActivity.class, intent).setup();
         room = controller.get();
-        waitUntil(() -> read(ROOM + me.uid).exists());
     }
 
     private int listed() {
@@ -148,5 +162,57 @@ public class OnlineRoomTest {
         controller.close();
         controller = null;
         waitUntil(() -> !read(ROOM + me.uid).exists());
+    }
+
+    @Test
+    public void botsFillTheRoomWhenTheWaitTimeCannotBeFetched() {
+        Fetch.fail(true);
+        RxJavaPlugins.setComputationSchedulerHandler(s -> time);
+        start(false);
+        Intent game = nextStarted(() -> time.advanceTimeBy(1, TimeUnit.SECONDS));
+        assertEquals(Game.class.getName(), game.getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefusedStartersEntryStartsNoGame() {
+        Rules.deny("starters/" + me.uid);
+        open(true);
+        TestSupport.settle();
+        assertNull(shadowOf(room).getNextStartedActivity());
+        assertFalse(room.isFinishing());
+    }
+
+    @Test
+    public void aRefusedRoomLeavesTheScreenUp() {
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        Rules.deny("rooms3/en/10/45");
+        start(false);
+        TestSupport.settle();
+        assertTrue(crashes.isEmpty());
+    }
+
+    @Test
+    public void theRoomIJoinedIsWatchedUntilDisposed() {
+        RepositoryImpl repository = new RepositoryImpl();
+        TestObserver<Void> added = repository.addMe("Ann", "token", me.uid, "Empty", RuntimeEnvironment.getApplication(), 10, 45).test();
+        waitUntil(added::isTerminated);
+        TestObserver<ArrayList<UserInRoom>> players = repository.getPlayersInRoom(10, 45).test();
+        waitUntil(() -> players.valueCount() > 0 && players.values().get(players.valueCount() - 1).size() == 1);
+        assertEquals(me.uid, players.values().get(players.valueCount() - 1).get(0).id);
+
+        players.dispose();
+        int seen = ShadowLog.getLogsForTag("Observing").size();
+        otherPhoneJoins("p2");
+        TestSupport.settle();
+        assertEquals(seen, ShadowLog.getLogsForTag("Observing").size());
+    }
+
+    @Test
+    public void aPlayerIsTheSameEntryWhateverItsPointsOrPresence() {
+        Set<UserInRoom> players = new HashSet<>(Collections.singleton(new UserInRoom("JOINED", "Empty", "p2", "Bo", 0, 1L)));
+        assertTrue(players.contains(new UserInRoom("NOT_JOINED", "Empty", "p2", "Bo", 3, 99L)));
+        players.add(new UserInRoom());
+        assertEquals(2, players.size());
     }
 }

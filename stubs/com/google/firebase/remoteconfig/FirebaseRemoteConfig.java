@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config: the values are the defaults set from an XML resource. There
-// is no server, so a fetch succeeds and brings nothing new.
+// is no server, so a fetch succeeds and brings nothing new, or fails when a test says so.
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.FirebaseException;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -29,6 +30,8 @@ public class FirebaseRemoteConfig {
 
     private final FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings();
     private volatile Map<String, String> values = Collections.emptyMap();
+    /** Whether a fetch fails, as it does without a connection; only tests change it. */
+    static volatile boolean fetchFails;
 
     @NonNull
     public static FirebaseRemoteConfig getInstance() {
@@ -70,7 +73,10 @@ public class FirebaseRemoteConfig {
     @NonNull
     public Task<Void> fetch(long cacheExpirationSeconds) {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> source.setResult(null));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (fetchFails) source.setException(new FirebaseException("The fetch failed: no connection"));
+            else source.setResult(null);
+        });
         return source.getTask();
     }
 

@@ -100,10 +100,8 @@ public class UserInRoom implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Every string field must be non-null here. (int)presence keeps only the low 32 bits
-        // before multiplying by 13, and sums wrap on overflow. For example, 3 points adds 21.
-        return status.hashCode() + picture.hashCode() + id.hashCode() + name.hashCode()
-                + points*7 + (int)presence * 13;
+        // Built from the id alone, as equals is
+        return id != null ? id.hashCode() : 0;
     }
 
     @Override

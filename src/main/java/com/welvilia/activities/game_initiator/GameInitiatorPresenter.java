@@ -70,7 +70,8 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
         // When a game to join is published, the live game screen is started with that id.
         onlineDisposable.add(repository.observeGameIdToJoin(gameId)
                 .subscribeOn(Schedulers.io())
-                .subscribe((gameIdToJoin, throwable) -> gameInitiatorRepository.startLiveGame(gameIdToJoin)
+                .subscribe(gameIdToJoin -> gameInitiatorRepository.startLiveGame(gameIdToJoin),
+                        Crashlytics::logException
         ));
 
         onlineDisposable.add(repository.monitorDisconnect(gameId, context)
@@ -106,14 +107,14 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
                     Log.v(TAG, "addedMeToTheRoom");
                     presenceMaintnance = repository
                             .maintainPresence(pointsToWin, secondsPerRound, gameId);
-                });
+                }, Crashlytics::logException);
     }
 
     @SuppressLint("CheckResult")
     @Override
     public Disposable displayRoomPlayers(List<UserInRoom> adminMessageList) {
-        return repository.getPlayersInRoom(secondsPerRound,
-                pointsToWin)
+        return repository.getPlayersInRoom(pointsToWin,
+                secondsPerRound)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(list -> {
@@ -133,7 +134,7 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
                     if (gameInitiatorRepository.shouldAddBots()) {
                         addBotsSetup(adminMessageList, users);
                     }
-                });
+                }, Crashlytics::logException);
     }
 
     /**

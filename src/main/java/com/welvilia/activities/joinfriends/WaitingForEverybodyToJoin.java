@@ -181,42 +181,48 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
      * are ignored for this screen's lifetime.
      */
     private Single<DataSnapshot> observeStartersFriends() {
-        return Single.create(emitter -> database.getReference(STARTERS_FRIENDS).child(myId).addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                if(dataSnapshot.exists()){
-                    emitter.onSuccess(dataSnapshot);
+        return Single.create(emitter -> {
+            ValueEventListener listener = database.getReference(STARTERS_FRIENDS).child(myId).addValueEventListener(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if(dataSnapshot.exists()){
+                        emitter.onSuccess(dataSnapshot);
+                    }
                 }
-            }
 
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
 
-            }
-        }));
+                }
+            });
+            emitter.setCancellable(() -> database.getReference(STARTERS_FRIENDS).child(myId).removeEventListener(listener));
+        });
     }
 
     private Single<DataSnapshot> observeSearchersFriends() {
-        return Single.create(emitter -> database.getReference(SEARCHERS_FRIENDS).child(myId).addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                if(dataSnapshot.exists()){
-                    emitter.onSuccess(dataSnapshot);
+        return Single.create(emitter -> {
+            ValueEventListener listener = database.getReference(SEARCHERS_FRIENDS).child(myId).addValueEventListener(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if(dataSnapshot.exists()){
+                        emitter.onSuccess(dataSnapshot);
+                    }
                 }
-            }
 
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
 
-            }
-        }));
+                }
+            });
+            emitter.setCancellable(() -> database.getReference(SEARCHERS_FRIENDS).child(myId).removeEventListener(listener));
+        });
     }
 
     @NonNull
     private Disposable initiateMonitoring() {
         // Runs when opened from an invite link and reads the "gameId" query parameter that
-        // createDynamicLink puts into the URL. When there is no link data, the error branch takes
-        // the id from the GAME_ID intent extra.
+        // createDynamicLink puts into the URL. When there is no link data or the lookup fails, the
+        // error branch takes the id from the GAME_ID intent extra.
         return monitorFirebaseDynamicLink().subscribe(link -> {
             Log.v(TAG, link.toString());
             gameId = link.getQueryParameter("gameId");
@@ -259,7 +265,10 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
             } else {
                 emitter.onError(new IllegalStateException(("Not coming from dynamic link")));
             }
-        }).addOnFailureListener(this, e -> Log.v("ERROR", e.getLocalizedMessage())));
+        }).addOnFailureListener(this, e -> {
+            Log.v("ERROR", e.getLocalizedMessage());
+            emitter.onError(e);
+        }));
     }
 
     private Single<Uri> createDynamicLink(String gameId) {
@@ -288,7 +297,7 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
 
     public Observable<DataSnapshot> monitorGame() {
         return Observable.create(emitter -> {
-            database.getReference(Constants.GameConst.GAMES).child(gameId).addValueEventListener(new ValueEventListener() {
+            ValueEventListener listener = database.getReference(Constants.GameConst.GAMES).child(gameId).addValueEventListener(new ValueEventListener() {
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -300,6 +309,7 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
                     emitter.onError(databaseError.toException());
                 }
             });
+            emitter.setCancellable(() -> database.getReference(Constants.GameConst.GAMES).child(gameId).removeEventListener(listener));
         });
     }
 

@@ -573,7 +573,8 @@ public class GameLive3 extends AppCompatActivity {
         timers.clear();
         if (vm.userIdEqualsTo(winner.id)) {
             game.add(vm.addWinCoins().observeOn(AndroidSchedulers.mainThread()).subscribe(coins ->
-                    toast(getString(R.string.congratulations_you_received) + coins + getString(R.string.coins_) + "!")));
+                    toast(getString(R.string.congratulations_you_received) + coins + getString(R.string.coins_) + "!"),
+                    e -> Log.e(TAG, "coins", e)));
             game.add(vm.increaseWins().subscribe(x -> { }, e -> Log.e(TAG, "wins", e)));
         }
         winnerDialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth);

@@ -15,6 +15,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -28,6 +29,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welvilia.R;
 import com.welvilia.Utills;
@@ -159,30 +161,33 @@ public class GameLiveRepository3 {
 
 
     public Observable<Integer> observeCoinsAmountAndTakeInitialCoins() {
-        return Observable.create(emitter -> firestore.collection("users").document(id).addSnapshotListener(new EventListener<DocumentSnapshot>() {
-            @Override
-            public void onEvent(@Nullable DocumentSnapshot value, @Nullable FirebaseFirestoreException e) {
-                if (e != null) {
-                    submitToAnalytics("UserLostID");
-                    return;
-                }
-                User user = value.toObject(User.class);
+        return Observable.create(emitter -> {
+            ListenerRegistration registration = firestore.collection("users").document(id).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                @Override
+                public void onEvent(@Nullable DocumentSnapshot value, @Nullable FirebaseFirestoreException e) {
+                    if (e != null) {
+                        submitToAnalytics("UserLostID");
+                        return;
+                    }
+                    User user = value.toObject(User.class);
 
-                if (user == null) {
-                    return;
-                }
+                    if (user == null) {
+                        return;
+                    }
 
-                if (coinsAmount == -1) {
-                    coinsAmount = user.coins;
-                    if (!App.freeGames && !gameWithFriends()) takeCoins();
-                } else if (coinsAmount == user.coins) {
-                    return;
-                } else {
-                    coinsAmount = user.coins;
+                    if (coinsAmount == -1) {
+                        coinsAmount = user.coins;
+                        if (!App.freeGames && !gameWithFriends()) takeCoins();
+                    } else if (coinsAmount == user.coins) {
+                        return;
+                    } else {
+                        coinsAmount = user.coins;
+                    }
+                    emitter.onNext(coinsAmount);
                 }
-                emitter.onNext(coinsAmount);
-            }
-        }));
+            });
+            emitter.setCancellable(registration::remove);
+        });
     }
 
     public void takeCoins() {
@@ -305,14 +310,17 @@ public class GameLiveRepository3 {
     }
 
     public Observable<Pair<String, String>> monitorMinusOne() {
-        return Observable.create(emitter -> mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("power_ups").addChildEventListener(new ChildEventAddedListener() {
-            @Override
-            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
-                HashMap<String, String> produceChange = (HashMap<String, String>) dataSnapshot.getValue();
-                String whichPlayer = produceChange.keySet().iterator().next();
-                emitter.onNext(new Pair<>(whichPlayer, produceChange.get(whichPlayer)));
-            }
-        }));
+        return Observable.create(emitter -> {
+            ChildEventListener listener = mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("power_ups").addChildEventListener(new ChildEventAddedListener() {
+                @Override
+                public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
+                    HashMap<String, String> produceChange = (HashMap<String, String>) dataSnapshot.getValue();
+                    String whichPlayer = produceChange.keySet().iterator().next();
+                    emitter.onNext(new Pair<>(whichPlayer, produceChange.get(whichPlayer)));
+                }
+            });
+            emitter.setCancellable(() -> mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("power_ups").removeEventListener(listener));
+        });
     }
 
     public Observable<Boolean> minus1Player(String playerId) {
@@ -499,7 +507,8 @@ public class GameLiveRepository3 {
         int coins = 50 + pointsToWin * 10;
         coinsAmount += coins;
         return Single.create(emitter -> updateUserField("coins", coinsAmount).addOnCompleteListener(task -> {
-            emitter.onSuccess(coins);
+            if (task.isSuccessful()) emitter.onSuccess(coins);
+            else emitter.tryOnError(task.getException());
         }));
     }
 
@@ -510,15 +519,20 @@ public class GameLiveRepository3 {
 
                 if (!task.isSuccessful()) {
                     submitToAnalytics("NoID:" + id);
+                    emitter.tryOnError(task.getException());
                     return;
                 }
                 User userData = task.getResult().toObject(User.class);
+                if (userData == null) {
+                    emitter.tryOnError(new IllegalStateException("NoID:" + id));
+                    return;
+                }
                 updateUserField("wins", userData.wins + 1).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         emitter.onComplete();
                     }
-                });
+                }).addOnFailureListener(emitter::tryOnError);
             }
         }));
     }
@@ -626,7 +640,8 @@ public class GameLiveRepository3 {
         Log.v(GameLive3.TAG, "[monitorAnswersOthers] roundKey: " + round);
 
         return Observable.create(emitter -> {
-            mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("rounds").child(round).child("additions").addValueEventListener(new ValueEventListener() {
+            DatabaseReference additions = mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("rounds").child(round).child("additions");
+            ValueEventListener listener = additions.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     Log.v(GameLive3.TAG, "[monitorAnswersOthers] additions found");
@@ -645,6 +660,7 @@ public class GameLiveRepository3 {
                 public void onCancelled(@NonNull DatabaseError databaseError) {
                 }
             });
+            emitter.setCancellable(() -> additions.removeEventListener(listener));
         });
     }
 
@@ -673,38 +689,42 @@ public class GameLiveRepository3 {
 
                 }
             };
-            czar.addValueEventListener(winnerListener);
+            ValueEventListener listener = czar.addValueEventListener(winnerListener);
+            emitter.setCancellable(() -> czar.removeEventListener(listener));
         });
 
     }
 
 
     public Observable<Pair<Integer, UserInRoom>> observeNumberOfPlayers() {
-        return Observable.create(emitter -> mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("users").addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                if (!dataSnapshot.exists()) return;
-                int currentSize = gameUsers.size();
-                GenericTypeIndicator<Map<String, UserInRoom>> t = new GenericTypeIndicator<Map<String, UserInRoom>>() {
-                };
-                Map<String, UserInRoom> usersNow = dataSnapshot.getValue(t);
-                int playersCurrentSize = usersNow.size();
-                boolean goneMissing = currentSize > playersCurrentSize;
-                List<UserInRoom> players = new ArrayList<>(gameUsers.values());
-                players.removeAll(usersNow.values());
-                gameUsers = usersNow;
-                czarIds = new ArrayList<>(gameUsers.keySet());
-                Collections.sort(czarIds);
-                if (goneMissing) {
-                    emitter.onNext(new Pair<>(playersCurrentSize, players.get(0)));
+        return Observable.create(emitter -> {
+            ValueEventListener listener = mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("users").addValueEventListener(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (!dataSnapshot.exists()) return;
+                    int currentSize = gameUsers.size();
+                    GenericTypeIndicator<Map<String, UserInRoom>> t = new GenericTypeIndicator<Map<String, UserInRoom>>() {
+                    };
+                    Map<String, UserInRoom> usersNow = dataSnapshot.getValue(t);
+                    int playersCurrentSize = usersNow.size();
+                    boolean goneMissing = currentSize > playersCurrentSize;
+                    List<UserInRoom> players = new ArrayList<>(gameUsers.values());
+                    players.removeAll(usersNow.values());
+                    gameUsers = usersNow;
+                    czarIds = new ArrayList<>(gameUsers.keySet());
+                    Collections.sort(czarIds);
+                    if (goneMissing) {
+                        emitter.onNext(new Pair<>(playersCurrentSize, players.get(0)));
+                    }
                 }
-            }
 
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
 
-            }
-        }));
+                }
+            });
+            emitter.setCancellable(() -> mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("users").removeEventListener(listener));
+        });
     }
 
     public void giveBackCoins() {
@@ -841,7 +861,7 @@ public class GameLiveRepository3 {
     public Single<Pair<Boolean, DataSnapshot>> monitorStatusesUntillAllPlayAgainOrGone() {
 
         return Single.create(emitter -> {
-            mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("users").addValueEventListener(new ValueEventListener() {
+            ValueEventListener listener = mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("users").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -861,6 +881,7 @@ public class GameLiveRepository3 {
                     emitter.onError(databaseError.toException());
                 }
             });
+            emitter.setCancellable(() -> mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("users").removeEventListener(listener));
         });
 
     }
@@ -989,18 +1010,21 @@ public class GameLiveRepository3 {
     }
 
     public Observable<Boolean> monitorInternetConnection() {
-        return Observable.create(emitter -> mFirebaseDatabase.getReference(".info/connected").addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                boolean connected = dataSnapshot.getValue(Boolean.class);
-                emitter.onNext(connected);
-            }
+        return Observable.create(emitter -> {
+            ValueEventListener listener = mFirebaseDatabase.getReference(".info/connected").addValueEventListener(new ValueEventListener() {
+                @Override
+                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                    boolean connected = dataSnapshot.getValue(Boolean.class);
+                    emitter.onNext(connected);
+                }
 
-            @Override
-            public void onCancelled(@NonNull DatabaseError databaseError) {
+                @Override
+                public void onCancelled(@NonNull DatabaseError databaseError) {
 
-            }
-        }));
+                }
+            });
+            emitter.setCancellable(() -> mFirebaseDatabase.getReference(".info/connected").removeEventListener(listener));
+        });
     }
 
 

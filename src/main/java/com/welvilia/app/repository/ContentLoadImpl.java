@@ -146,13 +146,16 @@ public class ContentLoadImpl {
         cardText = cards.get(nextCard - 1).text;
         currentCardId = String.valueOf(nextCard);
 
-        // Advance past cards already shown and, once moved on, past cards without suggestions
+        // Advance past cards already shown and past cards without needed suggestions. Back at the
+        // first card tried, every card has been shown, so they come round again.
+        int firstTried = nextCard;
         boolean hasSuggestions = !needsSuggestedCards || cards.get(nextCard - 1).suggested_cards != null;
         while (cardsShownAlready.contains(cardText) || !hasSuggestions) {
             if (++nextCard > cardsCount) nextCard = 1;
+            if (nextCard == firstTried) cardsShownAlready.clear();
             cardText = cards.get(nextCard - 1).text;
             currentCardId = String.valueOf(nextCard);
-            hasSuggestions = cards.get(nextCard - 1).suggested_cards != null;
+            hasSuggestions = !needsSuggestedCards || cards.get(nextCard - 1).suggested_cards != null;
         }
 
         // Persisting the number makes the next session start at the following card, even after a
@@ -444,10 +447,11 @@ public class ContentLoadImpl {
         // Nothing has been shown yet, so there is no card to report.
         if (currentCardId == null) return;
 
-        firestore.collection(App.getLanguage()).document(CARDS_DB).collection("list").document(currentCardId).get().addOnCompleteListener(task -> {
+        String cardId = currentCardId;
+        firestore.collection(App.getLanguage()).document(CARDS_DB).collection("list").document(cardId).get().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 Card card = task.getResult().toObject(Card.class);
-                firestore.collection(App.getLanguage()).document(CARDS_DB).collection("list").document(currentCardId).update("reports", card.reports + 1);
+                firestore.collection(App.getLanguage()).document(CARDS_DB).collection("list").document(cardId).update("reports", card.reports + 1);
             }
         });
     }

@@ -77,15 +77,16 @@ public class RepositoryImpl implements Repository {
 
     /**
      * Emits the full node when attached and again after every change. A cancelled listener ends
-     * the stream with an IllegalStateException carrying the database message.
+     * the stream with an IllegalStateException carrying the database message. Disposing removes
+     * the listener.
      */
     private Observable<DataSnapshot> observeRoom(int amountOfPlayers, int receiverPlayerRoom) {
         return Observable.create(emitter -> {
                     DatabaseReference reference = database.getReference(ROOMS)
                             .child(App.getLanguage())
-                            .child(String.valueOf(receiverPlayerRoom))
-                            .child(String.valueOf(amountOfPlayers));
-                    reference.addValueEventListener(new ValueEventListener() {
+                            .child(String.valueOf(amountOfPlayers))
+                            .child(String.valueOf(receiverPlayerRoom));
+                    ValueEventListener listener = reference.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             Log.v("Observing", "Room");
@@ -97,6 +98,7 @@ public class RepositoryImpl implements Repository {
                             emitter.onError(new IllegalStateException(error.getMessage()));
                         }
                     });
+                    emitter.setCancellable(() -> reference.removeEventListener(listener));
                 }
         );
     }
@@ -104,9 +106,9 @@ public class RepositoryImpl implements Repository {
     @Override
     public Single<String> observeGameIdToJoin(String myId) {
         // Succeeds with the first value found under starters/myId. Nothing is emitted while the
-        // entry is absent, and a cancelled read never signals the emitter.
+        // entry is absent, and a cancelled read ends it with an error.
         return Single.create(emitter -> {
-            database.getReference(STARTERS)
+            ValueEventListener listener = database.getReference(STARTERS)
                     .child(myId)
                     .addValueEventListener(new ValueEventListener() {
                         @Override
@@ -123,8 +125,10 @@ public class RepositoryImpl implements Repository {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            emitter.onError(databaseError.toException());
                         }
                     });
+            emitter.setCancellable(() -> database.getReference(STARTERS).child(myId).removeEventListener(listener));
         });
 
     }
@@ -134,18 +138,21 @@ public class RepositoryImpl implements Repository {
     public Observable<Boolean> monitorDisconnect(String myId, Context context) {
         // Emits every change of this client's connection state from the special .info/connected
         // path.
-        return Observable.create(emitter -> database.getReference(".info/connected").addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(@NonNull DataSnapshot snapshot) {
-                boolean connected = snapshot.getValue(Boolean.class);
-                emitter.onNext(connected);
-            }
+        return Observable.create(emitter -> {
+            ValueEventListener listener = database.getReference(".info/connected").addValueEventListener(new ValueEventListener() {
+                @Override
+                public void onDataChange(@NonNull DataSnapshot snapshot) {
+                    boolean connected = snapshot.getValue(Boolean.class);
+                    emitter.onNext(connected);
+                }
 
-            @Override
-            public void onCancelled(@NonNull DatabaseError error) {
+                @Override
+                public void onCancelled(@NonNull DatabaseError error) {
 
-            }
-        }));
+                }
+            });
+            emitter.setCancellable(() -> database.getReference(".info/connected").removeEventListener(listener));
+        });
     }
 
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -21,9 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Rules;
 import com.welvilia.R;
 import com.welvilia.TestSupport;
 import com.welvilia.Utills;
+import com.welvilia.activities.playthegame.mvp.GameRepository;
+import com.welvilia.app.repository.ContentLoadImpl;
+import com.welvilia.model.Card;
 import com.welvilia.model.User;
 import com.welvilia.model.UserInRoom;
 
@@ -37,16 +42,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import io.reactivex.observers.TestObserver;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
@@ -166,6 +175,45 @@ public class BotGameTest {
     }
 
     @Test
+    public void aRoundDecidedOnMyAnswerIsScoredOnceWhenTheOtherBotAnswersToo() {
+        open(5);
+        blank().setText("a purple giraffe");
+        blank().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+        assertEquals(2, answers().size());
+        clock.advanceTimeBy(25, TimeUnit.SECONDS); // both choosing waits end together
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, totalPoints());
+    }
+
+    @Test
+    public void winningWhenMyProfileIsRefusedShowsTheWinner() {
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        open(1);
+        blank().setText("a purple giraffe");
+        game.findViewById(R.id.submit).performClick();
+        Rules.deny("users/" + me.uid);
+        clock.advanceTimeBy(25, TimeUnit.SECONDS);
+        waitUntil(() -> winnerDialog() != null);
+        TestSupport.settle();
+        assertTrue(crashes.isEmpty());
+    }
+
+    @Test
+    public void recordingAWinEndsWhenMyProfileIsMissingOrRefused() {
+        open(5);
+        Utills.setMyId(app, "nobody");
+        TestObserver<String> missing = new GameRepository(game).increaseWins().test();
+        Utills.setMyId(app, me.uid);
+        TestObserver<String> refused = new GameRepository(game).increaseWins().test();
+        Rules.deny("users/" + me.uid); // after the read, before the update
+        waitUntil(() -> missing.isTerminated() && refused.isTerminated());
+        missing.assertNoValues();
+        refused.assertNoValues();
+    }
+
+    @Test
     public void judgeARoundByTappingTheWinnerAfterRoundsDecidedBeforeEveryBotAnswered() {
         open(9);
         // Each round a bot judges is decided on my answer, before the other bot has answered.
@@ -270,6 +318,48 @@ public class BotGameTest {
         assertEquals("You have already voted", toast());
         TestSupport.settle();
         assertEquals(1, reports());
+    }
+
+    @Test
+    public void sentenceCardsAreReportedByIdAndComeRoundAgain() throws Exception {
+        prefs("LAST_CARD").edit().putInt("LAST_CARD", 1).commit();
+        ContentLoadImpl cards = new ContentLoadImpl(app, true);
+        TestObserver<List<Card>> loaded = cards.loadCards().test();
+        waitUntil(() -> loaded.valueCount() == 1);
+        cards.findCardAndSetCardFields();
+        cards.reportCurrentSentence();
+        cards.findCardAndSetCardFields(); // the next card comes before the report's read ends
+        waitUntil(() -> reports() == 1);
+
+        // Dealing all 30 cards, then one more, off the main thread: a card that loops for ever fails.
+        Future<Pair<Integer, String>> again = Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r);
+            thread.setDaemon(true);
+            return thread;
+        }).submit(() -> {
+            for (int i = 0; i < 28; i++) cards.findCardAndSetCardFields();
+            return cards.findCardAndSetCardFields();
+        });
+        assertEquals(2, (int) again.get(5, TimeUnit.SECONDS).first);
+
+        // Without needed suggestions a card without them is dealt.
+        await(FirebaseFirestore.getInstance().collection("en").document("cards").collection("list").document("31")
+                .set(new Card("A card without suggestions * .", null, 0)));
+        prefs("LAST_CARD").edit().putInt("LAST_CARD", 29).commit();
+        ContentLoadImpl plain = new ContentLoadImpl(app, false);
+        TestObserver<List<Card>> all = plain.loadCards().test();
+        waitUntil(() -> all.valueCount() == 1);
+        plain.addToCardsShown(all.values().get(0).get(29).text);
+        assertEquals(31, (int) plain.findCardAndSetCardFields().first);
+    }
+
+    @Test
+    public void aClosedGameNoLongerWatchesMyCoins() {
+        open(5);
+        controller.pause().stop().destroy();
+        await(user().update("coins", 70));
+        TestSupport.settle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GameRepository.TAG)) assertNotEquals("Coins: 70", item.msg);
     }
 
     @Test

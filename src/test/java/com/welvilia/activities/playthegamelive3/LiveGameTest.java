@@ -15,6 +15,7 @@ import com.google.firebase.database.Connection;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Rules;
 import com.welvilia.R;
 import com.welvilia.TestSupport;
 import com.welvilia.activities.game_initiator.view.GameInitiatorActivity;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -48,6 +50,7 @@ import static com.welvilia.TestSupport.await;
 import static com.welvilia.TestSupport.firestoreUser;
 import static com.welvilia.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,6 +173,21 @@ public class LiveGameTest {
     }
 
     @Test
+    public void aLateAnswerToAnEarlierRoundIsNotWatched() {
+        open(game("-bob", "~cat", 0), "friends");
+        tapCard(0);
+        answer("~cat", "Cat", 1, "cold pizza");
+        judge(1, "~cat", "Cat", 1);
+        clock.advanceTimeBy(2, TimeUnit.SECONDS);
+        waitUntil(() -> read("games3/g1/rounds/2/round_started") != null);
+        TestSupport.settle();
+        long seen = additionsHeard();
+        answer("-bob", "Bob", 1, "too late");
+        TestSupport.settle();
+        assertEquals(seen, additionsHeard());
+    }
+
+    @Test
     public void judgesWhenBothAnswersAreIn() {
         open(game("~bob", "~cat", 0), "friends");
         assertEquals(View.GONE, screen.cards.getVisibility());
@@ -281,6 +299,17 @@ public class LiveGameTest {
         assertEquals("JOINED", read("games3/g1/users/-bob/status"));
     }
 
+    @Test
+    public void aWinThatCannotBePaidShowsNoCongratulations() {
+        open(game("-bob", "~cat", 1), "friends");
+        tapCard(0);
+        Rules.deny("users/" + me.uid);
+        judge(1, me.uid, "Me", 2);
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.winner) != null);
+        TestSupport.settle();
+        assertFalse(ShadowToast.showedToast(str(R.string.congratulations_you_received) + 70 + str(R.string.coins_) + "!"));
+    }
+
     /*       helpers       */
 
     private Game game(String bob, String cat, int points) {
@@ -376,6 +405,10 @@ public class LiveGameTest {
 
     private long reports() {
         return await(FirebaseFirestore.getInstance().collection("en").document("cards").collection("list").document("1").get()).getLong("reports");
+    }
+
+    private long additionsHeard() {
+        return ShadowLog.getLogsForTag(GameLive3.TAG).stream().filter(l -> l.msg.equals("[monitorAnswersOthers] additions found")).count();
     }
 
     private String str(int id) {

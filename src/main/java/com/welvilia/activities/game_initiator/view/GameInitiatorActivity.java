@@ -211,7 +211,7 @@ public class GameInitiatorActivity extends DaggerAppCompatActivity implements
     public Single<Long> loadBotWaitTime() {
         return Single.create((emitter) -> {
             // A cached value is emitted at once. The fetch below still runs, but a second
-            // onSuccess on the same emitter is ignored.
+            // onSuccess or a failure on the same emitter is ignored.
             if (botWaitTime != 0) emitter.onSuccess(botWaitTime);
             FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             remoteConfig.setDefaults(R.xml.remote_config_defaults);
@@ -231,6 +231,8 @@ public class GameInitiatorActivity extends DaggerAppCompatActivity implements
                             // fetch.
                             botWaitTime = remoteConfig.getLong("bot_wait_new");
                             emitter.onSuccess(botWaitTime);
+                        } else {
+                            emitter.tryOnError(task.getException());
                         }
 
                     });

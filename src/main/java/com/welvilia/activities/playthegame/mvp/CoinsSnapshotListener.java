@@ -24,6 +24,7 @@ class CoinsSnapshotListener implements EventListener<DocumentSnapshot> {
     public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
         if (e != null) {
             repository.submitToAnalytics("UserLostID");
+            emitter.onError(e);
             return;
         }
         if (documentSnapshot != null && documentSnapshot.exists()) {

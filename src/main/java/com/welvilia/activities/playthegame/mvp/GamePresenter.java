@@ -470,9 +470,11 @@ public class GamePresenter {
     }
 
     /**
-     * Shows and scores the winner chosen by a bot, then starts the next round.
+     * Shows and scores the winner chosen by a bot, then starts the next round. The chosen flag
+     * lets only the first of the submission and answers-ready paths decide the round.
      */
     private void handleChosenPlayer() {
+        if (gameRepository.getChosen()) return;
         view.adjustForOtherPlayersAnswersShowing();
         Pair<String, String> textAndId = gameRepository.getWinner();
         String idWinner = textAndId.first;
@@ -484,6 +486,7 @@ public class GamePresenter {
         gameRepository.addPointToTheWinner(idWinner);
         view.scrollToPointsWinner(gameRepository.getIndexWinnerFromPlayers(idWinner), idWinner);
         updatePoints();
+        gameRepository.setChosen(true);
 
         perRoundDisposable.add(
                 gameRepository.plusOneCurrentPlayer()
@@ -677,9 +680,9 @@ public class GamePresenter {
                         .subscribeOn(Schedulers.io())
                         .doOnError(
                                 e -> {
-                                    Log.e("ERROR", e.getLocalizedMessage());
+                                    Log.e("ERROR", String.valueOf(e.getLocalizedMessage()));
                                 })
-                        .subscribe();
+                        .subscribe(s -> { }, e -> { });
             }
             timers.clear();
             perRoundDisposable.clear();
@@ -714,6 +717,8 @@ public class GamePresenter {
                         gameRepository.setShouldntShowNotification(false);
                         timers.add(gameRepository.reinitiateWithSameBots()
                                 .subscribe((coinsAmount, error) -> {
+                                    // A failed restart leaves the winner dialog up to choose again.
+                                    if (error != null) return;
                                     if (coinsAmount == -1L) {
                                         gameRepository.submitToAnalytics("NotEnoughCoins");
                                         view.showEarnCoins();
@@ -780,14 +785,14 @@ public class GamePresenter {
     /*                             */
 
     public Disposable observeCoinsAmount() {
-        // The error is shown in the view, on the thread where it occurs.
+        // The error is shown in the view, on the main thread.
         return gameRepository.observeCoinsAmount()
-                .doOnError(e -> view.showMessage(e.getLocalizedMessage()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(amount -> {
                             view.updateCoins(amount);
-                        }
+                        },
+                        e -> view.showMessage(e.getLocalizedMessage())
                 );
     }
 

@@ -110,8 +110,8 @@ public class GameRepository {
     }
 
     public Observable<Integer> observeCoinsAmount() {
-        return Observable.create(emitter -> firestore.collection(USERS).document(id)
-                .addSnapshotListener(new CoinsSnapshotListener(this, emitter)));
+        return Observable.create(emitter -> emitter.setCancellable(firestore.collection(USERS).document(id)
+                .addSnapshotListener(new CoinsSnapshotListener(this, emitter))::remove));
     }
 
     public void submitToAnalyticsGameStarted() {

@@ -24,9 +24,12 @@ class IncrementWinsListener implements OnCompleteListener<DocumentSnapshot> {
             if (task.getResult() != null && task.getResult().exists()) {
                 User user = task.getResult().toObject(User.class);
                 repository.firestore.collection(GameRepository.USERS).document(repository.id).update("wins", user.wins + 1)
-                        .addOnSuccessListener(aVoid -> emitter.onComplete());
-            } else
+                        .addOnSuccessListener(aVoid -> emitter.onComplete())
+                        .addOnFailureListener(emitter::onError);
+            } else {
                 repository.submitToAnalytics("NoID: " + repository.id);
+                emitter.onError(new IllegalStateException("NoID: " + repository.id));
+            }
         } else {
             emitter.onError(task.getException());
         }
