@@ -132,10 +132,13 @@ public class EarnCoins extends AppCompatActivity {
             @Override
             public void onRewardedVideoCompleted(Set<String> adUnitIds, MoPubReward reward) {
                 if (reward.isSuccessful()) {
-                    icoins = icoins + 50;
-                    Utills.updateUserField("coins", icoins, firestore, myId).addOnCompleteListener(new OnCompleteListener<Void>() {
+                    firestore.collection("users").document(myId).get().continueWithTask(stored -> {
+                        icoins = stored.getResult().toObject(User.class).coins + 50;
+                        return Utills.updateUserField("coins", icoins, firestore, myId);
+                    }).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
+                            if (!task.isSuccessful()) return;
                             Toast.makeText(EarnCoins.this, "You got +50 coins!", Toast.LENGTH_SHORT).show();
                             Log.v("COINS", String.valueOf(icoins));
                         }

@@ -106,6 +106,10 @@ public class PowerUps extends AppCompatActivity implements RewardedVideoAdListen
                             Utills.updateUserField("coins", icoins, firestore, myId).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
+                                    if (!task.isSuccessful()) {
+                                        icoins = icoins + (Integer) power_ups.get(i).get("PRICE");
+                                        return;
+                                    }
                                     String coin = String.valueOf(icoins);
                                     getSharedPreferences("INVENTORY", 0).edit().putInt(name, getSharedPreferences("INVENTORY", 0).getInt(name, 0) + 1).apply();
                                     adaptData(powerUps, power_ups);
@@ -232,10 +236,13 @@ public class PowerUps extends AppCompatActivity implements RewardedVideoAdListen
 
     @Override
     public void onRewarded(RewardItem rewardItem) {
-        icoins = icoins + 50;
-        Utills.updateUserField("coins", icoins, firestore, myId).addOnCompleteListener(new OnCompleteListener<Void>() {
+        firestore.collection("users").document(myId).get().continueWithTask(stored -> {
+            icoins = stored.getResult().toObject(User.class).coins + 50;
+            return Utills.updateUserField("coins", icoins, firestore, myId);
+        }).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) return;
                 Toast.makeText(PowerUps.this, "You got +50 coins!", Toast.LENGTH_SHORT).show();
                 Log.v("COINS", String.valueOf(icoins));
                 Log.v("COINS", String.valueOf(icoins));

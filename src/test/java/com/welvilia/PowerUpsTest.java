@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.welvilia.model.User;
 
 import org.junit.Before;
@@ -55,6 +56,11 @@ public class PowerUpsTest {
         GridView grid = screen.findViewById(R.id.topic_decks);
         TextView inventory = grid.getAdapter().getView(1, null, grid).findViewById(R.id.inInventory);
         assertEquals("In Inventory: 1", inventory.getText().toString());
+
+        // Coins earned elsewhere since the screen read them are kept.
+        TestSupport.await(FirebaseFirestore.getInstance().collection("users").document(me.uid).update("coins", 400));
+        screen.findViewById(R.id.reward_video).performClick();
+        TestSupport.waitUntil(() -> TestSupport.firestoreUser(me.uid).coins == 450);
         controller.pause().stop().destroy();
     }
 

@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingSwitch;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Rules;
 import com.welvilia.activities.shop.DeckDetail;
 import com.welvilia.activities.shop.DeckDetailTheme;
 import com.welvilia.activities.shop.DecksFragment;
@@ -35,8 +36,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +72,7 @@ public class ShopTest {
 
     @Test
     public void opensOnDecksWithLiveCoinsAndSwitchesTabs() {
+        int listeners = listeners();
         open(true);
         ViewPager pager = shop.findViewById(R.id.container);
         assertEquals(1, pager.getCurrentItem());
@@ -75,6 +86,9 @@ public class ShopTest {
         assertEquals(0, pager.getCurrentItem());
         shop.findViewById(R.id.home).performClick();
         assertTrue(shop.isFinishing());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(listeners, listeners());
     }
 
     @Test
@@ -157,7 +171,9 @@ public class ShopTest {
         assertEquals(6, intent.getIntExtra("DECK", 0));
         assertEquals("500", intent.getStringExtra("PRICE"));
 
-        DeckDetail detail = Robolectric.buildActivity(DeckDetail.class, intent).setup().get();
+        int listeners = listeners();
+        ActivityController<DeckDetail> detailController = Robolectric.buildActivity(DeckDetail.class, intent).setup();
+        DeckDetail detail = detailController.get();
         GridView samples = detail.findViewById(R.id.cards);
         TestSupport.waitUntil(() -> samples.getAdapter() != null);
         assertEquals(9, samples.getAdapter().getCount());
@@ -167,6 +183,8 @@ public class ShopTest {
         assertEquals(100, stored.coins);
         assertEquals("0,1,2,3,6", stored.decks);
         assertEquals(detail.getString(R.string.deck_purchased), ShadowToast.getTextOfLatestToast());
+        detailController.pause().stop().destroy();
+        assertEquals(listeners, listeners());
     }
 
     @Test
@@ -177,7 +195,9 @@ public class ShopTest {
         assertEquals("6", intent.getStringExtra("ID"));
         setCoins(499);
 
-        DeckDetailTheme detail = Robolectric.buildActivity(DeckDetailTheme.class, intent).setup().get();
+        int listeners = listeners();
+        ActivityController<DeckDetailTheme> detailController = Robolectric.buildActivity(DeckDetailTheme.class, intent).setup();
+        DeckDetailTheme detail = detailController.get();
         GridView samples = detail.findViewById(R.id.cards);
         TestSupport.waitUntil(() -> samples.getAdapter() != null);
         ImageView picture = detail.findViewById(R.id.icon);
@@ -192,6 +212,91 @@ public class ShopTest {
         User stored = TestSupport.firestoreUser(me.uid);
         assertEquals(100, stored.coins);
         assertEquals(",Monsters", stored.decks_themed);
+        detailController.pause().stop().destroy();
+        assertEquals(listeners, listeners());
+    }
+
+    @Test
+    public void numberedDecksFollowTheAnswerCount() {
+        setAnswers(300);
+        GridView grid = decksGrid(R.id.power_ups, 5);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        assertEquals(5, shadowOf(shop).getNextStartedActivity().getIntExtra("DECK", 0));
+        controller.pause().stop().destroy();
+
+        setAnswers(400);
+        decksGrid(R.id.power_ups, 6);
+    }
+
+    @Test
+    public void recycledDeckRowsKeepOnlyTheirOwnListeners() {
+        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+        TestSupport.await(firestore.collection("users").document(me.uid).update("paused_decks", "3"));
+        TestSupport.await(firestore.collection("users").document(me.uid).update("decks_themed", "Space,Kitchen"));
+        TestSupport.await(firestore.collection("users").document(me.uid).update("paused_decks_themed", "Space"));
+        GridView grid = decksGrid(R.id.power_ups, 6);
+        // Deck 6 (not bought), then deck 2 (on), then deck 3 (paused) in one recycled row.
+        View row = grid.getAdapter().getView(0, null, grid);
+        grid.getAdapter().getView(4, row, grid).performClick();
+        assertNull(shadowOf(shop).getNextStartedActivity());
+        grid.getAdapter().getView(3, row, grid);
+
+        GridView topics = fragment(DecksFragment.class).getView().findViewById(R.id.topic_decks);
+        // Monsters (not bought), then Kitchen (on), then Space (paused).
+        View topic = topics.getAdapter().getView(0, null, topics);
+        topics.getAdapter().getView(4, topic, topics).performClick();
+        assertNull(shadowOf(shop).getNextStartedActivity());
+        topics.getAdapter().getView(5, topic, topics);
+        TestSupport.settle();
+        User stored = TestSupport.firestoreUser(me.uid);
+        assertEquals("3", stored.paused_decks);
+        assertEquals("Space", stored.paused_decks_themed);
+    }
+
+    @Test
+    public void smallThemedDeckWithoutPictureOpens() {
+        Map<String, Object> deck = new HashMap<>();
+        deck.put("name", "Tiny");
+        deck.put("cards", Arrays.asList("a", "b", "c", "d", "e"));
+        deck.put("cards_number", 5);
+        TestSupport.await(FirebaseFirestore.getInstance().collection("en").document("decks")
+                .collection("list").document("7").set(deck));
+        GridView grid = decksGrid(R.id.topic_decks, 7);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        Intent intent = shadowOf(shop).getNextStartedActivity();
+        assertEquals("7", intent.getStringExtra("ID"));
+
+        DeckDetailTheme detail = Robolectric.buildActivity(DeckDetailTheme.class, intent).setup().get();
+        GridView samples = detail.findViewById(R.id.cards);
+        TestSupport.waitUntil(() -> samples.getAdapter() != null);
+        assertEquals(6, samples.getAdapter().getCount());
+        assertEquals("…and 0 more", samples.getAdapter().getItem(5));
+    }
+
+    @Test
+    public void deckBuyThatFailsIsNotShownAsDone() {
+        Intent intent = new Intent().putExtra("DECK", 6).putExtra("DECK_NAME", "6th")
+                .putExtra("CARDS", "50").putExtra("PRICE", "500");
+        DeckDetail detail = Robolectric.buildActivity(DeckDetail.class, intent).setup().get();
+        TestSupport.settle();
+        Rules.deny("users/" + me.uid);
+        confirm(detail.findViewById(R.id.buy_deck));
+        TestSupport.waitUntil(detail::isFinishing);
+        assertEquals(detail.getString(R.string.something_is_wrong), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreatedShopStillListsDecksAndPowerUps() {
+        open(false);
+        shop.findViewById(R.id.powerups).performClick();
+        TestSupport.settle();
+        controller.recreate();
+        shop = controller.get();
+        TestSupport.settle();
+        GridView powerUps = fragment(PowerUpsFragment.class).getView().findViewById(R.id.topic_decks);
+        assertEquals(2, powerUps.getAdapter().getCount());
+        GridView decks = fragment(DecksFragment.class).getView().findViewById(R.id.power_ups);
+        TestSupport.waitUntil(() -> decks.getAdapter() != null && decks.getAdapter().getCount() == 6);
     }
 
     @Test
@@ -229,6 +334,25 @@ public class ShopTest {
         controller = Robolectric.buildActivity(Shop.class, intent).setup();
         shop = controller.get();
         TestSupport.waitUntil(() -> "600".contentEquals(coinsText()));
+    }
+
+    /** Replaces the answer list that the numbered decks are cut from, 50 answers a deck. */
+    private static void setAnswers(int count) {
+        List<String> answers = new ArrayList<>();
+        for (int i = 0; i < count; i++) answers.add("answer " + i);
+        TestSupport.await(FirebaseFirestore.getInstance().collection("en").document("answers")
+                .set(Collections.singletonMap("answers", answers)));
+    }
+
+    /** The Firestore snapshot listeners still registered. */
+    private static int listeners() {
+        try {
+            Field registrations = FirebaseFirestore.class.getDeclaredField("registrations");
+            registrations.setAccessible(true);
+            return ((List<?>) registrations.get(FirebaseFirestore.getInstance())).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private CharSequence coinsText() {

@@ -50,6 +50,11 @@ public class SmallScreensTest {
         TestSupport.waitUntil(() -> TestSupport.firestoreUser(me.uid).coins == 150);
         TestSupport.waitUntil(() -> "You got +50 coins!".equals(ShadowToast.getTextOfLatestToast()));
 
+        // Coins earned elsewhere since the screen read them are kept.
+        TestSupport.await(FirebaseFirestore.getInstance().collection("users").document(me.uid).update("coins", 400));
+        screen.findViewById(R.id.reward_video).performClick();
+        TestSupport.waitUntil(() -> TestSupport.firestoreUser(me.uid).coins == 450);
+
         screen.findViewById(R.id.x).performClick();
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();

@@ -22,6 +22,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.welvilia.R;
 import com.welvilia.Utills;
 import com.welvilia.app.App;
@@ -43,6 +44,7 @@ public class DeckDetail extends AppCompatActivity {
     User user;
     int iprice, deckNumber;
     private String myId;
+    ListenerRegistration userListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +67,7 @@ public class DeckDetail extends AppCompatActivity {
         cards = (GridView) findViewById(R.id.cards);
         firestore = FirebaseFirestore.getInstance();
         myId = Utills.getMyId(this);
-        firestore.collection("users").document(myId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        userListener = firestore.collection("users").document(myId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot queryDocumentSnapshots, @Nullable FirebaseFirestoreException e) {
                 if (e != null) finish();
@@ -123,12 +125,18 @@ public class DeckDetail extends AppCompatActivity {
         firestore.collection("users").document(myId).set(user).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                Toast.makeText(DeckDetail.this, R.string.deck_purchased, Toast.LENGTH_SHORT).show();
+                Toast.makeText(DeckDetail.this, task.isSuccessful() ? R.string.deck_purchased : R.string.something_is_wrong, Toast.LENGTH_SHORT).show();
                 Bundle bundle = new Bundle();
                 FirebaseAnalytics.getInstance(DeckDetail.this).logEvent("PURCHASED_DECK" + getIntent().getStringExtra("DECK_NAME"), bundle);
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        userListener.remove();
+        super.onDestroy();
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.welvilia.R;
 import com.welvilia.Utills;
 import com.welvilia.app.App;
@@ -32,6 +33,7 @@ import com.welvilia.model.Deck;
 import com.welvilia.model.User;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Random;
 
 import javax.annotation.Nullable;
@@ -47,6 +49,7 @@ public class DeckDetailTheme extends AppCompatActivity {
     FirebaseDatabase database;
     User user;
     int iprice;
+    ListenerRegistration userListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +76,7 @@ public class DeckDetailTheme extends AppCompatActivity {
         cards = (GridView) findViewById(R.id.cards);
         database = FirebaseDatabase.getInstance();
         firestore = FirebaseFirestore.getInstance();
-        firestore.collection("users").document(myId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        userListener = firestore.collection("users").document(myId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot queryDocumentSnapshots, @Nullable FirebaseFirestoreException e) {
                 if (e != null) finish();
@@ -87,12 +90,12 @@ public class DeckDetailTheme extends AppCompatActivity {
                 exampleCards = new ArrayList<>();
                 Random random = new Random();
 
-                while (exampleCards.size() < 8) {
-                    int index = random.nextInt(Integer.valueOf(getIntent().getStringExtra("CARDS")) - 1) + 1;
+                while (exampleCards.size() < Math.min(8, new HashSet<>(deckIfExists.cards).size())) {
+                    int index = random.nextInt(deckIfExists.cards.size());
                     if (!exampleCards.contains(deckIfExists.cards.get(index)))
                         exampleCards.add(deckIfExists.cards.get(index));
                 }
-                exampleCards.add(getString(R.string.and_43).replace("42", String.valueOf(Integer.valueOf(getIntent().getStringExtra("CARDS")) - 8)));
+                exampleCards.add(getString(R.string.and_43).replace("42", String.valueOf(Integer.valueOf(getIntent().getStringExtra("CARDS")) - exampleCards.size())));
                 ArrayAdapter adapter = new ArrayAdapter<String>(DeckDetailTheme.this, R.layout.player_answer_big, R.id.answer, exampleCards);
                 cards.setAdapter(adapter);
             }
@@ -123,13 +126,19 @@ public class DeckDetailTheme extends AppCompatActivity {
         firestore.collection("users").document(myId).set(user).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                Toast.makeText(DeckDetailTheme.this, R.string.deck_purchased, Toast.LENGTH_SHORT).show();
+                Toast.makeText(DeckDetailTheme.this, task.isSuccessful() ? R.string.deck_purchased : R.string.something_is_wrong, Toast.LENGTH_SHORT).show();
                 Bundle bundle = new Bundle();
                 bundle.putString("DeckName", getIntent().getStringExtra("DECK_NAME"));
                 FirebaseAnalytics.getInstance(DeckDetailTheme.this).logEvent("BoughtDeck", bundle);
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        userListener.remove();
+        super.onDestroy();
     }
 
     @Override

@@ -63,8 +63,8 @@ public class DecksFragment extends Fragment {
     FirebaseFirestore firestore;
 
     /**
-     * The system recreates fragments through the no-arg constructor, so id and mContext are set
-     * only when this constructor builds the fragment; without id, refresh loads nothing.
+     * The system recreates fragments through the no-arg constructor, and then onCreate sets id
+     * and mContext.
      */
     @SuppressLint("ValidFragment")
     public DecksFragment(Context ctx,String id) {
@@ -86,6 +86,10 @@ public class DecksFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null) {
+            mContext = getContext();
+            id = Utills.getMyId(mContext);
+        }
         th_exp = getString(R.string.th_exp);
         nd_exp = getString(R.string.nd_exp);
         st_exp = getString(R.string.st_exp);
@@ -244,7 +248,7 @@ public class DecksFragment extends Fragment {
 
                         // Integer division runs before ceil. So 350 answers give 350/50 = 7 and
                         // decks 1 to 6, while 349 answers give 6 and decks 1 to 5.
-                        for (int i = 1; i < Math.ceil(integer / cardsDeck); i++) {
+                        for (int i = 1; i < Math.ceil(integer / cardsDeck) && i <= ICONS_POWERUPS.length; i++) {
                             map = new HashMap<>();
                             // The suffix comes from the last digit: 1 takes st, 2 nd, 3 rd, 4 to 9
                             // th, and 11 and 12 take th.
@@ -329,8 +333,8 @@ public class DecksFragment extends Fragment {
 
                             themedDecks.add(mapTh);
                         }
-                        // Reversed so the highest deck comes first. With six decks, position p is
-                        // deck 6-p, which the switch listener and the detail click rely on.
+                        // Reversed so the highest deck comes first. With n decks, position p is
+                        // deck n-p, which the switch listener and the detail click rely on.
                         Collections.reverse(powerUpDecks);
                         if(themedDecks.size()>0) {
                             // Document ids must parse as integers. Sorting ascending and then

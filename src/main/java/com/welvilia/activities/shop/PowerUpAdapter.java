@@ -52,6 +52,7 @@ class PowerUpAdapter extends SimpleAdapter {
         if((Boolean) triplet.first.get(position).get("BOUGHT")) {
             Switch onOff = convertView.findViewById(R.id.on_off);
             onOff.setVisibility(View.VISIBLE);
+            onOff.setOnCheckedChangeListener(null);
             if((Boolean)triplet.first.get(position).get("PAUSED")) {
                 onOff.setChecked(false);
                 onOff.setText(R.string.off);
@@ -67,14 +68,15 @@ class PowerUpAdapter extends SimpleAdapter {
             price.setVisibility(View.VISIBLE);
             coin.setVisibility(View.VISIBLE);
         }
+        convertView.setOnClickListener(null);
         // Only decks not yet bought open the detail screen, where they can be bought.
         if(!(Boolean)triplet.first.get(position).get("BOUGHT")) {
             final PowerUpAdapter me = this;
             convertView.setOnClickListener(view -> {
                 Intent intent = new Intent(me.fragment.mContext, DeckDetail.class);
-                // 6 - position turns the reversed row back into its deck number, so position 0 is
-                // deck 6.
-                intent.putExtra("DECK", 6 - position);
+                // size - position turns the reversed row back into its deck number, so position 0
+                // is the highest deck.
+                intent.putExtra("DECK", triplet.first.size() - position);
                 intent.putExtra("DECK_NAME", triplet.first.get(position).get("NAME").toString());
                 intent.putExtra("CARDS", triplet.first.get(position).get("CARDS").toString());
                 intent.putExtra("PRICE", triplet.first.get(position).get("PRICE").toString());

@@ -27,9 +27,9 @@ class PowerUpSwitchListener implements CompoundButton.OnCheckedChangeListener {
             onOff.setText(R.string.on);
             if((Boolean) adapter.triplet.first.get(position).get("PAUSED")){
                 adapter.triplet.first.get(position).put("PAUSED", false);
-                // Boxed so List.remove(Object) drops deck 6-position rather than removing by
+                // Boxed so List.remove(Object) drops deck size-position rather than removing by
                 // index.
-                adapter.triplet.second.remove(new Integer(6-position));
+                adapter.triplet.second.remove(new Integer(adapter.triplet.first.size()-position));
                 // The list [6, 3] is written as 6,3, and an empty list writes an empty string.
                 adapter.fragment.firestore.collection("users").document(adapter.fragment.id)
                         .update("paused_decks",
@@ -38,8 +38,8 @@ class PowerUpSwitchListener implements CompoundButton.OnCheckedChangeListener {
         } else {
             onOff.setText(R.string.off);
             adapter.triplet.first.get(position).put("PAUSED", true);
-            if (!adapter.triplet.second.contains(new Integer(6 - position)))
-                adapter.triplet.second.add(new Integer(6-position));
+            if (!adapter.triplet.second.contains(new Integer(adapter.triplet.first.size() - position)))
+                adapter.triplet.second.add(new Integer(adapter.triplet.first.size()-position));
             adapter.fragment.firestore.collection("users").document(adapter.fragment.id)
                     .update("paused_decks",
                             adapter.triplet.second.toString().substring(1,adapter.triplet.second.toString().length()-1).replaceAll(" ",""));

@@ -42,6 +42,7 @@ public class PowerUpsFragment extends Fragment {
     private String power_up_string;
 
     public PowerUpsFragment() {
+        firestore = FirebaseFirestore.getInstance();
     }
 
     @SuppressLint("ValidFragment")
@@ -55,6 +56,10 @@ public class PowerUpsFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null) {
+            mContext = getContext();
+            id = Utills.getMyId(mContext);
+        }
         refresher = getString(R.string.refresher);
         refresherText = getString(R.string.refresher_text);
         _1text = getString(R.string._1_text);
@@ -121,6 +126,10 @@ public class PowerUpsFragment extends Fragment {
                                 f.addOnCompleteListener(new OnCompleteListener() {
                                     @Override
                                     public void onComplete(@NonNull Task task) {
+                                        if (!task.isSuccessful()) {
+                                            Shop.icoins += (int) power_ups.get(position).get("PRICE");
+                                            return;
+                                        }
                                         int curInventory = mContext.getSharedPreferences("INVENTORY", Context.MODE_PRIVATE).getInt(name, 0);
                                         mContext.getSharedPreferences("INVENTORY", Context.MODE_PRIVATE).edit().putInt(name, curInventory + 1).apply();
                                         if(name.equals("-1")) {

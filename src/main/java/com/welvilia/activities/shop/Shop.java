@@ -21,6 +21,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.welvilia.R;
 import com.welvilia.Utills;
 import com.welvilia.model.User;
@@ -44,6 +45,7 @@ public class Shop extends AppCompatActivity {
     // Set when the video button is pressed before an ad has loaded, so the ad is shown once it arrives.
     static boolean clicked_before_loading = false;
     SimpleFragmentPagerAdapter adapter;
+    ListenerRegistration userListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -95,11 +97,13 @@ public class Shop extends AppCompatActivity {
 
             @Override
             public void onRewardedVideoCompleted(@NonNull Set<String> adUnitIds, @NonNull MoPubReward reward) {
-                icoins += 50;
-                firestore.collection("users").document(myId).update("coins", icoins).addOnCompleteListener(new OnCompleteListener<Void>() {
+                firestore.collection("users").document(myId).get().continueWithTask(stored -> {
+                    icoins = stored.getResult().toObject(User.class).coins + 50;
+                    return firestore.collection("users").document(myId).update("coins", icoins);
+                }).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        Toast.makeText(Shop.this, R.string.you_got_50, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Shop.this, task.isSuccessful() ? R.string.you_got_50 : R.string.something_is_wrong, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -184,7 +188,7 @@ public class Shop extends AppCompatActivity {
             }
         });
         TextView coins = findViewById(R.id.coins_amount);
-        firestore.collection("users").document(myId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        userListener = firestore.collection("users").document(myId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot value, @Nullable FirebaseFirestoreException error) {
                 if(error != null){
@@ -254,6 +258,7 @@ public class Shop extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        userListener.remove();
         MoPub.onDestroy(this);
         super.onDestroy();
     }

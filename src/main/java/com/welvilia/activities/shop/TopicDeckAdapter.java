@@ -58,6 +58,7 @@ class TopicDeckAdapter extends SimpleAdapter {
         if((Boolean) triplet.third.get(position).get("BOUGHT")) {
             Switch onOff = convertView.findViewById(R.id.on_off);
             onOff.setVisibility(View.VISIBLE);
+            onOff.setOnCheckedChangeListener(null);
             if((Boolean)triplet.third.get(position).get("PAUSED")){
                 onOff.setChecked(false);
                 onOff.setText(R.string.off);
@@ -73,6 +74,7 @@ class TopicDeckAdapter extends SimpleAdapter {
             price.setVisibility(View.VISIBLE);
             coin.setVisibility(View.VISIBLE);
         }
+        convertView.setOnClickListener(null);
         // Only decks not yet bought open DeckDetailTheme, where they can be bought.
         if(!(Boolean)triplet.third.get(position).get("BOUGHT")){
             convertView.setOnClickListener(new TopicDeckClickListener(this, position));

@@ -23,7 +23,7 @@ class TopicDeckClickListener implements View.OnClickListener {
         // ID.
         intent.putExtra("DECK", position+1);
         intent.putExtra("ID",adapter.triplet.third.get(position).get("ID").toString());
-        intent.putExtra("IMAGE_URL",adapter.triplet.third.get(position).get("ICON").toString());
+        intent.putExtra("IMAGE_URL",(String) adapter.triplet.third.get(position).get("ICON"));
         intent.putExtra("DECK_NAME", adapter.triplet.third.get(position).get("NAME").toString());
         intent.putExtra("CARDS", adapter.triplet.third.get(position).get("CARDS").toString());
         intent.putExtra("PRICE", adapter.triplet.third.get(position).get("PRICE").toString());
