@@ -79,6 +79,11 @@ public class FirebaseFirestore {
     synchronized FirebaseFirestoreException update(String path, String field, Object value) {
         Map<String, Object> data = documents.get(path);
         if (data == null) return new FirebaseFirestoreException("NOT_FOUND: No document to update: " + path);
+        if (value instanceof FieldValue) {
+            // A field that holds no number is set to the increment
+            Object stored = data.get(field);
+            value = (stored instanceof Number ? ((Number) stored).longValue() : 0) + ((FieldValue) value).increment;
+        }
         data.put(field, PojoMapper.serialize(value));
         changed(path);
         return null;

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.welvilia.Utills;
 import com.welvilia.app.App;
@@ -450,8 +451,8 @@ public class ContentLoadImpl {
         String cardId = currentCardId;
         firestore.collection(App.getLanguage()).document(CARDS_DB).collection("list").document(cardId).get().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                Card card = task.getResult().toObject(Card.class);
-                firestore.collection(App.getLanguage()).document(CARDS_DB).collection("list").document(cardId).update("reports", card.reports + 1);
+                // The store adds the report, so reports made at the same time all count
+                firestore.collection(App.getLanguage()).document(CARDS_DB).collection("list").document(cardId).update("reports", FieldValue.increment(1));
             }
         });
     }

@@ -329,7 +329,10 @@ public class BotGameTest {
         cards.findCardAndSetCardFields();
         cards.reportCurrentSentence();
         cards.findCardAndSetCardFields(); // the next card comes before the report's read ends
-        waitUntil(() -> reports() == 1);
+        // another player's report of the same card is stored meanwhile
+        FirebaseFirestore.getInstance().collection("en").document("cards").collection("list").document("2").update("reports", 1);
+        TestSupport.settle();
+        assertEquals(2, reports());
 
         // Dealing all 30 cards, then one more, off the main thread: a card that loops for ever fails.
         Future<Pair<Integer, String>> again = Executors.newSingleThreadExecutor(r -> {
