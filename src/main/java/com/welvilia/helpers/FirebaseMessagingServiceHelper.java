@@ -35,9 +35,9 @@ public class FirebaseMessagingServiceHelper extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        sendRegistrationToServer(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        sendRegistrationToServer(token);
     }
 
     @Override
@@ -57,12 +57,12 @@ public class FirebaseMessagingServiceHelper extends FirebaseMessagingService {
         } else {
             // Only the presence of the "update" key matters, not its value.
             if(remoteMessage.getData().containsKey("update")){
-                showNotification(remoteMessage);
-            } else showNotification1(remoteMessage);
+                showUpdateNotification(remoteMessage);
+            } else showMainScreenNotification(remoteMessage);
         }
     }
 
-    void showNotification(RemoteMessage remoteMessage) {
+    void showUpdateNotification(RemoteMessage remoteMessage) {
         NotificationManager notificationManager = createNotificationChannel();
 
 
@@ -87,15 +87,15 @@ public class FirebaseMessagingServiceHelper extends FirebaseMessagingService {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // With request code 0 and no flags, a matching PendingIntent the system already holds is
         // returned unchanged, extras included.
-        PendingIntent intent =
+        PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        builder.setContentIntent(intent);
-        // Id 1000 is shared with showNotification1, so each post replaces the previous one.
-        // OnClearFromRecentService cancels this id.
+        builder.setContentIntent(pendingIntent);
+        // Id 1000 is shared with showMainScreenNotification, so each post replaces the previous
+        // one. OnClearFromRecentService cancels this id.
         notificationManager.notify(1000, builder.build());
     }
 
-    void showNotification1(RemoteMessage remoteMessage) {
+    void showMainScreenNotification(RemoteMessage remoteMessage) {
         NotificationManager notificationManager = createNotificationChannel();
 
 
@@ -115,9 +115,9 @@ public class FirebaseMessagingServiceHelper extends FirebaseMessagingService {
 
 
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent intent =
+        PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        builder.setContentIntent(intent);
+        builder.setContentIntent(pendingIntent);
         notificationManager.notify(1000, builder.build());
     }
 
