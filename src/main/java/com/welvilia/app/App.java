@@ -48,11 +48,11 @@ public class App  extends DaggerApplication {
         return append.equals("") ? "en" : append.substring(1);
     }
 
-    public static void enableLanguageIfAvailable(String Lang){
+    public static void enableLanguageIfAvailable(String lang){
         // Only "es" and "de" change the suffix. Any other code keeps the current suffix rather
         // than resetting to English, and a null code throws.
-        if (Lang.equals("es") || Lang.equals("de"))
-            append = "_" + Lang;
+        if (lang.equals("es") || lang.equals("de"))
+            append = "_" + lang;
     }
 
     @Override
