@@ -29,8 +29,8 @@ public class Deck  {
     public String toString() {
         // Writes the picture, then every card, each followed by ", " including the last. Example:
         // picture "p" and cards [a, b] give "p, a, b, ". Throws if cards is null.
-        StringBuilder cardList = new StringBuilder();
-        StringBuilder builder = cardList.append(picture).append(", ");
+        StringBuilder builder = new StringBuilder();
+        builder.append(picture).append(", ");
 
         for (String card : cards)
             builder.append(card).append(", ");
