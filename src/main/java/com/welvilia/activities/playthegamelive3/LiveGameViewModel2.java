@@ -50,8 +50,8 @@ public class LiveGameViewModel2 extends ViewModel {
     return repository.reportCurrentSentence();
   }
 
-  public Task<Void> updateUserField(String field, Object object) {
-    return repository.updateUserField(field, object);
+  public Task<Void> updateUserField(String field, Object value) {
+    return repository.updateUserField(field, value);
   }
 
   public String getGameKey() {
@@ -252,8 +252,8 @@ public class LiveGameViewModel2 extends ViewModel {
     return repository.getInterstitialAtRounds();
   }
 
-  public Observable<Long> waitingWhenOnlyPicking(boolean b) {
-    if (b) return repository.waitingWhenOnlyPicking();
+  public Observable<Long> waitingWhenOnlyPicking(boolean fresh) {
+    if (fresh) return repository.waitingWhenOnlyPicking();
     return repository.waitingWhenOnlyPickingWithoutReset();
   }
 
@@ -261,8 +261,8 @@ public class LiveGameViewModel2 extends ViewModel {
     return repository.minusSeconds();
   }
 
-  public Observable<List<HashMap<String, String>>> monitorAnswersOthers(String gameKey) {
-    return repository.monitorAnswersOthers(gameKey);
+  public Observable<List<HashMap<String, String>>> monitorAnswersOthers(String round) {
+    return repository.monitorAnswersOthers(round);
   }
 
   public int getNumberOfPlayers() {
@@ -285,8 +285,8 @@ public class LiveGameViewModel2 extends ViewModel {
     repository.setChosen(chosen);
   }
 
-  public void addPointToTheWinnerAndSendWinnerToDB(String uid, String text, String selectedAnswerID) {
-    repository.addPointToTheWinnerAndSendWinnerToDB(uid, text, selectedAnswerID);
+  public void addPointToTheWinnerAndSendWinnerToDB(String winnerId, String winnerName, String round) {
+    repository.addPointToTheWinnerAndSendWinnerToDB(winnerId, winnerName, round);
   }
 
   public int resetSecondsRemaining() {
@@ -309,8 +309,8 @@ public class LiveGameViewModel2 extends ViewModel {
     return repository.getCurrentPlayerName();
   }
 
-  public Single<Pair<String, String>> waitForTheWinner(String gameKey) {
-    return repository.waitForTheWinner(gameKey);
+  public Single<Pair<String, String>> waitForTheWinner(String round) {
+    return repository.waitForTheWinner(round);
   }
 
   public boolean checkShownTutorial() {
@@ -329,16 +329,16 @@ public class LiveGameViewModel2 extends ViewModel {
     repository.setFromTimer(fromTimer);
   }
 
-  public void submit(String string, String actualCard) {
-    repository.submit(string, actualCard);
+  public void submit(String addition, String round) {
+    repository.submit(addition, round);
   }
 
   public boolean getDeleting() {
     return repository.getDeleting();
   }
 
-  public void setDeleting(boolean s) {
-    repository.setDeleting(s);
+  public void setDeleting(boolean deleting) {
+    repository.setDeleting(deleting);
   }
 
   public Observable<Boolean> minusCoins(int coins) {
@@ -369,8 +369,8 @@ public class LiveGameViewModel2 extends ViewModel {
     return repository.getReadyAdditionsAndReset();
   }
 
-  public Observable<Long> countdownWhenSubmitting(boolean b) {
-    if (b) return repository.countdownWhenSubmitting();
+  public Observable<Long> countdownWhenSubmitting(boolean fresh) {
+    if (fresh) return repository.countdownWhenSubmitting();
     return repository.countdownWhenSubmittingWithoutReset();
   }
 
@@ -402,8 +402,8 @@ public class LiveGameViewModel2 extends ViewModel {
     repository.updatePlayerNumber(playerNumber);
   }
 
-  public boolean playerOneEqualsTo(UserInRoom oldUser) {
-    return repository.playerOneEqualsTo(oldUser);
+  public boolean playerOneEqualsTo(UserInRoom user) {
+    return repository.playerOneEqualsTo(user);
   }
 
   public int getGameUsersIndex(String userId) {
@@ -432,8 +432,8 @@ public class LiveGameViewModel2 extends ViewModel {
     return repository.updateSecondsRemaining(round);
   }
 
-  public void markRoundWinnerAsNoOne(String uid) {
-    repository.markRoundWinnerAsNoOne(uid);
+  public void markRoundWinnerAsNoOne(String round) {
+    repository.markRoundWinnerAsNoOne(round);
   }
 
   public void setSubmitted(boolean submitted) {
@@ -447,8 +447,8 @@ public class LiveGameViewModel2 extends ViewModel {
   /**
    * Returns false when either id is null, so two missing ids never count as equal.
    */
-  public boolean userIdEqualsTo(String wordCreatorId) {
-    return wordCreatorId != null && repository.getUserId() != null && wordCreatorId.equals(repository.getUserId());
+  public boolean userIdEqualsTo(String userId) {
+    return userId != null && repository.getUserId() != null && userId.equals(repository.getUserId());
   }
 
   public void resetAnswers() {
