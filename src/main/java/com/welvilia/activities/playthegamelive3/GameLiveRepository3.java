@@ -71,7 +71,7 @@ public class GameLiveRepository3 {
     Map<String, UserInRoom> gameUsers;
     ValueEventListener winnerListener;
     int pointsToWin;
-    int speedSecondsIntent;
+    int speedSeconds;
     List<String> czarIds;
     private SharedPreferences inventoryPrefs;
     private SharedPreferences tutorialPreferences;
@@ -196,8 +196,8 @@ public class GameLiveRepository3 {
         updateUserField("coins", coinsAmount);
     }
 
-    public Task<Void> updateUserField(String field, Object coinsAmount) {
-        return firestore.collection("users").document(id).update(field, coinsAmount);
+    public Task<Void> updateUserField(String field, Object value) {
+        return firestore.collection("users").document(id).update(field, value);
     }
 
     public int getSeconds() {
@@ -206,7 +206,7 @@ public class GameLiveRepository3 {
 
 
     public int getSpeedSeconds() {
-        return speedSecondsIntent;
+        return speedSeconds;
     }
 
 
@@ -234,17 +234,17 @@ public class GameLiveRepository3 {
     }
 
     public Completable initializeGame() {
-        return Completable.create(completable -> mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).addListenerForSingleValueEvent(new ValueEventListener() {
+        return Completable.create(emitter -> mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists()) {
-                    completable.onError(new Exception("Game is null"));
+                    emitter.onError(new Exception("Game is null"));
                     return;
                 }
 
                 Game game = dataSnapshot.getValue(Game.class);
                 if (game == null || game.cards_order == null) {
-                    completable.onError(new Exception("Game doesn't exist"));
+                    emitter.onError(new Exception("Game doesn't exist"));
                     return;
                 }
                 gameUsers = game.users;
@@ -252,9 +252,9 @@ public class GameLiveRepository3 {
                 cardsOrder = game.cards_order.split(",");
                 Collections.sort(czarIds);
                 pointsToWin = game.pointsToWin();
-                speedSecondsIntent = game.getSeconds();
+                speedSeconds = game.getSeconds();
                 initializeGameData();
-                completable.onComplete();
+                emitter.onComplete();
             }
 
             @Override
@@ -264,25 +264,25 @@ public class GameLiveRepository3 {
     }
 
     public Observable<Map<String, UserInRoom>> updateGameData() {
-        return Observable.create(observableOnSubscribe -> mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).addListenerForSingleValueEvent(new ValueEventListener() {
+        return Observable.create(emitter -> mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists()) {
-                    observableOnSubscribe.onError(new IllegalStateException("Game is null"));
+                    emitter.onError(new IllegalStateException("Game is null"));
                     return;
                 }
 
                 Game game = dataSnapshot.getValue(Game.class);
                 if (game == null) {
-                    observableOnSubscribe.onError(new IllegalStateException("Game is null"));
+                    emitter.onError(new IllegalStateException("Game is null"));
                     return;
                 }
                 gameUsers = game.users;
                 czarIds = new ArrayList<>(gameUsers.keySet());
                 Collections.sort(czarIds);
                 pointsToWin = game.pointsToWin();
-                speedSecondsIntent = game.getSeconds();
-                observableOnSubscribe.onNext(gameUsers);
+                speedSeconds = game.getSeconds();
+                emitter.onNext(gameUsers);
             }
 
             @Override
@@ -314,9 +314,9 @@ public class GameLiveRepository3 {
             ChildEventListener listener = mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("power_ups").addChildEventListener(new ChildEventAddedListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
-                    HashMap<String, String> produceChange = (HashMap<String, String>) dataSnapshot.getValue();
-                    String whichPlayer = produceChange.keySet().iterator().next();
-                    emitter.onNext(new Pair<>(whichPlayer, produceChange.get(whichPlayer)));
+                    HashMap<String, String> use = (HashMap<String, String>) dataSnapshot.getValue();
+                    String usedBy = use.keySet().iterator().next();
+                    emitter.onNext(new Pair<>(usedBy, use.get(usedBy)));
                 }
             });
             emitter.setCancellable(() -> mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("power_ups").removeEventListener(listener));
@@ -394,11 +394,11 @@ public class GameLiveRepository3 {
         answers.clear();
         for (RoundAnswer answer : values) {
             Log.v(GameLive3.TAG, "[mutateToList] adding round answer: " + answer.toMap());
-            HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("PLAYER", answer.name);
-            hashMap.put("WORDS", answer.card);
-            hashMap.put("ID", answer.userId);
-            answers.add(hashMap);
+            HashMap<String, String> map = new HashMap<>();
+            map.put("PLAYER", answer.name);
+            map.put("WORDS", answer.card);
+            map.put("ID", answer.userId);
+            answers.add(map);
         }
         return answers;
     }
@@ -420,13 +420,13 @@ public class GameLiveRepository3 {
         return fromTimer;
     }
 
-    public Observable<Boolean> minusCoins(int minus50) {
+    public Observable<Boolean> minusCoins(int coins) {
         return Observable.create(emitter -> {
-            if (coinsAmount < minus50) {
+            if (coinsAmount < coins) {
                 emitter.onNext(false);
                 return;
             }
-            updateUserField("coins", coinsAmount - minus50).addOnSuccessListener(aVoid -> {
+            updateUserField("coins", coinsAmount - coins).addOnSuccessListener(aVoid -> {
                 emitter.onNext(true);
             });
         });
@@ -445,21 +445,21 @@ public class GameLiveRepository3 {
     }
 
     public Observable<String> getWinner() {
-        return Observable.create(observableOnSubscribe -> {
-            observableOnSubscribe.onNext("No one");
+        return Observable.create(emitter -> {
+            emitter.onNext("No one");
         });
     }
 
-    public void addPointToTheWinnerAndSendWinnerToDB(String id, String name, String round) {
-        Log.v(GameLive3.TAG, id + " " + name + ":" + round);
+    public void addPointToTheWinnerAndSendWinnerToDB(String winnerId, String winnerName, String round) {
+        Log.v(GameLive3.TAG, winnerId + " " + winnerName + ":" + round);
         Map<String, Object> winnerIdPointsName = new HashMap<>();
 
-        if (!id.equals(NO_ID)) {
-            addPointToTheWinnerLocal(id);
+        if (!winnerId.equals(NO_ID)) {
+            addPointToTheWinnerLocal(winnerId);
         }
 
-        winnerIdPointsName.put(PLAYER_NAME_WINNER, name);
-        winnerIdPointsName.put(PLAYER_ID_WINNER, id);
+        winnerIdPointsName.put(PLAYER_NAME_WINNER, winnerName);
+        winnerIdPointsName.put(PLAYER_ID_WINNER, winnerId);
         mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("rounds").child(round).updateChildren(winnerIdPointsName);
     }
 
@@ -498,9 +498,9 @@ public class GameLiveRepository3 {
         return contentLoad.getAnswers(numberOfCardsFromTheLastDeckBought);
     }
 
-    public void submitToAnalytics(String s) {
+    public void submitToAnalytics(String event) {
         Bundle bundle = new Bundle();
-        mFirebaseAnalytics.logEvent(s, bundle);
+        mFirebaseAnalytics.logEvent(event, bundle);
     }
 
     public Single<Integer> addWinCoins() {
@@ -667,7 +667,7 @@ public class GameLiveRepository3 {
     public Single<Pair<String, String>> waitForTheWinner(String round) {
 
         return Single.create(emitter -> {
-            DatabaseReference czar = mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("rounds").child(round);
+            DatabaseReference roundRef = mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("rounds").child(round);
             winnerListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -678,7 +678,7 @@ public class GameLiveRepository3 {
                     if (dataSnapshot.hasChild(PLAYER_NAME_WINNER)) {
                         String winnerName = dataSnapshot.child(PLAYER_NAME_WINNER).getValue(String.class);
                         if (!winnerName.equals("")) {
-                            czar.removeEventListener(winnerListener);
+                            roundRef.removeEventListener(winnerListener);
                             emitter.onSuccess(new Pair<>(winnerId, winnerName));
                         }
                     }
@@ -689,8 +689,8 @@ public class GameLiveRepository3 {
 
                 }
             };
-            ValueEventListener listener = czar.addValueEventListener(winnerListener);
-            emitter.setCancellable(() -> czar.removeEventListener(listener));
+            ValueEventListener listener = roundRef.addValueEventListener(winnerListener);
+            emitter.setCancellable(() -> roundRef.removeEventListener(listener));
         });
 
     }
@@ -702,19 +702,19 @@ public class GameLiveRepository3 {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (!dataSnapshot.exists()) return;
-                    int currentSize = gameUsers.size();
+                    int sizeBefore = gameUsers.size();
                     GenericTypeIndicator<Map<String, UserInRoom>> t = new GenericTypeIndicator<Map<String, UserInRoom>>() {
                     };
                     Map<String, UserInRoom> usersNow = dataSnapshot.getValue(t);
-                    int playersCurrentSize = usersNow.size();
-                    boolean goneMissing = currentSize > playersCurrentSize;
-                    List<UserInRoom> players = new ArrayList<>(gameUsers.values());
-                    players.removeAll(usersNow.values());
+                    int sizeNow = usersNow.size();
+                    boolean goneMissing = sizeBefore > sizeNow;
+                    List<UserInRoom> left = new ArrayList<>(gameUsers.values());
+                    left.removeAll(usersNow.values());
                     gameUsers = usersNow;
                     czarIds = new ArrayList<>(gameUsers.keySet());
                     Collections.sort(czarIds);
                     if (goneMissing) {
-                        emitter.onNext(new Pair<>(playersCurrentSize, players.get(0)));
+                        emitter.onNext(new Pair<>(sizeNow, left.get(0)));
                     }
                 }
 
@@ -830,8 +830,8 @@ public class GameLiveRepository3 {
                     if (game == null || game.rounds == null) {
                     } else {
                         int lastRound = game.rounds.size() - 1;
-                        HashMap<String, RoundAnswer> lastRoundGame = game.rounds.get(lastRound).additions;
-                        if (lastRoundGame != null && lastRoundGame.containsKey(id)) {
+                        HashMap<String, RoundAnswer> lastAdditions = game.rounds.get(lastRound).additions;
+                        if (lastAdditions != null && lastAdditions.containsKey(id)) {
                             mutableData.child("rounds").child(String.valueOf(lastRound)).child("additions").child(id).setValue(null);
                         }
                     }
@@ -840,9 +840,9 @@ public class GameLiveRepository3 {
                 }
 
                 @Override
-                public void onComplete(@Nullable DatabaseError databaseError, boolean b, @Nullable DataSnapshot dataSnapshot) {
-                    if (b) {
-                        Log.v("GameLiveRepository", "GameDeleted " + b);
+                public void onComplete(@Nullable DatabaseError databaseError, boolean committed, @Nullable DataSnapshot dataSnapshot) {
+                    if (committed) {
+                        Log.v("GameLiveRepository", "GameDeleted " + committed);
                         emitter.onComplete();
                     }
                 }
@@ -887,9 +887,9 @@ public class GameLiveRepository3 {
     }
 
     final boolean allUserStatusesPlayAgain(DataSnapshot dataSnapshot) {
-        for (DataSnapshot d : dataSnapshot.getChildren()) {
-            if (d == null || !d.hasChild("status")) return false;
-            String status = d.child("status").getValue(String.class);
+        for (DataSnapshot user : dataSnapshot.getChildren()) {
+            if (user == null || !user.hasChild("status")) return false;
+            String status = user.child("status").getValue(String.class);
             if (!status.equals("PLAY_AGAIN")) return false;
         }
         return true;
@@ -906,7 +906,7 @@ public class GameLiveRepository3 {
     public Completable removeRounds() {
         // The restarted game would otherwise replay the old -1s (monitorMinusOne) and store them.
         mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("power_ups").removeValue();
-        return Completable.create(emitter -> mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("rounds").removeValue().addOnCompleteListener(o -> {
+        return Completable.create(emitter -> mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("rounds").removeValue().addOnCompleteListener(task -> {
             emitter.onComplete();
         }));
     }
@@ -921,7 +921,7 @@ public class GameLiveRepository3 {
                 userInRooms.get(i).status = "JOINED";
                 userInRooms.get(i).points = 0;
             }
-            mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("users").setValue(transformToMap(userInRooms)).addOnCompleteListener(aVoid -> {
+            mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("users").setValue(transformToMap(userInRooms)).addOnCompleteListener(task -> {
                 emitter.onComplete();
             });
         });
@@ -929,8 +929,8 @@ public class GameLiveRepository3 {
 
     private Map<String, UserInRoom> transformToMap(List<UserInRoom> userInRooms) {
         Map<String, UserInRoom> map = new HashMap<>();
-        for (UserInRoom s : userInRooms) {
-            map.put(s.id, s);
+        for (UserInRoom user : userInRooms) {
+            map.put(user.id, user);
         }
         return map;
     }
@@ -994,8 +994,8 @@ public class GameLiveRepository3 {
 
     public int getMyPosition() {
         int count = 0;
-        for (String s : czarIds) {
-            if (s.equals(id)) return count;
+        for (String czarId : czarIds) {
+            if (czarId.equals(id)) return count;
             count++;
         }
         return -1;
@@ -1029,7 +1029,7 @@ public class GameLiveRepository3 {
 
 
     public Single<Boolean> isUserDeleted() {
-        return Single.timer(1, TimeUnit.SECONDS).flatMap(answers -> Single.create(emitter -> {
+        return Single.timer(1, TimeUnit.SECONDS).flatMap(tick -> Single.create(emitter -> {
             mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("users").child(id).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -1091,14 +1091,14 @@ public class GameLiveRepository3 {
         long currentTime = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis();
         if (!(round.round_started + (getSpeedSeconds() * 1000) > currentTime) || (round.additions != null && round.additions.size() == getNumberOfPlayers() - 1)) {
             if (round.additions != null && round.additions.size() == getNumberOfPlayers() - 1) {
-                long time = 0;
+                long lastSubmitted = 0;
                 for (Map.Entry<String, RoundAnswer> entry : round.additions.entrySet()) {
                     RoundAnswer answer = entry.getValue();
-                    if (answer.timestamp > time) {
-                        time = answer.timestamp;
+                    if (answer.timestamp > lastSubmitted) {
+                        lastSubmitted = answer.timestamp;
                     }
                 }
-                secondsRemaining = (int) ((getSpeedSeconds() * 1000 - (currentTime - time))) / 1000;
+                secondsRemaining = (int) ((getSpeedSeconds() * 1000 - (currentTime - lastSubmitted))) / 1000;
                 Log.v("@State", "submitted earlier " + secondsRemaining);
             } else {
                 long roundTime = round.round_started + (getSpeedSeconds() * 1000);
@@ -1155,8 +1155,8 @@ public class GameLiveRepository3 {
     public void removeAnswerFromUser(UserInRoom user) {
         Iterator<HashMap<String, String>> iterator = answers.iterator();
         while (iterator.hasNext()) {
-            HashMap<String, String> hashMap = iterator.next();
-            if (hashMap.containsKey("ID") && hashMap.get("ID").equals(user.id)) iterator.remove();
+            HashMap<String, String> answer = iterator.next();
+            if (answer.containsKey("ID") && answer.get("ID").equals(user.id)) iterator.remove();
         }
     }
 }
