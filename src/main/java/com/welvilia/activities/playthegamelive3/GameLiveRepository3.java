@@ -486,8 +486,8 @@ public class GameLiveRepository3 {
     }
 
     public Pair<String, String> getPlayerOfAnswer(Integer which) {
-        String playerId = answers.get(which).containsKey("ID") ? (String) answers.get(which).get("ID") : NO_ID;
-        return new Pair<>(playerId, (String) answers.get(which).get("PLAYER"));
+        String playerId = answers.get(which).containsKey("ID") ? answers.get(which).get("ID") : NO_ID;
+        return new Pair<>(playerId, answers.get(which).get("PLAYER"));
     }
 
     public void setChosen(Boolean chosen) {
@@ -563,12 +563,12 @@ public class GameLiveRepository3 {
                     // After config data is successfully fetched, it must be activated before newly fetched
                     // values are returned.
                     mFirebaseRemoteConfig.activateFetched();
-                    interstitialAtRounds = Long.valueOf(mFirebaseRemoteConfig.getLong("interstitial_at_rounds")).intValue();
+                    interstitialAtRounds = (int) mFirebaseRemoteConfig.getLong("interstitial_at_rounds");
                     showCloseButton = mFirebaseRemoteConfig.getBoolean("show_close");
                     numberOfCardsFromTheLastDeckBought = (int) mFirebaseRemoteConfig.getLong("last_deck_cards");
                     emitter.onComplete();
                 } else {
-                    interstitialAtRounds = Long.valueOf(mFirebaseRemoteConfig.getLong("interstitial_at_rounds")).intValue();
+                    interstitialAtRounds = (int) mFirebaseRemoteConfig.getLong("interstitial_at_rounds");
                     showCloseButton = mFirebaseRemoteConfig.getBoolean("show_close");
                     numberOfCardsFromTheLastDeckBought = (int) mFirebaseRemoteConfig.getLong("last_deck_cards");
                     emitter.onComplete();
@@ -671,7 +671,7 @@ public class GameLiveRepository3 {
             winnerListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    String winnerId = "NO_ID";
+                    String winnerId = NO_ID;
                     if (dataSnapshot.hasChild(PLAYER_ID_WINNER)) {
                         winnerId = dataSnapshot.child(PLAYER_ID_WINNER).getValue(String.class);
                     }

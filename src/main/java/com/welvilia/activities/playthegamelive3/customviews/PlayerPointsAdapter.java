@@ -141,7 +141,7 @@ public class PlayerPointsAdapter extends RecyclerView.Adapter<PlayerPointsAdapte
             // "Empty" is treated the same as having no picture.
             if(user.picture == null || user.picture.equals("Empty")) {
                 Glide.with(context)
-                        .load(Integer.valueOf(R.drawable.ic_face_black_48dp))
+                        .load(R.drawable.ic_face_black_48dp)
                         .apply(RequestOptions.circleCropTransform())
                         .into(profile);
             } else {
