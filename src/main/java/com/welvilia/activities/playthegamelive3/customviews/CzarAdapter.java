@@ -191,15 +191,13 @@ public class CzarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * the list can change during the loop.
      */
     public void removeIfNotContained(Map<String, UserInRoom> map) {
-        Set<String> playerNames = map.keySet();
+        Set<String> playerIds = map.keySet();
 
-        List<HashMap<String, String>> iterator = answers;
+        for(Iterator<HashMap<String, String>> iterator = answers.iterator(); iterator.hasNext();) {
+            HashMap<String, String> answer = iterator.next();
 
-        for(Iterator<HashMap<String, String>> iterator1 = iterator.iterator(); iterator1.hasNext();) {
-            HashMap<String, String> string = iterator1.next();
-
-            if(!playerNames.contains(string.get(ID))) {
-                iterator1.remove();
+            if(!playerIds.contains(answer.get(ID))) {
+                iterator.remove();
             }
         }
 

@@ -81,20 +81,14 @@ public class FillersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String first = answer.substring(3, answer.indexOf("2.")).trim();
             String second = answer.substring(answer.indexOf("2.") + 3).trim();
 
-            String deck = getCardPicture(first);
+            displayDeckIcon(getCardPicture(first), holder.iconLeft);
 
-            displayDeckIcon(deck, holder.iconLeft);
-
-            String deck1 = getCardPicture(second);
-
-            displayDeckIcon(deck1, holder.iconRight);
+            displayDeckIcon(getCardPicture(second), holder.iconRight);
 
             holder.iconLeft.setVisibility(View.VISIBLE);
         } else {
 
-            String deck = getCardPicture(answer);
-
-            displayDeckIcon(deck, holder.iconRight);
+            displayDeckIcon(getCardPicture(answer), holder.iconRight);
 
             holder.iconLeft.setVisibility(View.GONE);
         }
