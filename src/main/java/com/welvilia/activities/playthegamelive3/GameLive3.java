@@ -240,7 +240,7 @@ public class GameLive3 extends AppCompatActivity {
     }
 
     private void showAnswers(List<HashMap<String, String>> answers) {
-        answersAdapter.swapCards1(answers);
+        answersAdapter.swapCards(answers);
         answersAdapter.notifyDataSetChanged();
         if (!answers.isEmpty()) answersList.smoothScrollToPosition(answers.size() - 1);
         if (answers.size() >= vm.getNumberOfPlayers() - 1) startPicking(true);

@@ -178,8 +178,8 @@ public class CzarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Copies the entries into the adapter's own list without notifying. The caller must refresh
      * the view.
      */
-    public void swapCards1(List<HashMap<String, String>> data){
-        Log.v(TAG, "[swapCards1] " + data.toString());
+    public void swapCards(List<HashMap<String, String>> data){
+        Log.v(TAG, "[swapCards] " + data.toString());
 
         answers.clear();
 

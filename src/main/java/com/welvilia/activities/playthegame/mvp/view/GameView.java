@@ -705,7 +705,7 @@ public class GameView extends FrameLayout {
             answersList.setLayoutManager(new NpaLinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, true));
             answersList.setAdapter(adapterAnswersDisplay);
         }
-        adapterAnswersDisplay.swapCards1(answers);
+        adapterAnswersDisplay.swapCards(answers);
         adapterAnswersDisplay.notifyDataSetChanged();
         answersList.setVisibility(VISIBLE);
         int lastPosition = answers.size() - 1;
