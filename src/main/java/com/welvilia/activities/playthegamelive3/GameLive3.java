@@ -317,9 +317,9 @@ public class GameLive3 extends AppCompatActivity {
     }
 
     private Disposable countdown(Observable<Long> ticks, Action done) {
-        return ticks.observeOn(AndroidSchedulers.mainThread()).subscribe(t -> {
-            int s = vm.minusSeconds();
-            seconds.setText((s < 10 ? "0" : "") + s + "s");
+        return ticks.observeOn(AndroidSchedulers.mainThread()).subscribe(tick -> {
+            int left = vm.minusSeconds();
+            seconds.setText((left < 10 ? "0" : "") + left + "s");
         }, e -> Log.e(TAG, "timer", e), done);
     }
 
@@ -541,7 +541,7 @@ public class GameLive3 extends AppCompatActivity {
                 finish();
                 return;
             }
-            game.add(vm.getPlayersOnline().take(1)
+            game.add(vm.getPlayersGone().take(1)
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(gone -> {
                         if (!gone.isEmpty()) toast(gone + getString(R.string.live_player_left));

@@ -452,15 +452,15 @@ public class GameLiveRepository3 {
 
     public void addPointToTheWinnerAndSendWinnerToDB(String winnerId, String winnerName, String round) {
         Log.v(GameLive3.TAG, winnerId + " " + winnerName + ":" + round);
-        Map<String, Object> winnerIdPointsName = new HashMap<>();
+        Map<String, Object> winner = new HashMap<>();
 
         if (!winnerId.equals(NO_ID)) {
             addPointToTheWinnerLocal(winnerId);
         }
 
-        winnerIdPointsName.put(PLAYER_NAME_WINNER, winnerName);
-        winnerIdPointsName.put(PLAYER_ID_WINNER, winnerId);
-        mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("rounds").child(round).updateChildren(winnerIdPointsName);
+        winner.put(PLAYER_NAME_WINNER, winnerName);
+        winner.put(PLAYER_ID_WINNER, winnerId);
+        mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("rounds").child(round).updateChildren(winner);
     }
 
     public void addPointToTheWinnerLocal(String winnerId) {
@@ -732,7 +732,7 @@ public class GameLiveRepository3 {
         updateUserField("coins", coinsAmount);
     }
 
-    public Observable<String> getPlayersOnline() {
+    public Observable<String> getPlayersGone() {
         return Observable.create(emitter -> mFirebaseDatabase.getReference(Constants.GameConst.GAMES).child(getGameKey()).child("users").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

@@ -193,8 +193,8 @@ public class LiveGameViewModel2 extends ViewModel {
     repository.giveBackCoins();
   }
 
-  public Observable<String> getPlayersOnline() {
-    return repository.getPlayersOnline();
+  public Observable<String> getPlayersGone() {
+    return repository.getPlayersGone();
   }
 
   public Completable ejectOrRemove() {
