@@ -22,11 +22,11 @@ import com.welvilia.R;
 public class SettingsActivity extends AppCompatActivity {
 
     @BindView(R.id.points_5)
-    Button p5;
+    Button points5;
     @BindView(R.id.points_10)
-    Button p10;
+    Button points10;
     @BindView(R.id.points_15)
-    Button p15;
+    Button points15;
     @BindView(R.id.speed_fast)
     Button fast;
     @BindView(R.id.speed_normal)
@@ -50,19 +50,19 @@ public class SettingsActivity extends AppCompatActivity {
         close.setOnClickListener(v -> finish());
 
         settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
-        // The defaults 45 and 10 match the normal and p10 buttons. A stored value outside the
+        // The defaults 45 and 10 match the normal and points10 buttons. A stored value outside the
         // listed cases leaves no button in that group selected.
         int seconds = settings.getInt(SECONDS, 45);
         int points = settings.getInt(POINTS, 10);
         switch (points) {
             case 5:
-                p5.setSelected(true);
+                points5.setSelected(true);
                 break;
             case 10:
-                p10.setSelected(true);
+                points10.setSelected(true);
                 break;
             case 15:
-                p15.setSelected(true);
+                points15.setSelected(true);
                 break;
         }
 
@@ -102,28 +102,28 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Only the points buttons get the pulse animation.
-        p5.setOnClickListener(v -> {
-            p5.setSelected(true);
-            p10.setSelected(false);
-            p15.setSelected(false);
+        points5.setOnClickListener(v -> {
+            points5.setSelected(true);
+            points10.setSelected(false);
+            points15.setSelected(false);
             scaleUpDown(v);
             settings.edit().putInt(POINTS, 5).apply();
 
         });
 
-        p10.setOnClickListener(v -> {
-            p5.setSelected(false);
-            p10.setSelected(true);
-            p15.setSelected(false);
+        points10.setOnClickListener(v -> {
+            points5.setSelected(false);
+            points10.setSelected(true);
+            points15.setSelected(false);
             scaleUpDown(v);
             settings.edit().putInt(POINTS, 10).apply();
 
         });
 
-        p15.setOnClickListener(v -> {
-            p5.setSelected(false);
-            p10.setSelected(false);
-            p15.setSelected(true);
+        points15.setOnClickListener(v -> {
+            points5.setSelected(false);
+            points10.setSelected(false);
+            points15.setSelected(true);
             scaleUpDown(v);
             settings.edit().putInt(POINTS, 15).apply();
         });

@@ -27,9 +27,9 @@ public class SettingsActivity_ViewBinding implements Unbinder {
   public SettingsActivity_ViewBinding(SettingsActivity target, View source) {
     this.target = target;
 
-    target.p5 = Utils.findRequiredViewAsType(source, R.id.points_5, "field 'p5'", Button.class);
-    target.p10 = Utils.findRequiredViewAsType(source, R.id.points_10, "field 'p10'", Button.class);
-    target.p15 = Utils.findRequiredViewAsType(source, R.id.points_15, "field 'p15'", Button.class);
+    target.points5 = Utils.findRequiredViewAsType(source, R.id.points_5, "field 'points5'", Button.class);
+    target.points10 = Utils.findRequiredViewAsType(source, R.id.points_10, "field 'points10'", Button.class);
+    target.points15 = Utils.findRequiredViewAsType(source, R.id.points_15, "field 'points15'", Button.class);
     target.fast = Utils.findRequiredViewAsType(source, R.id.speed_fast, "field 'fast'", Button.class);
     target.normal = Utils.findRequiredViewAsType(source, R.id.speed_normal, "field 'normal'", Button.class);
     target.slow = Utils.findRequiredViewAsType(source, R.id.speed_slow, "field 'slow'", Button.class);
@@ -44,9 +44,9 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     this.target = null;
 
     // Nulling the fields drops the activity's references to its views.
-    target.p5 = null;
-    target.p10 = null;
-    target.p15 = null;
+    target.points5 = null;
+    target.points10 = null;
+    target.points15 = null;
     target.fast = null;
     target.normal = null;
     target.slow = null;
