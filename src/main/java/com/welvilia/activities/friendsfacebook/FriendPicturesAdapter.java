@@ -48,8 +48,8 @@ public class FriendPicturesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Each construction starts a new empty list, dropping any earlier picks.
         checkedFriends = new ArrayList<HashMap<String, String>>();
         this.pick_friends = pick_friends;
-        // Shows the count kept in FriendsListAdapter.k, which its constructor sets to 0.
-        pick_friends.setText(String.valueOf(FriendsListAdapter.k));
+        // Shows the count kept in FriendsListAdapter.pickedCount, which its constructor sets to 0.
+        pick_friends.setText(String.valueOf(FriendsListAdapter.pickedCount));
     }
 
     @Override
@@ -68,7 +68,7 @@ public class FriendPicturesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (i < checkedFriends.size()) {
                 String picturelink = "https://graph.facebook.com/" + checkedFriends.get(i).get("ID") + "/picture?redirect=true&width=300&height=300";
                 // Final copy of the slot index for the listeners below.
-                final int finalI1 = i;
+                final int slot = i;
                 Glide.with(mContext).load(picturelink).apply(RequestOptions.circleCropTransform()).into(holder1.profiles.get(i));
                 // Only a hidden slot animates in. A slot that is already visible just reloads its
                 // picture and keeps its listener.
@@ -76,35 +76,35 @@ public class FriendPicturesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     holder1.profiles.get(i).setVisibility(View.VISIBLE);
                     // Grows from 0 to 1.1 over 200 ms, then onAnimationEnd settles it from 1.1 to
                     // 1.0 over 100 ms.
-                    ScaleAnimation anim2 = new ScaleAnimation(0f, 1.1f, 0f, 1.1f);
-                    anim2.setDuration(200);
-                    AlphaAnimation anim3 = new AlphaAnimation(0f, 1.0f);
-                    anim3.setDuration(200);
-                    holder1.buttons.get(i).setAnimation(anim3);
-                    anim3.start();
+                    ScaleAnimation popIn = new ScaleAnimation(0f, 1.1f, 0f, 1.1f);
+                    popIn.setDuration(200);
+                    AlphaAnimation fadeIn = new AlphaAnimation(0f, 1.0f);
+                    fadeIn.setDuration(200);
+                    holder1.buttons.get(i).setAnimation(fadeIn);
+                    fadeIn.start();
                     holder1.buttons.get(i).setVisibility(View.VISIBLE);
-                    anim2.setAnimationListener(new Animation.AnimationListener() {
+                    popIn.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
                         }
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            ScaleAnimation largerAnimation = new ScaleAnimation(1.1f, 1.0f, 1.1f, 1.0f);
-                            largerAnimation.setDuration(100);
-                            holder1.profiles.get(finalI1).setAnimation(largerAnimation);
-                            largerAnimation.start();
+                            ScaleAnimation settleAnimation = new ScaleAnimation(1.1f, 1.0f, 1.1f, 1.0f);
+                            settleAnimation.setDuration(100);
+                            holder1.profiles.get(slot).setAnimation(settleAnimation);
+                            settleAnimation.start();
                             // The remove listener is attached only once the pop-in ends. It acts
                             // on whichever entry sits at this index when clicked, which is the one
                             // the slot shows after each rebind.
-                            holder1.buttons.get(finalI1).setOnClickListener(new View.OnClickListener() {
+                            holder1.buttons.get(slot).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     // Clears the selected flag of the first list item with the
                                     // same ID, so the friends list shows it unchecked on its next
                                     // bind.
                                     for (int j = 0; j < mRecyclerViewItems.size(); j++) {
-                                        if (mRecyclerViewItems.get(j).getId().equals(checkedFriends.get(finalI1).get("ID"))) {
+                                        if (mRecyclerViewItems.get(j).getId().equals(checkedFriends.get(slot).get("ID"))) {
                                             mRecyclerViewItems.get(j).setSelected(false);
                                             break;
                                         }
@@ -112,8 +112,8 @@ public class FriendPicturesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                                     // Keeps the shared counter in step with the list size before
                                     // the entry is dropped.
-                                    FriendsListAdapter.k--;
-                                    pick_friends.setText(String.valueOf(FriendsListAdapter.k));
+                                    FriendsListAdapter.pickedCount--;
+                                    pick_friends.setText(String.valueOf(FriendsListAdapter.pickedCount));
                                     pick_friends.animate().scaleX(1.3f).scaleY(1.3f).setDuration(150)
                                             .withEndAction(new Runnable() {
                                                 @Override
@@ -124,7 +124,7 @@ public class FriendPicturesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     // Removing by index shifts later picks left. The full rebind
                                     // moves each one into the slot before and hides the last slot
                                     // that was in use.
-                                    checkedFriends.remove(finalI1);
+                                    checkedFriends.remove(slot);
                                     notifyDataSetChanged();
                                 }
                             });
@@ -134,15 +134,15 @@ public class FriendPicturesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         public void onAnimationRepeat(Animation animation) {
                         }
                     });
-                    holder1.profiles.get(i).setAnimation(anim2);
-                    anim2.start();
+                    holder1.profiles.get(i).setAnimation(popIn);
+                    popIn.start();
                 }
             } else {
                 // A slot with no entry is hidden along with its button.
                 if (holder1.profiles.get(i).getVisibility() == View.VISIBLE) {
-                    ScaleAnimation anim1 = new ScaleAnimation(1f, 0f, 1f, 0f);
-                    anim1.setDuration(750);
-                    anim1.setFillAfter(true);
+                    ScaleAnimation popOut = new ScaleAnimation(1f, 0f, 1f, 0f);
+                    popOut.setDuration(750);
+                    popOut.setFillAfter(true);
                     holder1.profiles.get(i).setVisibility(View.GONE);
                     holder1.buttons.get(i).setVisibility(View.GONE);
                 }
@@ -172,23 +172,23 @@ public class FriendPicturesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public MyViewHolder1(View view) {
             super(view);
-            ImageView profile = (ImageView) itemView.findViewById(R.id.profile);
-            ImageView profile2 = (ImageView) itemView.findViewById(R.id.profile2);
-            ImageView profile3 = (ImageView) itemView.findViewById(R.id.profile3);
-            ImageView profile4 = (ImageView) itemView.findViewById(R.id.profile4);
-            ImageView profile5 = (ImageView) itemView.findViewById(R.id.profile5);
+            ImageView profile = itemView.findViewById(R.id.profile);
+            ImageView profile2 = itemView.findViewById(R.id.profile2);
+            ImageView profile3 = itemView.findViewById(R.id.profile3);
+            ImageView profile4 = itemView.findViewById(R.id.profile4);
+            ImageView profile5 = itemView.findViewById(R.id.profile5);
             profiles = new ArrayList<ImageView>();
             profiles.add(profile);
             profiles.add(profile2);
             profiles.add(profile3);
             profiles.add(profile4);
             profiles.add(profile5);
-            layout = (RelativeLayout) itemView.findViewById(R.id.layout);
-            ImageButton img1 = (ImageButton) itemView.findViewById(R.id.img1);
-            ImageButton img2 = (ImageButton) itemView.findViewById(R.id.img2);
-            ImageButton img3 = (ImageButton) itemView.findViewById(R.id.img3);
-            ImageButton img4 = (ImageButton) itemView.findViewById(R.id.img4);
-            ImageButton img5 = (ImageButton) itemView.findViewById(R.id.img5);
+            layout = itemView.findViewById(R.id.layout);
+            ImageButton img1 = itemView.findViewById(R.id.img1);
+            ImageButton img2 = itemView.findViewById(R.id.img2);
+            ImageButton img3 = itemView.findViewById(R.id.img3);
+            ImageButton img4 = itemView.findViewById(R.id.img4);
+            ImageButton img5 = itemView.findViewById(R.id.img5);
             buttons = new ArrayList<ImageButton>();
             buttons.add(img1);
             buttons.add(img2);

@@ -32,14 +32,14 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Number of picked friends. It is static so FriendPicturesAdapter can read and lower it, and
      * it is reset to 0 on each construction.
      */
-    public static Integer k;
+    public static Integer pickedCount;
 
     public FriendsListAdapter(Context context, List<Selectable> recyclerViewItems, TextView pick_friends) {
         this.mContext = context;
         this.mRecyclerViewItems = recyclerViewItems;
-        k = 0;
+        pickedCount = 0;
         this.pick_friends = pick_friends;
-        pick_friends.setText(String.valueOf(k));
+        pick_friends.setText(String.valueOf(pickedCount));
     }
 
     @Override
@@ -53,7 +53,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             public void onClick(View view) {
 
                 // Below the limit of five, a tap toggles either way.
-                if (k < 5) {
+                if (pickedCount < 5) {
                     view.animate().scaleX(1.1f).scaleY(1.1f).setDuration(150)
                             .withEndAction(new Runnable() {
                                 @Override
@@ -62,7 +62,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 }
                             })
                             .start();
-                    CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox);
+                    CheckBox cb = view.findViewById(R.id.checkBox);
                     // The checkbox is set to the opposite of the model, which a removal in the
                     // picture strip may have cleared, and is then copied to the model and the row.
                     cb.setChecked(!((Selectable) cb.getTag()).isSelected());
@@ -71,14 +71,14 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     view.setSelected(cb.isChecked());
 
                     if (cb.isChecked()) {
-                        k++;
+                        pickedCount++;
                         HashMap<String, String> friend = new HashMap<String, String>();
                         friend.put("NAME", contact.getName());
                         friend.put("ID", contact.getId());
                         // Appended at the end, so picks fill the picture slots in the order they
                         // were made.
                         FriendPicturesAdapter.checkedFriends.add(friend);
-                        pick_friends.setText(String.valueOf(k));
+                        pick_friends.setText(String.valueOf(pickedCount));
                         pick_friends.animate().scaleX(1.3f).scaleY(1.3f).setDuration(150)
                                 .withEndAction(new Runnable() {
                                     @Override
@@ -87,14 +87,14 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     }
                                 });
                     } else {
-                        k--;
+                        pickedCount--;
                         // A fresh map equal by its entries finds and removes the first pick with
                         // the same NAME and ID.
                         HashMap<String, String> friend = new HashMap<String, String>();
                         friend.put("NAME", contact.getName());
                         friend.put("ID", contact.getId());
                         FriendPicturesAdapter.checkedFriends.remove(friend);
-                        pick_friends.setText(String.valueOf(k));
+                        pick_friends.setText(String.valueOf(pickedCount));
                         pick_friends.animate().scaleX(1.3f).scaleY(1.3f).setDuration(150)
                                 .withEndAction(new Runnable() {
                                     @Override
@@ -107,18 +107,18 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 else {
                     // At the limit, only unpicking is allowed, and a tap on a friend who is not
                     // picked does nothing.
-                    CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox);
+                    CheckBox cb = view.findViewById(R.id.checkBox);
                     if(((Selectable) cb.getTag()).isSelected()) {
                         cb.setChecked(!cb.isChecked());
                         Selectable contact = (Selectable) cb.getTag();
                         contact.setSelected(cb.isChecked());
                         view.setSelected(cb.isChecked());
-                        k--;
+                        pickedCount--;
                         HashMap<String, String> friend = new HashMap<String, String>();
                         friend.put("NAME", contact.getName());
                         friend.put("ID", contact.getId());
                         FriendPicturesAdapter.checkedFriends.remove(friend);
-                        pick_friends.setText(String.valueOf(k));
+                        pick_friends.setText(String.valueOf(pickedCount));
                         pick_friends.animate().scaleX(1.3f).scaleY(1.3f).setDuration(150)
                                 .withEndAction(new Runnable() {
                                     @Override
@@ -137,19 +137,19 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MyViewHolder pvh = (MyViewHolder) holder;
         Selectable contact = mRecyclerViewItems.get(position);
-        pvh.code.setText(contact.getName());
+        pvh.name.setText(contact.getName());
         // The tag holds the model item for this row.
-        pvh.code.setTag(contact);
-        pvh.code.setTextColor(mContext.getResources().getColor(android.R.color.white));
-        pvh.code.setShadowLayer(2.0f, 1.5f, 1.3f, mContext.getResources().getColor(R.color.colorPrimaryDark));
+        pvh.name.setTag(contact);
+        pvh.name.setTextColor(mContext.getResources().getColor(android.R.color.white));
+        pvh.name.setShadowLayer(2.0f, 1.5f, 1.3f, mContext.getResources().getColor(R.color.colorPrimaryDark));
         // Same picture address as the picked-friends strip.
         String picturelink = "https://graph.facebook.com/" + mRecyclerViewItems.get(position).getId() + "/picture?redirect=true&width=300&height=300";
         Glide.with(mContext).load(picturelink).apply(RequestOptions.circleCropTransform()).into(pvh.profile);
         // Views are recycled, so the checkbox and row state are restored from the model on every
         // bind.
-        pvh.name.setChecked(contact.isSelected());
+        pvh.checkBox.setChecked(contact.isSelected());
         // The click listener reads the item from this tag.
-        pvh.name.setTag(contact);
+        pvh.checkBox.setTag(contact);
         pvh.layout.setSelected(contact.isSelected());
     }
 
@@ -164,17 +164,17 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
-        TextView code;
-        CheckBox name;
+        TextView name;
+        CheckBox checkBox;
         ImageView profile;
         RelativeLayout layout;
 
         public MyViewHolder(View view) {
             super(view);
-            code = (TextView) view.findViewById(R.id.name);
-            name = (CheckBox) view.findViewById(R.id.checkBox);
-            profile = (ImageView) view.findViewById(R.id.profile_picture);
-            layout = (RelativeLayout) view.findViewById(R.id.layout);
+            name = view.findViewById(R.id.name);
+            checkBox = view.findViewById(R.id.checkBox);
+            profile = view.findViewById(R.id.profile_picture);
+            layout = view.findViewById(R.id.layout);
         }
     }
 }
