@@ -51,10 +51,10 @@ public class FindFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * The given user is always the first picked entry, and its row never shows a remove button.
      */
-    public FindFriendsAdapter(Context mContext, User users) {
+    public FindFriendsAdapter(Context mContext, User user) {
         this.mContext = mContext;
         this.pickedUsers = new ArrayList<>();
-        this.pickedUsers.add(users);
+        this.pickedUsers.add(user);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class FindFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .map(CharSequence::toString)
                         .filter(s -> s.length() > 3)
                         .filter(name -> !adapter.pickedUsersContains(name))
-                        .flatMapSingle(adapter::searchUsersDisplayIfFound)
+                        .flatMapSingle(adapter::searchUsers)
                         .subscribeOn(AndroidSchedulers.mainThread())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(list -> adapter.showSearchResult(findFriendsHolder, list),
@@ -140,7 +140,7 @@ public class FindFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.userName.setOnEditorActionListener((view, i, event) -> {
             if (i == EditorInfo.IME_ACTION_SEARCH) {
                 if (holder.userName.getText().length() > 0)
-                    adapter.searchUsersDisplayIfFound(holder.userName.getText().toString())
+                    adapter.searchUsers(holder.userName.getText().toString())
                             .subscribe(list -> adapter.showSearchResult(holder, list), throwable -> Log.e("ERROR", throwable.getLocalizedMessage()));
             }
             // Returning true consumes every editor action, not only search.
@@ -148,7 +148,7 @@ public class FindFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         });
         holder.search.setOnClickListener(view -> {
             if (holder.userName.getText().length() > 0)
-                adapter.searchUsersDisplayIfFound(holder.userName.getText().toString())
+                adapter.searchUsers(holder.userName.getText().toString())
                         .subscribe(list -> adapter.showSearchResult(holder, list), throwable -> Log.e("ERROR", throwable.getLocalizedMessage()));
         });
     }
@@ -162,7 +162,7 @@ public class FindFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @SuppressLint("CheckResult")
-    private Single<List<User>> searchUsersDisplayIfFound(@NonNull String name) {
+    private Single<List<User>> searchUsers(@NonNull String name) {
         Log.v("INITIATED SEARCH", name);
         return queryFirebase(name);
     }
@@ -192,9 +192,9 @@ public class FindFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return false;
     }
 
-    private boolean pickedUsersContains(String newUser) {
+    private boolean pickedUsersContains(String name) {
         for (User user : pickedUsers)
-            if (user.name.equals(newUser))
+            if (user.name.equals(name))
                 return true;
         return false;
     }
