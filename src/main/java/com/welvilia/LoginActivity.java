@@ -59,7 +59,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
-    CompositeDisposable firebase;
+    CompositeDisposable disposables;
 
     @BindView(R.id.signing_in)
     ProgressBar signingIn;
@@ -71,13 +71,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     TextView signIn;
 
     @BindView(R.id.google_sign_in)
-    Button signInButton;
+    Button googleSignInButton;
 
     private boolean fromPlayStore = false;
 
     private boolean notLoggingIn = true;
-
-    private String token1;
 
     private FirebaseAuth mAuth;
     private FirebaseAuth.AuthStateListener mAuthListener;
@@ -89,7 +87,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         setContentView(R.layout.activity_login);
         ButterKnife.bind(this);
 
-        firebase = new CompositeDisposable();
+        disposables = new CompositeDisposable();
 
         // With the "notification" extra the Play Store page opens instead and init() is skipped.
         // mAuth and mAuthListener stay null until onRestart runs init().
@@ -154,19 +152,19 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         // Called on every signed-out auth event. setOnClickListener replaces the earlier listener
         // rather than adding another.
         signUp.setOnClickListener(view -> {
-            Intent intent2 = new Intent(activity, SignUp.class);
-            activity.startActivity(intent2);
+            Intent intent = new Intent(activity, SignUp.class);
+            activity.startActivity(intent);
         });
 
         signIn.setOnClickListener(view -> {
-            Intent intent2 = new Intent(activity, SignIn.class);
-            activity.startActivity(intent2);
+            Intent intent = new Intent(activity, SignIn.class);
+            activity.startActivity(intent);
         });
 
-        signInButton.setOnClickListener(view -> activity.googleSignIn());
+        googleSignInButton.setOnClickListener(view -> activity.googleSignIn());
 
         final Typeface font = Typeface.createFromAsset(getAssets(), "Roboto.ttf");
-        signInButton.setTypeface(font);
+        googleSignInButton.setTypeface(font);
     }
 
     private void checkDisclaimer() {
@@ -176,7 +174,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             final Dialog dialog = new Dialog(this,
                     android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
             dialog.setContentView(R.layout.disclaimer);
-            final Button ok = (Button) dialog.findViewById(R.id.ok);
+            final Button ok = dialog.findViewById(R.id.ok);
             ok.setOnClickListener(view -> dialog.dismiss());
 
             dialog.show();
@@ -211,8 +209,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 try {
                     // getString throws when "token" is absent. The catch then leaves App.token
                     // unchanged and "+clicked_branch_link" unread.
-                    token1 = referringParams.getString("token");
-                    App.token = token1;
+                    App.token = referringParams.getString("token");
                     if (referringParams.getBoolean("+clicked_branch_link")) {
                         App.isFirstSessionFromBranch = true;
                     }
@@ -262,7 +259,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             // [END get_google_sign_in_result]
 
             final LoginActivity activity = this;
-            firebase.add(handleSignInResult(result)
+            disposables.add(handleSignInResult(result)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(s -> {
@@ -313,7 +310,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 final Uri photoUrl = acct.getPhotoUrl();
 
                 AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
-                firebase.add(activity.getAuthResultTask(credential)
+                disposables.add(activity.getAuthResultTask(credential)
                         .filter(authResult -> authResult.getUser() != null)
                         .map(AuthResult::getUser)
                         .subscribe(firebaseUser -> FirebaseFirestore.getInstance().collection("users")

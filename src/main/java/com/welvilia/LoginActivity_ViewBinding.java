@@ -28,7 +28,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
     target.signingIn = Utils.findRequiredViewAsType(source, R.id.signing_in, "field 'signingIn'", ProgressBar.class);
     target.signUp = Utils.findRequiredViewAsType(source, R.id.sign_up, "field 'signUp'", Button.class);
     target.signIn = Utils.findRequiredViewAsType(source, R.id.sign_in, "field 'signIn'", TextView.class);
-    target.signInButton = Utils.findRequiredViewAsType(source, R.id.google_sign_in, "field 'signInButton'", Button.class);
+    target.googleSignInButton = Utils.findRequiredViewAsType(source, R.id.google_sign_in, "field 'googleSignInButton'", Button.class);
   }
 
   @Override
@@ -42,6 +42,6 @@ public class LoginActivity_ViewBinding implements Unbinder {
     target.signingIn = null;
     target.signUp = null;
     target.signIn = null;
-    target.signInButton = null;
+    target.googleSignInButton = null;
   }
 }

@@ -43,17 +43,17 @@ public class SignIn extends AppCompatActivity {
 
         mAuth = FirebaseAuth.getInstance();
 
-        final SignIn in = this;
+        final SignIn activity = this;
 
         forgetPassword.setOnClickListener(v -> {
             if(email.getText().length() > 0){
-                AlertDialog.Builder builder = new AlertDialog.Builder(in);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.pass_reset);
-                builder.setPositiveButton(R.string.yes, (dialogInterface, i) -> FirebaseAuth.getInstance().sendPasswordResetEmail(email.getText().toString()).addOnCompleteListener(in, task -> Toast.makeText(in, R.string.email_requested, Toast.LENGTH_LONG).show()));
+                builder.setPositiveButton(R.string.yes, (dialogInterface, i) -> FirebaseAuth.getInstance().sendPasswordResetEmail(email.getText().toString()).addOnCompleteListener(activity, task -> Toast.makeText(activity, R.string.email_requested, Toast.LENGTH_LONG).show()));
                 builder.setNeutralButton(R.string.no, null);
                 builder.show();
             }else {
-                Toast.makeText(in, R.string.please_fill_in_the_email_field, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.please_fill_in_the_email_field, Toast.LENGTH_SHORT).show();
                 password.setVisibility(View.INVISIBLE);
                 forgetPassword.setBackgroundResource(R.drawable.button);
                 forgetPassword.setPadding(10, 10, 10, 10);
@@ -61,8 +61,8 @@ public class SignIn extends AppCompatActivity {
             }
         });
 
-        visiblePassword.setOnCheckedChangeListener((compoundButton, b) -> {
-            if(b){
+        visiblePassword.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if(isChecked){
                 password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 password.setSelection(password.getText().length());
             }else {
@@ -76,7 +76,7 @@ public class SignIn extends AppCompatActivity {
         submit.setOnClickListener(v -> {
             if (email.getText().length() > 0 && password.getText().length() > 0) {
                 progressBar.setVisibility(View.VISIBLE);
-                in.mAuth.signInWithEmailAndPassword(email.getText().toString(), password.getText().toString()).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+                activity.mAuth.signInWithEmailAndPassword(email.getText().toString(), password.getText().toString()).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
@@ -89,26 +89,26 @@ public class SignIn extends AppCompatActivity {
 
                                         if(task.getException() != null) {
                                             progressBar.setVisibility(View.INVISIBLE);
-                                            Toast.makeText(in, task.getException().getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(activity, task.getException().getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                                             return;
                                         }
 
                                         if(task.getResult() == null || !task.getResult().exists()) {
                                             progressBar.setVisibility(View.INVISIBLE);
-                                            Toast.makeText(in, R.string.no_user_found, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(activity, R.string.no_user_found, Toast.LENGTH_SHORT).show();
                                             return;
                                         }
 
                                         User user = task.getResult().toObject(User.class);
-                                        Utills.setMyId(in, user.uid);
-                                        Utills.setProfilePicture(in, user.profile_picture);
-                                        in.getSharedPreferences("INVENTORY", 0).edit().putInt("-1", user.power1).apply();
-                                        in.getSharedPreferences("INVENTORY", 0).edit().putInt(in.getString(R.string.refresher), user.powerRefresher).apply();
+                                        Utills.setMyId(activity, user.uid);
+                                        Utills.setProfilePicture(activity, user.profile_picture);
+                                        activity.getSharedPreferences("INVENTORY", MODE_PRIVATE).edit().putInt("-1", user.power1).apply();
+                                        activity.getSharedPreferences("INVENTORY", MODE_PRIVATE).edit().putInt(activity.getString(R.string.refresher), user.powerRefresher).apply();
                                         Branch.getInstance().setIdentity(user.uid);
-                                        Utills.setUsername(in.mAuth, user.name);
+                                        Utills.setUsername(activity.mAuth, user.name);
 
                                         progressBar.setVisibility(View.INVISIBLE);
-                                        Intent intent = new Intent(in, MainActivity.class);
+                                        Intent intent = new Intent(activity, MainActivity.class);
                                         intent.putExtra("FACEBOOK", false);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -118,20 +118,20 @@ public class SignIn extends AppCompatActivity {
                                 });
                             }else {
                                 progressBar.setVisibility(View.INVISIBLE);
-                                Toast.makeText(in, task.getException().getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, task.getException().getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }else {
                             progressBar.setVisibility(View.INVISIBLE);
-                            Toast.makeText(in, task.getException().getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, task.getException().getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        Toast.makeText(in, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
-            }else Toast.makeText(in, R.string.please_fill_in_all_the_fields, Toast.LENGTH_SHORT).show();
+            }else Toast.makeText(activity, R.string.please_fill_in_all_the_fields, Toast.LENGTH_SHORT).show();
         });
     }
 }
