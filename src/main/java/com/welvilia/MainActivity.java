@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -152,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @BindView(R.id.progress_text)
     TextView progressText;
 
-    private CompositeDisposable firebase;
+    private CompositeDisposable disposables;
 
     TextView name;
     TextView wins;
@@ -211,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         checkInternetConnection();
         language = Locale.getDefault().getLanguage();
         App.enableLanguageIfAvailable(language);
-        firebase = new CompositeDisposable();
+        disposables = new CompositeDisposable();
         auth.addAuthStateListener(auth -> {
             if (!(auth.getCurrentUser() == null)) {
                 checkIfKeyAndUidAreEqual();
@@ -249,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         coinsPlus.setOnClickListener(view -> coinsPlus());
         coinsPlus.bringToFront();
 
-        progressBar.getIndeterminateDrawable().setColorFilter(0xffff0000, PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 
         prevX = coinAnim.getX();
         prevY = coinAnim.getY();
@@ -264,15 +265,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Toast.makeText(this, getString(R.string.an_error_occured), Toast.LENGTH_SHORT).show();
         });
 
-        firebase.add(observeUserData().doOnError(e -> Toast.makeText(this, R.string.no_user_found, Toast.LENGTH_SHORT).show())
+        disposables.add(observeUserData().doOnError(e -> Toast.makeText(this, R.string.no_user_found, Toast.LENGTH_SHORT).show())
                 .subscribe(snapshot -> {
                     boolean initListeners = coinsNumber == -1;
                     displayUserData(snapshot);
                     if (initListeners) {
                         moreCards.setOnClickListener(view -> openShop());
-                        firebase.add(getDailyCoinsCheckDecks()
+                        disposables.add(getDailyCoinsCheckDecks()
                                 .subscribe((b, e) -> displayGoToShopIfNewDecksAvailable()));
-                        firebase.add(checkIfShouldShowRateUs());
+                        disposables.add(checkIfShouldShowRateUs());
                         checkBranchRewards();
 
                         playOnline.setOnClickListener(view -> {
@@ -316,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         coinAnim.setVisibility(View.VISIBLE);
                         coinAnim.bringToFront();
 
-                        firebase.add(Single.create(emitter -> {
+                        disposables.add(Single.create(emitter -> {
                             float x = view.getX() + view.getMeasuredWidth() / 2 - 30;
                             if (getResources().getBoolean(R.bool.is_right_to_left)) {
                                 x = -x;
@@ -480,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        firebase.clear();
+        disposables.clear();
     }
 
 
@@ -584,8 +585,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 ImageButton close = dialog.findViewById(R.id.no);
                 close.setOnClickListener(view -> dialog.dismiss());
-                Button closeButTt = dialog.findViewById(R.id.close);
-                closeButTt.setOnClickListener(view -> dialog.dismiss());
+                Button closeButton = dialog.findViewById(R.id.close);
+                closeButton.setOnClickListener(view -> dialog.dismiss());
 
                 if (!isFinishing())
                     dialog.show();
@@ -701,9 +702,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             Button shareLink = inviteDialog.findViewById(R.id.share_link);
             ImageButton close = inviteDialog.findViewById(R.id.x);
-            close.setOnClickListener(view12 -> inviteDialog.dismiss());
+            close.setOnClickListener(v -> inviteDialog.dismiss());
 
-            shareLink.setOnClickListener(view1 -> {
+            shareLink.setOnClickListener(v -> {
                 BranchUniversalObject branchUniversalObject = new BranchUniversalObject()
                         .setCanonicalIdentifier("user/" + Utills.getMyId(this))
                         .setTitle(getString(R.string.app_name))
@@ -723,8 +724,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.check_out_this_app) + url);
                                     inviteDialog.dismiss();
                                     startActivity(intent);
-                                    Bundle bundle1 = new Bundle();
-                                    mFirebaseAnalytics.logEvent("InvitesForCoinsSent", bundle1);
+                                    mFirebaseAnalytics.logEvent("InvitesForCoinsSent", new Bundle());
                                 } else {
                                     Log.v("ERROR", error.getMessage());
                                 }
@@ -785,8 +785,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         SharedPreferences sharedPreferences = getSharedPreferences("settings", MODE_PRIVATE);
-        roundSeconds = sharedPreferences.getInt("seconds", 45);
-        pointsToWin = sharedPreferences.getInt("points", 10);
+        roundSeconds = sharedPreferences.getInt(SettingsActivity.SECONDS, 45);
+        pointsToWin = sharedPreferences.getInt(SettingsActivity.POINTS, 10);
         if (playOnline.isSelected()) {
             startPlayOnline();
         } else if (playWithFriends.isSelected()) {
@@ -833,10 +833,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         gameIdInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                String userName = gameIdInput.getText().toString();
-                if (!gameIdInput.getText().toString().equals(userName.toUpperCase())) {
-                    gameIdInput.setText(userName.toUpperCase());
-                    gameIdInput.setSelection(userName.length());
+                String text = gameIdInput.getText().toString();
+                if (!gameIdInput.getText().toString().equals(text.toUpperCase())) {
+                    gameIdInput.setText(text.toUpperCase());
+                    gameIdInput.setSelection(text.length());
                 }
             }
 
@@ -935,18 +935,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .zipWith(findGoodRandomCombo(gameId), (order, id) -> {
                     Log.v("GameID", id);
                     Map<String, UserInRoom> userInRooms = new HashMap<>();
-                    UserInRoom userInRoom = new UserInRoom("NOT_JOINED", user.profile_picture,
+                    UserInRoom userInRoom = new UserInRoom(Constants.GameConst.NOT_JOINED, user.profile_picture,
                             user.uid, user.name, 0, Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis());
                     userInRooms.put(user.uid, userInRoom);
                     Game game = new Game(userInRooms, pointsToWin, roundSeconds, new ArrayList<>(), order);
                     return new Pair<>(id, game);
                 })
-                .flatMap(stringGamePair -> {
-                    String gameId1 = stringGamePair.first;
-                    Game game = stringGamePair.second;
-                    return Single.create(emitter -> database.getReference(Constants.GameConst.GAMES).child(gameId1)
+                .flatMap(idAndGame -> {
+                    String id = idAndGame.first;
+                    Game game = idAndGame.second;
+                    return Single.create(emitter -> database.getReference(Constants.GameConst.GAMES).child(id)
                             .setValue(game)
-                            .addOnSuccessListener(unused -> emitter.onSuccess(gameId1))
+                            .addOnSuccessListener(unused -> emitter.onSuccess(id))
                             .addOnFailureListener(e -> emitter.onError(e.getCause())));
 
                 })
@@ -960,7 +960,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Intent intent = new Intent(this, WaitingForEverybodyToJoin.class);
         intent.putExtra(Constants.IntentConst.GAME_ID, gameId);
         if (isGameCreator) {
-            intent.putExtra("INTENT_GAME_CREATOR", true);
+            intent.putExtra(WaitingForEverybodyToJoin.INTENT_GAME_CREATOR, true);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1013,10 +1013,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private Single<String> findGoodRandomCombo(String combo) {
-        return Single.create(emitter -> checkGameExists(combo).subscribe((bol, throwable) -> {
+        return Single.create(emitter -> checkGameExists(combo).subscribe((exists, throwable) -> {
             if (throwable != null) {
                 emitter.onError(throwable);
-            } else if (bol) {
+            } else if (exists) {
                 findGoodRandomCombo(generateCombo())
                         .subscribe(emitter::onSuccess, emitter::onError);
             } else {
@@ -1075,10 +1075,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
 
-    private void showRateUs(Boolean collect10) {
+    private void showRateUs(Boolean withReward) {
         mFirebaseAnalytics.logEvent("Rate_us_launched", new Bundle());
         Dialog dialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth);
-        if (!collect10) {
+        if (!withReward) {
             dialog.setContentView(R.layout.rate_us1);
             Button rateUs = dialog.findViewById(R.id.rate_us);
             rateUs.setOnClickListener(view -> {
@@ -1159,7 +1159,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     final void sendNotification(String token) throws JSONException {
-        final String URL = Constants.FCM_MESSAGING_URL;
         JSONObject body = new JSONObject();
         JSONObject notification = new JSONObject();
         notification.put("body", getString(R.string.you_received_100));
@@ -1167,7 +1166,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         body.put("to", token);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST
-                , URL, body,
+                , Constants.FCM_MESSAGING_URL, body,
                 response -> {
 
                 }, error -> {
