@@ -139,8 +139,7 @@ abstract class ProfileFormActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 203: request code of the image cropper activity
-        if (requestCode == 203 && resultCode == RESULT_OK) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             uploadImage(CropImage.getActivityResult(data).getUri())
                     .subscribe(s -> {
                         if (!s.equals("Done!")) {
@@ -203,12 +202,12 @@ abstract class ProfileFormActivity extends AppCompatActivity {
      * SignUpFromGoogle does. Emits percentage strings and finally "Done!", once the picture is
      * shown and saved in the preferences.
      */
-    private Observable<String> uploadImage(Uri mImageUri) {
-        return Observable.create(e -> {
+    private Observable<String> uploadImage(Uri imageUri) {
+        return Observable.create(emitter -> {
             final StorageReference ref = FirebaseStorage.getInstance().getReference()
                     .child("images/" + new Random().nextInt(1000) + Utills.getMyId(this));
-            ref.putFile(mImageUri)
-                    .addOnProgressListener(taskSnapshot -> e.onNext(
+            ref.putFile(imageUri)
+                    .addOnProgressListener(taskSnapshot -> emitter.onNext(
                             ((int) ((taskSnapshot.getBytesTransferred() * 100.0f) / taskSnapshot.getTotalByteCount())) + "%"))
                     .continueWithTask(task -> {
                         if (!task.isSuccessful()) {
@@ -223,11 +222,11 @@ abstract class ProfileFormActivity extends AppCompatActivity {
                             showProfilePicture(downloadUrl);
                         }
                         Utills.setProfilePicture(this, downloadUrl);
-                        e.onNext("Done!");
+                        emitter.onNext("Done!");
                     })
                     .addOnFailureListener(exception -> {
                         Log.e("ERROR", String.valueOf(exception.getMessage()));
-                        e.onError(exception);
+                        emitter.onError(exception);
                     });
         });
     }

@@ -115,7 +115,7 @@ public class SignUpFromGoogle extends AppCompatActivity {
                     birthday.setText(selectedTimeStamp.toString("dd MMM, yyyy"));
                     birthday_dialog.dismiss();
                 });
-                dialog_view.observeClickX().subscribe(selectedTimeStamp -> birthday_dialog.dismiss());
+                dialog_view.observeClickX().subscribe(o -> birthday_dialog.dismiss());
             }
             birthday_dialog.show();
         });
@@ -206,8 +206,7 @@ public class SignUpFromGoogle extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 203: request code of the image cropper activity
-        if(requestCode == 203) {
+        if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 // A result that is not RESULT_OK is ignored. Progress strings are shown, "Done!"
@@ -217,7 +216,7 @@ public class SignUpFromGoogle extends AppCompatActivity {
                             if(!s.equals("Done!")) {
                                 setProgressText(s);
                             } else {
-                                setProgressBarVisibility1(false);
+                                setProgressVisible(false);
                             }
                         }, throwable -> showMessage(throwable.getLocalizedMessage()));
             }
@@ -227,8 +226,8 @@ public class SignUpFromGoogle extends AppCompatActivity {
     /**
      * true shows only the bar; false hides both the bar and the progress text.
      */
-    public void setProgressBarVisibility1(boolean bool) {
-        if(bool) {
+    public void setProgressVisible(boolean visible) {
+        if(visible) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
             progressBar.setVisibility(View.INVISIBLE);
@@ -236,8 +235,8 @@ public class SignUpFromGoogle extends AppCompatActivity {
         }
     }
 
-    public void setProgressText(String str) {
-        progressText.setText(str);
+    public void setProgressText(String text) {
+        progressText.setText(text);
         progressText.setVisibility(View.VISIBLE);
     }
 
@@ -305,19 +304,19 @@ public class SignUpFromGoogle extends AppCompatActivity {
      * number from 0 to 999 and then the stored user id. The stream emits percentage strings and
      * finally "Done!".
      */
-    Observable<String> uploadImage(Uri mImageUri) {
+    Observable<String> uploadImage(Uri imageUri) {
         return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(ObservableEmitter<String> e) {
+            public void subscribe(ObservableEmitter<String> emitter) {
                 mStorageRef = FirebaseStorage.getInstance().getReference();
                 Random random = new Random();
                 final StorageReference ref = mStorageRef.child("images/"+random.nextInt(1000)+Utills.getMyId(SignUpFromGoogle.this));
-                ref.putFile(mImageUri)
+                ref.putFile(imageUri)
                         .addOnProgressListener(taskSnapshot -> {
                             Long done = taskSnapshot.getBytesTransferred();
                             Long total = taskSnapshot.getTotalByteCount();
                             // Truncated percentage; for example, 512 of 2048 bytes gives "25%".
-                            e.onNext(((int) ((done * 100.0f) / total))+"%");
+                            emitter.onNext(((int) ((done * 100.0f) / total))+"%");
                         })
                         .continueWithTask(task -> {
                             if(!task.isSuccessful()) {
@@ -336,11 +335,11 @@ public class SignUpFromGoogle extends AppCompatActivity {
                                 Utills.displayUserProfile(downloadUrl, SignUpFromGoogle.this, currentProfile);
                             }
                             Utills.setProfilePicture(SignUpFromGoogle.this, downloadUrl);
-                            e.onNext("Done!");
+                            emitter.onNext("Done!");
                         })
                         .addOnFailureListener(exception -> {
                             Log.e("ERROR", exception.getMessage());
-                            e.onError(exception);
+                            emitter.onError(exception);
                             Toast.makeText(SignUpFromGoogle.this, R.string.an_error_occured,
                                     Toast.LENGTH_SHORT).show();
                         });
