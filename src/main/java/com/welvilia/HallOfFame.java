@@ -89,8 +89,8 @@ public class HallOfFame extends AppCompatActivity {
                     TextView title = convertView.findViewById(R.id.title);
                     title.setText(scores.get(position).get("NAME"));
 
-                    TextView numb = convertView.findViewById(R.id.numb);
-                    numb.setText(String.valueOf(position + 1));
+                    TextView rank = convertView.findViewById(R.id.numb);
+                    rank.setText(String.valueOf(position + 1));
 
                     TextView points = convertView.findViewById(R.id.points);
                     points.setText(scores.get(position).get("WINS"));

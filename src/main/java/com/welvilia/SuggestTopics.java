@@ -48,8 +48,8 @@ public class SuggestTopics extends AppCompatActivity {
         setContentView(R.layout.activity_suggest_topics);
         progressBar = findViewById(R.id.loadingSuggestedDecks);
         back = findViewById(R.id.x);
-        SuggestTopics topics = this;
-        back.setOnClickListener(view -> topics.finish());
+        SuggestTopics activity = this;
+        back.setOnClickListener(view -> activity.finish());
         title = findViewById(R.id.title);
         title.setText(R.string.suggest_themes);
         previously_suggested = findViewById(R.id.previously_suggested);
@@ -70,11 +70,11 @@ public class SuggestTopics extends AppCompatActivity {
                     getSharedPreferences("VOTED_DECKS", MODE_PRIVATE).edit().putBoolean(deckId, false).commit();
                     database.getReference("suggested_decks"+App.append).child(deckId)
                             .setValue(suggestedDeck)
-                            .addOnSuccessListener(aVoid -> Toast.makeText(topics, "Submitted", Toast.LENGTH_SHORT).show());
+                            .addOnSuccessListener(aVoid -> Toast.makeText(activity, "Submitted", Toast.LENGTH_SHORT).show());
                     // The input is cleared at once, without waiting for the write to finish.
                     topic_suggested.setText("");
                 } else {
-                    Toast.makeText(topics, "Please input the topic", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Please input the topic", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -95,9 +95,9 @@ public class SuggestTopics extends AppCompatActivity {
                 // Most votes first
                 Collections.sort(list, new Comparator<HashMap<String, Object>>() {
                     @Override
-                    public int compare(HashMap<String, Object> stringObjectHashMap, HashMap<String, Object> t1) {
+                    public int compare(HashMap<String, Object> first, HashMap<String, Object> second) {
                         // Comparing the second map to the first gives the descending order.
-                        return  (Integer.valueOf((Integer) t1.get("VOTES")).compareTo((Integer) stringObjectHashMap.get("VOTES")));
+                        return ((Integer) second.get("VOTES")).compareTo((Integer) first.get("VOTES"));
                     }
                 });
                 if(list.size() > 0) {
@@ -145,7 +145,7 @@ public class SuggestTopics extends AppCompatActivity {
                                     .child(String.valueOf(list.get(i).get("ID"))).child("votes")
                                     .setValue(((int) list.get(i).get("VOTES")) + 1);
                         } else {
-                            Toast.makeText(topics, R.string.you_have_already_voted, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, R.string.you_have_already_voted, Toast.LENGTH_SHORT).show();
                         }
                     });
                     // The header views are shown only while at least one suggestion exists.
