@@ -30,6 +30,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.welvilia.helpers.Constants;
 import com.welvilia.model.User;
 import com.welvilia.model.UserInRoom;
 
@@ -46,9 +47,8 @@ public class Utills {
      */
     public static int convertDpToPixel(Context context, float dp) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        float fpixels = metrics.densityDpi / 160f;
-        int pixels = (int) (dp * fpixels);
-        return pixels;
+        float scale = metrics.densityDpi / 160f;
+        return (int) (dp * scale);
     }
 
     /**
@@ -58,8 +58,7 @@ public class Utills {
     public static float convertPixelsToDp(Context context, float px) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         float density = metrics.densityDpi / 160f;
-        float dp = px / density;
-        return dp;
+        return px / density;
     }
 
     /**
@@ -123,7 +122,7 @@ public class Utills {
      */
     @NonNull
     public static UserInRoom getMyUserInRoom(Context context) {
-        return new UserInRoom("JOINED", Utills.getMyProfilePicture(context),
+        return new UserInRoom(Constants.GameConst.JOINED, Utills.getMyProfilePicture(context),
                 Utills.getMyId(context), Utills.getUserName(), 0, Calendar.getInstance().getTimeInMillis());
     }
 
