@@ -243,13 +243,13 @@ public class AddToCards extends AppCompatActivity {
      */
     private class MyCustomAdapter extends ArrayAdapter<CardsForAnswerAdding> {
 
-        private ArrayList<CardsForAnswerAdding> countryList;
+        private ArrayList<CardsForAnswerAdding> items;
 
         public MyCustomAdapter(Context context, int textViewResourceId,
-                               ArrayList<CardsForAnswerAdding> countryList) {
-            super(context, textViewResourceId, countryList);
-            this.countryList = new ArrayList<com.welvilia.model.CardsForAnswerAdding>();
-            this.countryList.addAll(countryList);
+                               ArrayList<CardsForAnswerAdding> items) {
+            super(context, textViewResourceId, items);
+            this.items = new ArrayList<CardsForAnswerAdding>();
+            this.items.addAll(items);
         }
 
 
@@ -270,20 +270,20 @@ public class AddToCards extends AppCompatActivity {
                 // currently shows.
                 holder.name.setOnClickListener(v -> {
                     CheckBox cb = (CheckBox) v;
-                    CardsForAnswerAdding aContact = (CardsForAnswerAdding) cb.getTag();
-                    aContact.setSelected(cb.isChecked());
+                    CardsForAnswerAdding item = (CardsForAnswerAdding) cb.getTag();
+                    item.setSelected(cb.isChecked());
                 });
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            CardsForAnswerAdding country = countryList.get(position);
-            holder.code.setText(country.getCode());
-            holder.name.setText(country.getName());
+            CardsForAnswerAdding item = items.get(position);
+            holder.code.setText(item.getCode());
+            holder.name.setText(item.getName());
             // Restores the checked state from the item on every bind so recycled rows never show a
             // previous item's check.
-            holder.name.setChecked(country.isSelected());
-            holder.name.setTag(country);
+            holder.name.setChecked(item.isSelected());
+            holder.name.setTag(item);
 
             return convertView;
 

@@ -140,11 +140,11 @@ public class ChangeWords extends AppCompatActivity {
                 // The adapter's copy keeps the load order and holds the same Selectable objects
                 // the checkboxes update. Row i is therefore item number i and is written as i+1,
                 // so ticking the first and third rows gives "1,3".
-                ArrayList<Selectable> countryList = dataAdapter.countryList;
+                ArrayList<Selectable> items = dataAdapter.items;
                 builder.setLength(0);
-                for(int i=0;i<countryList.size();i++){
-                    Selectable country = countryList.get(i);
-                    if(country.isSelected()){
+                for(int i=0;i<items.size();i++){
+                    Selectable item = items.get(i);
+                    if(item.isSelected()){
                         if (builder.length()!=0) {
                             builder.append(",");
                         };
@@ -176,14 +176,14 @@ public class ChangeWords extends AppCompatActivity {
          * This list is separate from the one given to ArrayAdapter but holds the same item
          * objects, so a tick changes the item seen through both.
          */
-        private ArrayList<Selectable> countryList;
+        private ArrayList<Selectable> items;
 
 
         public MyCustomAdapter(Context context, int textViewResourceId,
-                               ArrayList<Selectable> countryList) {
-            super(context, textViewResourceId, countryList);
-            this.countryList = new ArrayList<Selectable>();
-            this.countryList.addAll(countryList);
+                               ArrayList<Selectable> items) {
+            super(context, textViewResourceId, items);
+            this.items = new ArrayList<Selectable>();
+            this.items.addAll(items);
         }
 
         private class ViewHolder {
@@ -210,9 +210,9 @@ public class ChangeWords extends AppCompatActivity {
                 holder.name.setOnClickListener( new View.OnClickListener() {
                     public void onClick(View v) {
                         CheckBox cb = (CheckBox) v ;
-                        Selectable country = (Selectable) cb.getTag();
+                        Selectable item = (Selectable) cb.getTag();
 
-                        country.setSelected(cb.isChecked());
+                        item.setSelected(cb.isChecked());
                     }
                 });
             }
@@ -220,12 +220,12 @@ public class ChangeWords extends AppCompatActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Selectable country = countryList.get(position);
-            holder.name.setText(country.getName());
+            Selectable item = items.get(position);
+            holder.name.setText(item.getName());
             // setChecked does not fire the click listener, so restoring the tick here leaves the
             // item unchanged.
-            holder.name.setChecked(country.isSelected());
-            holder.name.setTag(country);
+            holder.name.setChecked(item.isSelected());
+            holder.name.setTag(item);
 
             return convertView;
 

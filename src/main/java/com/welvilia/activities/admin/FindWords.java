@@ -119,7 +119,7 @@ public class FindWords extends AppCompatActivity {
                 if (dataAdapter == null) return;
                 // The adapter's list holds the same Selectable objects as selectables, so flags
                 // set by the row checkboxes show up here.
-                ArrayList<Selectable> selectables = dataAdapter.countryList;
+                ArrayList<Selectable> selectables = dataAdapter.items;
                 builder.setLength(0);
                 for (int i = 0; i < selectables.size(); i++) {
                     if (selectables.get(i).isSelected()) {
@@ -246,14 +246,14 @@ public class FindWords extends AppCompatActivity {
      * checkbox state is mirrored into the Selectable.
      */
     private class MyCustomAdapter extends ArrayAdapter<Selectable> {
-        private ArrayList<Selectable> countryList = new ArrayList<>();
+        private ArrayList<Selectable> items = new ArrayList<>();
 
         public MyCustomAdapter(Context context, int textViewResourceId,
-                               ArrayList<Selectable> countryList) {
-            super(context, textViewResourceId, countryList);
+                               ArrayList<Selectable> items) {
+            super(context, textViewResourceId, items);
             // Copies references, not objects. Items added to the source list later do not appear
             // here.
-            this.countryList.addAll(countryList);
+            this.items.addAll(items);
         }
 
         private class ViewHolder {
@@ -285,7 +285,7 @@ public class FindWords extends AppCompatActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Selectable card = countryList.get(position);
+            Selectable card = items.get(position);
             holder.code.setText(card.getId());
             holder.name.setText(card.getName());
             // setChecked does not fire the click listener, so rebinding a recycled row leaves the

@@ -97,7 +97,7 @@ public class FindWords1 extends AppCompatActivity {
                 if (dataAdapter == null) return;
                 // Selection flags live on the shared Selectable objects, so the adapter's copy
                 // reflects the ticks.
-                ArrayList<Selectable> selectables = dataAdapter.countryList;
+                ArrayList<Selectable> selectables = dataAdapter.items;
                 builder.setLength(0);
                 for(int i = 0; i < selectables.size(); i++){
                     if(selectables.get(i).isSelected()){
@@ -151,12 +151,12 @@ public class FindWords1 extends AppCompatActivity {
      * shared Selectable.
      */
     private class MyCustomAdapter extends ArrayAdapter<Selectable> {
-        private ArrayList<Selectable> countryList = new ArrayList<>();
+        private ArrayList<Selectable> items = new ArrayList<>();
 
         public MyCustomAdapter(Context context, int textViewResourceId,
-                               ArrayList<Selectable> countryList) {
-            super(context, textViewResourceId, countryList);
-            this.countryList.addAll(countryList);
+                               ArrayList<Selectable> items) {
+            super(context, textViewResourceId, items);
+            this.items.addAll(items);
         }
 
         private class ViewHolder {
@@ -189,7 +189,7 @@ public class FindWords1 extends AppCompatActivity {
             else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Selectable card = countryList.get(position);
+            Selectable card = items.get(position);
             holder.code.setText(card.getId());
             holder.name.setText(card.getName());
             holder.name.setChecked(card.isSelected());

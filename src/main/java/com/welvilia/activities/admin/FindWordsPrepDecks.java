@@ -122,12 +122,12 @@ public class FindWordsPrepDecks extends AppCompatActivity {
      * PrepDeckCard.selected.
      */
     private class MyCustomAdapter extends ArrayAdapter<PrepDeckCard> {
-        private ArrayList<PrepDeckCard> countryList = new ArrayList<>();
+        private ArrayList<PrepDeckCard> items = new ArrayList<>();
 
         public MyCustomAdapter(Context context, int textViewResourceId,
-                               ArrayList<PrepDeckCard> countryList) {
-            super(context, textViewResourceId, countryList);
-            this.countryList.addAll(countryList);
+                               ArrayList<PrepDeckCard> items) {
+            super(context, textViewResourceId, items);
+            this.items.addAll(items);
         }
 
         private class ViewHolder {
@@ -157,7 +157,7 @@ public class FindWordsPrepDecks extends AppCompatActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            PrepDeckCard card = countryList.get(position);
+            PrepDeckCard card = items.get(position);
             holder.name.setText(card.card);
             holder.name.setChecked(card.selected);
             // Refreshed on every bind so clicks reach the item now shown.
