@@ -227,14 +227,14 @@ public class EditCards extends AppCompatActivity {
     }
 
     public void sendNotificationToUser(String token) throws JSONException {
+        JSONObject body = new JSONObject();
         JSONObject notification = new JSONObject();
-        JSONObject notcontent = new JSONObject();
 
-        notcontent.put("title", "Words Against Humanity");
-        notcontent.put("body", getString(R.string.congrats_your_card));
+        notification.put("title", "Words Against Humanity");
+        notification.put("body", getString(R.string.congrats_your_card));
 
-        notification.put("notification", notcontent);
-        notification.put("to", token);
+        body.put("notification", notification);
+        body.put("to", token);
 
         EditCards this_ = this;
 
@@ -242,7 +242,7 @@ public class EditCards extends AppCompatActivity {
                 new JsonObjectRequest(
                         Request.Method.POST,
                         Constants.FCM_MESSAGING_URL,
-                        notification, (JSONObject response) -> {
+                        body, (JSONObject response) -> {
                     Log.v("RESPONSE", response.toString());
 
                     this_.finish();

@@ -203,15 +203,15 @@ public class FindWords extends AppCompatActivity {
      * the form {"notification":{"title":…,"body":…},"to":token}.
      */
     public void sendNotificationToUser(final String token) throws JSONException {
-        final JSONObject notifications = new JSONObject();
-        JSONObject dataPayload = new JSONObject();
-        dataPayload.put("title", "Words Against Humanity");
-        dataPayload.put("body", getString(R.string.congrats_your_card));
-        notifications.put("notification", dataPayload);
-        notifications.put("to", token);
+        final JSONObject body = new JSONObject();
+        JSONObject notification = new JSONObject();
+        notification.put("title", "Words Against Humanity");
+        notification.put("body", getString(R.string.congrats_your_card));
+        body.put("notification", notification);
+        body.put("to", token);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (Request.Method.POST, Constants.FCM_MESSAGING_URL, notifications, new Response.Listener<JSONObject>() {
+                (Request.Method.POST, Constants.FCM_MESSAGING_URL, body, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.v("RESPONSE", response.toString());

@@ -201,19 +201,19 @@ public class LinkCardsToSentence extends AppCompatActivity {
      * the payload cannot be built.
      */
     public void sendNotificationToUser(String token) throws JSONException {
-        JSONObject jsonObtObj = new JSONObject();
-        JSONObject jsonObtObjNotification = new JSONObject();
-        jsonObtObjNotification.put("title", "Words Against Humanity");
-        jsonObtObjNotification.put("body", getString(R.string.congrats_your_card));
+        JSONObject body = new JSONObject();
+        JSONObject notification = new JSONObject();
+        notification.put("title", "Words Against Humanity");
+        notification.put("body", getString(R.string.congrats_your_card));
 
-        jsonObtObj.put("notification", jsonObtObjNotification);
-        jsonObtObj.put("to", token);
+        body.put("notification", notification);
+        body.put("to", token);
 
         final LinkCardsToSentence mainActivity = this;
         JsonObjectRequest myRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 Constants.FCM_MESSAGING_URL,
-                jsonObtObj,
+                body,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
