@@ -59,8 +59,6 @@ public class EditCards extends AppCompatActivity {
             adding_similar = true;
         }
 
-        EditCards this_ = this;
-
         cards = findViewById(R.id.cards);
         list = new ArrayList<>();
 
@@ -210,7 +208,7 @@ public class EditCards extends AppCompatActivity {
         final EditText text = findViewById(R.id.cardSentence);
         plus.setOnClickListener((canvas) -> {
             if (text.getText().toString().contains("*")) {
-                Intent intent = new Intent(this_, FindWords.class);
+                Intent intent = new Intent(EditCards.this, FindWords.class);
                 intent.putExtra("TEXT", text.getText().toString());
                 intent.putExtra("ID", String.valueOf(cards_count + 1));
                 intent.putExtra("FROM_SUGGESTIONS", false);
@@ -236,8 +234,6 @@ public class EditCards extends AppCompatActivity {
         body.put("notification", notification);
         body.put("to", token);
 
-        EditCards this_ = this;
-
         JsonObjectRequest jsObjRequest =
                 new JsonObjectRequest(
                         Request.Method.POST,
@@ -245,9 +241,9 @@ public class EditCards extends AppCompatActivity {
                         body, (JSONObject response) -> {
                     Log.v("RESPONSE", response.toString());
 
-                    this_.finish();
+                    finish();
                 }, (VolleyError error) -> {
-                    Toast.makeText(this_, "An error occured!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(EditCards.this, "An error occured!", Toast.LENGTH_SHORT).show();
                 }) {
 
                     @Override

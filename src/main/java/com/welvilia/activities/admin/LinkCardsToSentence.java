@@ -209,7 +209,6 @@ public class LinkCardsToSentence extends AppCompatActivity {
         body.put("notification", notification);
         body.put("to", token);
 
-        final LinkCardsToSentence mainActivity = this;
         JsonObjectRequest myRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 Constants.FCM_MESSAGING_URL,
@@ -218,13 +217,13 @@ public class LinkCardsToSentence extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.v("RESPONSE", response.toString());
-                        mainActivity.finish();
+                        finish();
                     }
                 },
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(mainActivity, "An error occured!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(LinkCardsToSentence.this, "An error occured!", Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
