@@ -66,16 +66,14 @@ public class AddAnswers extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_answers);
-        // This local ToggleButton hides the int field of the same name, so the listener must write
-        // AddAnswers.this.showing.
-        ToggleButton showing = findViewById(R.id.showing);
-        showing.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ToggleButton showingToggle = findViewById(R.id.showing);
+        showingToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
-                    AddAnswers.this.showing = 1;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
+                    showing = 1;
                 } else {
-                    AddAnswers.this.showing = 0;
+                    showing = 0;
                 }
                 // Reloads at once so the list always matches the toggle state.
                 load_suggested(cards_list, database);
@@ -245,7 +243,7 @@ public class AddAnswers extends AppCompatActivity {
                             if (suggested_cards.size() > 0) {
                                 textView.setText(suggested_cards.get(position).get("TEXT"));
                             }
-                            ImageButton open_shop = convertView.findViewById(R.id.open_shop);
+                            ImageButton accept = convertView.findViewById(R.id.open_shop);
                             ImageButton dismiss = convertView.findViewById(R.id.dismiss);
                             ImageButton edit = convertView.findViewById(R.id.edit);
 
@@ -273,7 +271,7 @@ public class AddAnswers extends AppCompatActivity {
                                 }
                             });
 
-                            open_shop.setOnClickListener(new View.OnClickListener() {
+                            accept.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 

@@ -121,7 +121,7 @@ public class AddToCards extends AppCompatActivity {
                     // the same key.
                     String key = database.getReference("suggested_cards_es").push().getKey();
 
-                    SuggestedCard card1 = new SuggestedCard(
+                    SuggestedCard suggestedCard = new SuggestedCard(
                             id,
                             card,
                             " ",
@@ -132,12 +132,12 @@ public class AddToCards extends AppCompatActivity {
                     if (!App.append.equals("_es"))
                         database.getReference("suggested_cards_es")
                                 .child(key)
-                                .setValue(card1);
+                                .setValue(suggestedCard);
 
                     if (!App.append.equals("_iw"))
                         database.getReference("suggested_cards_iw")
                                 .child(key)
-                                .setValue(card1);
+                                .setValue(suggestedCard);
 
                     if (!App.append.equals("_de"))
                         database.getReference("answers_de").child(String.valueOf(id)).setValue(card);

@@ -53,9 +53,9 @@ public class AnswersList extends AppCompatActivity {
     ListView result;
     FirebaseDatabase database;
     private ArrayList<String> cards_list;
-    private ArrayList<String> cards1_list;
+    private ArrayList<String> all_cards_list;
     ArrayList<HashMap<String, Object>> cards;
-    ArrayList<HashMap<String, Object>> cards1;
+    ArrayList<HashMap<String, Object>> all_cards;
 
 
 
@@ -115,7 +115,7 @@ public class AnswersList extends AppCompatActivity {
                         @Override
                         public ArrayList<HashMap<String, Object>> apply(DataSnapshot cards1_data, DataSnapshot answers_data, DataSnapshot decks_data, DataSnapshot prep_decks_data) throws Exception {
                             cards=new ArrayList<>();
-                            int a=0;
+                            int deckCardNumber=0;
                             for (DataSnapshot snapshot:answers_data.getChildren()){
                                 HashMap<String,Object> data=new HashMap<>();
                                 data.put("TEXT",snapshot.getValue(String.class));
@@ -137,7 +137,7 @@ public class AnswersList extends AppCompatActivity {
                             }
                             for (DataSnapshot snapshot:decks_data.getChildren()){
                                 for (String text:(ArrayList<String>)snapshot.child("cards").getValue()){
-                                    a++;
+                                    deckCardNumber++;
                                     HashMap<String,Object> data=new HashMap<>();
                                     data.put("TEXT",text);
                                     StringBuilder where_it_appears= new StringBuilder();
@@ -148,7 +148,7 @@ public class AnswersList extends AppCompatActivity {
                                             boolean has=false;
                                             // deck cards are referenced by their running number offset by 350
                                             for (String cards_key:cards_keys){
-                                                if (Integer.valueOf(cards_key.trim())==a+350){
+                                                if (Integer.valueOf(cards_key.trim())==deckCardNumber+350){
                                                     has=true;
                                                     break;
                                                 }
@@ -177,13 +177,13 @@ public class AnswersList extends AppCompatActivity {
                                     }
                                 }
                             }
-                            cards1=new ArrayList<>();
-                            cards1.addAll(cards);
+                            all_cards=new ArrayList<>();
+                            all_cards.addAll(cards);
                             return cards;
                         }
                     }).subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe( answers_data -> {
+                    .subscribe( loaded_cards -> {
                 SimpleAdapter adapter=new SimpleAdapter(activity,cards, R.layout.edit_card,
                         new String[] { "TEXT" },
                         new int[] { R.id.card_text }
@@ -215,15 +215,15 @@ public class AnswersList extends AppCompatActivity {
                                                         @Override
                                                         public void onSuccess(Void unused) {
                                                             if (getIntent().hasExtra("give_coins_to") && !getIntent().getStringExtra("give_coins_to").equals("NONE")){
-                                                                String giveComins_to=getIntent().getStringExtra("give_coins_to");
-                                                                FirebaseFirestore.getInstance().collection("users").document(giveComins_to).get().addOnSuccessListener(snapshot -> {
+                                                                String giveCoinsTo=getIntent().getStringExtra("give_coins_to");
+                                                                FirebaseFirestore.getInstance().collection("users").document(giveCoinsTo).get().addOnSuccessListener(snapshot -> {
                                                                         try {
                                                                             sendNotificationToUser(snapshot.getString("token"));
                                                                         } catch (JSONException e) {
                                                                             Log.e("ERROR",e.getMessage());
 
                                                                         }
-                                                                        FirebaseFirestore.getInstance().collection("users").document(giveComins_to).update("coins", snapshot.getLong("coins")+100).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                                                        FirebaseFirestore.getInstance().collection("users").document(giveCoinsTo).update("coins", snapshot.getLong("coins")+100).addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                             @Override
                                                                             public void onComplete(@NonNull Task<Void> task) {
                                                                                 activity.finish();
@@ -260,7 +260,7 @@ public class AnswersList extends AppCompatActivity {
                     public void onTextChanged(CharSequence chars, int start, int before, int count) {
                         String text=chars.toString();
                         ArrayList<HashMap<String,Object>> temp=new ArrayList<>();
-                        for (HashMap<String,Object> item:cards1){
+                        for (HashMap<String,Object> item:all_cards){
                             if (((String)item.get("TEXT")).toLowerCase().contains(text.toLowerCase())){
                                 temp.add(item);
                             }
@@ -284,7 +284,7 @@ public class AnswersList extends AppCompatActivity {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot answers_data) {
                     cards_list=new ArrayList<>();
-                    cards1_list=new ArrayList<>();
+                    all_cards_list=new ArrayList<>();
                     for (DataSnapshot snapshot:answers_data.getChildren()){
                         cards_list.add(snapshot.getValue(String.class));
                     }
@@ -302,7 +302,7 @@ public class AnswersList extends AppCompatActivity {
                                             cards_list.addAll((ArrayList<String>)snapshot.child("cards").getValue());
                                         }
                                     }
-                                    cards1_list.addAll(cards_list);
+                                    all_cards_list.addAll(cards_list);
                                     ArrayAdapter adapter=new ArrayAdapter(AnswersList.this, R.layout.simple_list_item_1,cards_list);
                                     result.setAdapter(adapter);
                                     search_text.addTextChangedListener(new TextWatcher() {
@@ -315,7 +315,7 @@ public class AnswersList extends AppCompatActivity {
                                         public void onTextChanged(CharSequence chars, int start, int before, int count) {
                                             String text=chars.toString();
                                             ArrayList<String> temp=new ArrayList<>();
-                                            for (String item:cards1_list){
+                                            for (String item:all_cards_list){
                                                 if (item.toLowerCase().contains(text.toLowerCase())){
                                                     temp.add(item);
                                                 }

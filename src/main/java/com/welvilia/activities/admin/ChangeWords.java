@@ -82,12 +82,12 @@ public class ChangeWords extends AppCompatActivity {
         database.getReference("answers"+ App.append).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                for (DataSnapshot answers: snapshot.getChildren()) {
+                for (DataSnapshot answer: snapshot.getChildren()) {
                     boolean selected = false;
                     if (suggested_ids.contains(counter)) {
                         selected = true;
                     }
-                    Selectable item = new Selectable(String.valueOf(counter),answers.getValue(String.class), selected);
+                    Selectable item = new Selectable(String.valueOf(counter),answer.getValue(String.class), selected);
                     selectables.add(item);
                     counter++;
                 }
@@ -96,13 +96,13 @@ public class ChangeWords extends AppCompatActivity {
                 database.getReference("decks"+App.append).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        for (DataSnapshot decks : snapshot.getChildren()) {
-                            for (DataSnapshot cards : decks.child("cards").getChildren()) {
+                        for (DataSnapshot deck : snapshot.getChildren()) {
+                            for (DataSnapshot card : deck.child("cards").getChildren()) {
                                 boolean selected = false;
                                 if (suggested_ids.contains(counter)) {
                                     selected = true;
                                 }
-                                Selectable item = new Selectable(String.valueOf(counter),cards.getValue(String.class), selected);
+                                Selectable item = new Selectable(String.valueOf(counter),card.getValue(String.class), selected);
                                 selectables.add(item);
                                 counter++;
                             }

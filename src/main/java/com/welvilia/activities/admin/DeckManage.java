@@ -52,7 +52,7 @@ public class DeckManage extends AppCompatActivity {
      * Holds the total card count of all live decks. launchDeck adds to it before numbering the new
      * deck's cards.
      */
-    public int previousDeckOnThisLanguage = 0;
+    public int cardsInLiveDecks = 0;
     private ValueEventListener deckListener;
 
     @Override
@@ -278,7 +278,7 @@ public class DeckManage extends AppCompatActivity {
                 for (DataSnapshot deck : snapshot.getChildren()) {
                     // Every live deck must have cards_number. The sum places the new deck's card
                     // numbers after all the existing ones.
-                    previousDeckOnThisLanguage += deck.child("cards_number").getValue(Integer.class);
+                    cardsInLiveDecks += deck.child("cards_number").getValue(Integer.class);
                 }
                 database.getReference("decks" + App.append).child(deck_id).child("cards_number").setValue(cards.size());
                 database.getReference("decks" + App.append).child(deck_id).child("name").setValue(sDeckName);
@@ -296,9 +296,9 @@ public class DeckManage extends AppCompatActivity {
                         // loop can skip it. It, like an empty list, takes the first number without
                         // a comma.
                         suggested_cards_sentences = new ArrayList<>();
-                        for (DataSnapshot sentences : snapshot.getChildren()) {
-                            if (sentences.hasChild("suggested_cards")) {
-                                suggested_cards_sentences.add(sentences.child("suggested_cards").getValue(String.class));
+                        for (DataSnapshot sentence : snapshot.getChildren()) {
+                            if (sentence.hasChild("suggested_cards")) {
+                                suggested_cards_sentences.add(sentence.child("suggested_cards").getValue(String.class));
                             } else {
                                 suggested_cards_sentences.add("Empty");
                             }
@@ -310,11 +310,11 @@ public class DeckManage extends AppCompatActivity {
                             String[] split = suggested_cards.get(i).split(",");
                             for (String s : split) {
                                 // Card i of the new deck gets the number
-                                // previousDeckOnThisLanguage + 351 + i. With 40 cards in the
+                                // cardsInLiveDecks + 351 + i. With 40 cards in the
                                 // existing decks, card 0 is 391 and card 2 is 393. Sentence number
                                 // s maps to list index s-1.
                                 String previous = suggested_cards_sentences.get(Integer.valueOf(s.trim()) - 1);
-                                suggested_cards_sentences.set((Integer.valueOf(s.trim()) - 1), (previous.equals("Empty") || previous.isEmpty() ? "" : previous + ",") + (previousDeckOnThisLanguage + 351 + i));
+                                suggested_cards_sentences.set((Integer.valueOf(s.trim()) - 1), (previous.equals("Empty") || previous.isEmpty() ? "" : previous + ",") + (cardsInLiveDecks + 351 + i));
                             }
                         }
 

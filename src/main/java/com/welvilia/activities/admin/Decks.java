@@ -137,7 +137,7 @@ public class Decks extends AppCompatActivity {
                                                     .child("cards_number")
                                                     .addListenerForSingleValueEvent(new ValueEventListener() {
                                                         @Override
-                                                        public void onDataChange(@NonNull DataSnapshot dataSnapshot1) {
+                                                        public void onDataChange(@NonNull DataSnapshot cardsNumber) {
                                                             AlertDialog.Builder adb = new AlertDialog.Builder(Decks.this);
                                                             adb.setTitle("Do you want to add it as similar?");
                                                             adb.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -147,7 +147,7 @@ public class Decks extends AppCompatActivity {
                                                                     intent.putExtra("text", getIntent().getStringExtra("card"));
                                                                     intent.putExtra("type", type);
                                                                     intent.putExtra("id", decks_list.get(i).get("id"));
-                                                                    intent.putExtra("cards_size", String.valueOf(dataSnapshot1.getValue(Integer.class)));
+                                                                    intent.putExtra("cards_size", String.valueOf(cardsNumber.getValue(Integer.class)));
                                                                     startActivity(intent);
                                                                 }
                                                             });
@@ -159,7 +159,7 @@ public class Decks extends AppCompatActivity {
                                                                     intent.putExtra("text", getIntent().getStringExtra("card"));
                                                                     intent.putExtra("type", type);
                                                                     intent.putExtra("id", decks_list.get(i).get("id"));
-                                                                    intent.putExtra("cards_size", String.valueOf(dataSnapshot1.getValue(Integer.class)));
+                                                                    intent.putExtra("cards_size", String.valueOf(cardsNumber.getValue(Integer.class)));
                                                                     startActivity(intent);
                                                                 }
                                                             });

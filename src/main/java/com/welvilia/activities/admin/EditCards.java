@@ -95,7 +95,7 @@ public class EditCards extends AppCompatActivity {
 
                                 ((TextView) view.findViewById(R.id.card_text)).setText(list.get(i).get("TEXT"));
 
-                                view.findViewById(R.id.add_similar).setOnClickListener((canvas) -> {
+                                view.findViewById(R.id.add_similar).setOnClickListener((button) -> {
                                     if (!adding_similar) {
                                         final Dialog dialog = new Dialog(
                                                 EditCards.this,
@@ -108,10 +108,10 @@ public class EditCards extends AppCompatActivity {
                                         final EditText card = dialog.findViewById(R.id.card);
                                         ImageButton x = dialog.findViewById(R.id.x);
 
-                                        TextView textView24 = dialog.findViewById(R.id.textView24);
-                                        textView24.setText("Add similar card");
+                                        TextView title = dialog.findViewById(R.id.textView24);
+                                        title.setText("Add similar card");
 
-                                        submit.setOnClickListener((card_canvas) -> {
+                                        submit.setOnClickListener((v) -> {
                                             if (card.getText().length() > 0) {
                                                 database.getReference("cards1" + App.append)
                                                         .child(String.valueOf(cards_count + 1))
@@ -156,12 +156,12 @@ public class EditCards extends AppCompatActivity {
 
                                         FirebaseFirestore.getInstance().collection("users")
                                                 .document(getIntent().getStringExtra("USERS_ID"))
-                                                .get().addOnSuccessListener(dataSnapshot1 -> {
+                                                .get().addOnSuccessListener(user -> {
 
 
                                                         FirebaseFirestore.getInstance().collection("users")
                                                                 .document(getIntent().getStringExtra("USERS_ID"))
-                                                                .update("coins", dataSnapshot1.getLong("coins") + 150)
+                                                                .update("coins", user.getLong("coins") + 150)
                                                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                     @Override
                                                                     public void onComplete(@NonNull Task<Void> task) {
@@ -169,7 +169,7 @@ public class EditCards extends AppCompatActivity {
                                                                         Log.v("INCREASED", "MONEY");
 
                                                                         try {
-                                                                            sendNotificationToUser(dataSnapshot1.getString("token"));
+                                                                            sendNotificationToUser(user.getString("token"));
                                                                         } catch (JSONException jse) {
                                                                             Log.e("ERROR", jse.getMessage());
                                                                         }
@@ -181,7 +181,7 @@ public class EditCards extends AppCompatActivity {
                                     }
                                 });
 
-                                view.setOnClickListener((editText) -> {
+                                view.setOnClickListener((row) -> {
                                     Intent intent = new Intent(EditCards.this, ChangeWords.class);
                                     intent.putExtra("ID", list.get(i).get("ID"));
                                     intent.putExtra("TEXT", list.get(i).get("TEXT"));
@@ -206,7 +206,7 @@ public class EditCards extends AppCompatActivity {
 
         ImageButton plus = findViewById(R.id.plus);
         final EditText text = findViewById(R.id.cardSentence);
-        plus.setOnClickListener((canvas) -> {
+        plus.setOnClickListener((v) -> {
             if (text.getText().toString().contains("*")) {
                 Intent intent = new Intent(EditCards.this, FindWords.class);
                 intent.putExtra("TEXT", text.getText().toString());

@@ -140,18 +140,16 @@ public class FindWords extends AppCompatActivity {
                     String id_es = database.getReference("suggested_cards_es").push().getKey();
                     String id_de = database.getReference("suggested_cards_de").push().getKey();
                     String id_iw = database.getReference("suggested_cards_iw").push().getKey();
-                    SuggestedCard suggestedCard;
-
-                    suggestedCard = new SuggestedCard(id_es, text, " ", myId);
-                    SuggestedCard suggestedCard2 = new SuggestedCard(id_de, text, " ", myId);
-                    SuggestedCard suggestedCard3 = new SuggestedCard(id_iw, text, " ", myId);
+                    SuggestedCard suggestedCardEs = new SuggestedCard(id_es, text, " ", myId);
+                    SuggestedCard suggestedCardDe = new SuggestedCard(id_de, text, " ", myId);
+                    SuggestedCard suggestedCardIw = new SuggestedCard(id_iw, text, " ", myId);
 
                     if (!App.append.equals("_es"))
-                        database.getReference("suggested_cards_es").child(id_es).setValue(suggestedCard);
+                        database.getReference("suggested_cards_es").child(id_es).setValue(suggestedCardEs);
                     if (!App.append.equals("_de"))
-                        database.getReference("suggested_cards_de").child(id_de).setValue(suggestedCard2);
+                        database.getReference("suggested_cards_de").child(id_de).setValue(suggestedCardDe);
                     if (!App.append.equals("_iw"))
-                        database.getReference("suggested_cards_iw").child(id_iw).setValue(suggestedCard3);
+                        database.getReference("suggested_cards_iw").child(id_iw).setValue(suggestedCardIw);
                 }
                 // Overwrites the card stored under the incoming id. The listener runs on
                 // completion; a failed write stops here with a toast.

@@ -114,7 +114,7 @@ public class FindWords1 extends AppCompatActivity {
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // The new key is the child count plus one: 12 stored cards put the new one
                         // at "13".
-                        Long requestId = snapshot.getChildrenCount();
+                        Long cardCount = snapshot.getChildrenCount();
                         Card card = new Card(getIntent().getStringExtra("TEXT"), builder.toString(), 0);
 
                         // One key generated under the es list is reused in all three language
@@ -128,7 +128,7 @@ public class FindWords1 extends AppCompatActivity {
                         if(!App.append.equals("_iw")) database.getReference("suggested_cards_iw").child(id_es).setValue(suggestedCard);
 
                         // The screen closes once the write succeeds; a failed one shows a toast.
-                        database.getReference("cards1"+App.append).child(String.valueOf(requestId.intValue()+1)).setValue(card).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        database.getReference("cards1"+App.append).child(String.valueOf(cardCount.intValue()+1)).setValue(card).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 if (task.isSuccessful()) finish();

@@ -39,7 +39,7 @@ public class FindWordsPrepDecks extends AppCompatActivity {
     ListView lv;
     TextView card_text;
     ArrayList<String> suggested_cards;
-    ArrayList<PrepDeckCard> answers;
+    ArrayList<PrepDeckCard> prepDeckCards;
     String text;
     boolean fromSuggestions = false;
 
@@ -56,7 +56,7 @@ public class FindWordsPrepDecks extends AppCompatActivity {
         card_text.setText(text);
         id = getIntent().getStringExtra("ID");
         database = FirebaseDatabase.getInstance();
-        answers = new ArrayList<>();
+        prepDeckCards = new ArrayList<>();
         database.getReference("prep_decks" + App.append).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -72,12 +72,12 @@ public class FindWordsPrepDecks extends AppCompatActivity {
                         for (int i = 0; i < cards.size(); i++) {
                             // The deck key and index are kept so the update goes back to the exact
                             // slot this card came from.
-                            answers.add(new PrepDeckCard(cards.get(i), suggested_cards_tmp == null || i >= suggested_cards_tmp.size() ? "" : suggested_cards_tmp.get(i), false, dataSnapshot.getKey(), i));
+                            prepDeckCards.add(new PrepDeckCard(cards.get(i), suggested_cards_tmp == null || i >= suggested_cards_tmp.size() ? "" : suggested_cards_tmp.get(i), false, dataSnapshot.getKey(), i));
                         }
                     }
                 }
                 dataAdapter = new MyCustomAdapter(FindWordsPrepDecks.this,
-                        R.layout.card_text, answers);
+                        R.layout.card_text, prepDeckCards);
                 lv.setAdapter(dataAdapter);
             }
 
@@ -89,7 +89,7 @@ public class FindWordsPrepDecks extends AppCompatActivity {
         findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (PrepDeckCard prepDeckCard : answers) {
+                for (PrepDeckCard prepDeckCard : prepDeckCards) {
                     if (prepDeckCard.selected) {
                         // Appends the id to the comma-separated list: "5,9" becomes "5,9,17" for
                         // id "17", and "" becomes "17". The in-memory copy changes as well.
