@@ -112,7 +112,6 @@ public class AddToCards extends AppCompatActivity {
 
 
 
-                String id = AddToCards.this.id;
                 // Storing and rewarding happen only for a blank App.append and a real user. With a
                 // suffix or "NONE", the screen just finishes after the links above.
                 if (App.append.trim().length() == 0 && !user_id.equals("NONE")) {
@@ -261,8 +260,8 @@ public class AddToCards extends AppCompatActivity {
                 convertView = vi.inflate(R.layout.card_text, null);
 
                 holder = new ViewHolder();
-                holder.code = (TextView) convertView.findViewById(R.id.answer);
-                holder.name = (CheckBox) convertView.findViewById(R.id.approved);
+                holder.code = convertView.findViewById(R.id.answer);
+                holder.name = convertView.findViewById(R.id.approved);
                 convertView.setTag(holder);
 
                 // Attached once per inflated view. It finds its item through the checkbox tag,

@@ -57,9 +57,9 @@ public class ChangeWords extends AppCompatActivity {
         setContentView(R.layout.activity_find_words);
         builder = new StringBuilder();
         checkBoxes = new ArrayList<>();
-        lv = (ListView) findViewById(R.id.answers_submitted);
+        lv = findViewById(R.id.answers_submitted);
 
-        card_text = (TextView) findViewById(R.id.card);
+        card_text = findViewById(R.id.card);
 
         card_text.setText(getIntent().getStringExtra("TEXT"));
         id = getIntent().getStringExtra("ID");
@@ -147,13 +147,13 @@ public class ChangeWords extends AppCompatActivity {
                     if(item.isSelected()){
                         if (builder.length()!=0) {
                             builder.append(",");
-                        };
+                        }
                         builder.append(i+1);
                     }
                 }
 
                 // The toast runs once the write completes; the screen closes only if it succeeded.
-                database.getReference("cards"+"1"+App.append).child(id).child("suggested_cards").setValue(builder.toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
+                database.getReference("cards1"+App.append).child(id).child("suggested_cards").setValue(builder.toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         Toast.makeText(ChangeWords.this,task.isSuccessful() ? "Edited!" : "An error occured!",Toast.LENGTH_SHORT).show();
@@ -201,7 +201,7 @@ public class ChangeWords extends AppCompatActivity {
                 convertView = vi.inflate(R.layout.card_text, null);
 
                 holder = new ViewHolder();
-                holder.name = (CheckBox) convertView.findViewById(R.id.approved);
+                holder.name = convertView.findViewById(R.id.approved);
                 convertView.setTag(holder);
 
                 // The listener is set once per inflated row and reads the item from the checkbox

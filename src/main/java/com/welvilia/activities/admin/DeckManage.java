@@ -59,12 +59,12 @@ public class DeckManage extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deck_manage);
-        cards_list = (ListView) findViewById(R.id.cards);
-        editName = (ImageButton) findViewById(R.id.editName);
-        deckName = (TextView) findViewById(R.id.deck_name);
-        launch = (Button) findViewById(R.id.launch);
-        plus = (ImageButton) findViewById(R.id.plus);
-        card_text = (EditText) findViewById(R.id.card_text);
+        cards_list = findViewById(R.id.cards);
+        editName = findViewById(R.id.editName);
+        deckName = findViewById(R.id.deck_name);
+        launch = findViewById(R.id.launch);
+        plus = findViewById(R.id.plus);
+        card_text = findViewById(R.id.card_text);
 
         database = FirebaseDatabase.getInstance();
         id = getIntent().getStringExtra("id");
@@ -288,7 +288,7 @@ public class DeckManage extends AppCompatActivity {
                     database.getReference("decks" + App.append).child(deck_id).child("cards").child(String.valueOf(i)).setValue(cards.get(i));
                 }
 
-                database.getReference("cards" + "1" + App.append).addListenerForSingleValueEvent(new ValueEventListener() {
+                database.getReference("cards1" + App.append).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // There is one entry per sentence, in child order, so index i is sentence
@@ -322,7 +322,7 @@ public class DeckManage extends AppCompatActivity {
                         // back under key i+1, whether or not they changed.
                         for (int i = 0; i < suggested_cards_sentences.size(); i++) {
                             if (!suggested_cards_sentences.get(i).equals("Empty")) {
-                                database.getReference("cards" + "1" + App.append).child(String.valueOf(i + 1)).child("suggested_cards").setValue(suggested_cards_sentences.get(i));
+                                database.getReference("cards1" + App.append).child(String.valueOf(i + 1)).child("suggested_cards").setValue(suggested_cards_sentences.get(i));
                             }
                         }
                         // The prep deck is always removed from "prep_decks" plus the suffix,
