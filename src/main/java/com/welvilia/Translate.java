@@ -55,7 +55,7 @@ public class Translate extends AppCompatActivity {
     Switch aSwitch;
     SimpleAdapter adapter;
     Spinner show_answers;
-    private int k=0;
+    private int selectedDeck=0;
     boolean connected;
     private ValueEventListener connectedListener;
 
@@ -69,15 +69,15 @@ public class Translate extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    int scroll_to1;
+    int saved_scroll_to;
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_translate);
         // Defaults to 0, the top row, when nothing has been saved yet.
-        scroll_to1 = getSharedPreferences("SCROLL_TO", 0).getInt("SCROLL_TO", 0);
+        saved_scroll_to = getSharedPreferences("SCROLL_TO", 0).getInt("SCROLL_TO", 0);
         show_answers = findViewById(R.id.show_answers);
-        Log.v("SCROLL1", String.valueOf(scroll_to1));
+        Log.v("SCROLL1", String.valueOf(saved_scroll_to));
         aSwitch = findViewById(R.id.switch1);
         Switch switchR = aSwitch;
         this.list = new ArrayList();
@@ -136,10 +136,9 @@ public class Translate extends AppCompatActivity {
                             @Override
                             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
-                                // k keeps the selected spinner index for the deck reads and the
-                                // save handlers below.
-                                k =  i;
-                                if(k==0)
+                                // Kept for the deck reads and the save handlers below.
+                                selectedDeck =  i;
+                                if(selectedDeck==0)
                                 {
                                     database.getReference("answers").addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
@@ -179,10 +178,10 @@ public class Translate extends AppCompatActivity {
                                                             if (view == null) {
                                                                 view = getLayoutInflater().inflate(R.layout.translator_item, viewGroup, false);
                                                             }
-                                                            TextView textView = (TextView) view.findViewById(R.id.l);
-                                                            TextView textView2 = (TextView) view.findViewById(R.id.r);
-                                                            textView.setText(Translate.this.list.get(position).get("L"));
-                                                            textView2.setText(answers_tr.get(position));
+                                                            TextView sourceText = (TextView) view.findViewById(R.id.l);
+                                                            TextView translationText = (TextView) view.findViewById(R.id.r);
+                                                            sourceText.setText(Translate.this.list.get(position).get("L"));
+                                                            translationText.setText(answers_tr.get(position));
                                                             // The click listener is replaced on every bind
                                                             // because row views are recycled. It captures this
                                                             // call's position, so the dialog always edits the
@@ -264,10 +263,10 @@ public class Translate extends AppCompatActivity {
 
 
                                                     adapter.notifyDataSetChanged();
-                                                    // scroll_to1 is read once in onCreate, so every
-                                                    // reload through the spinner scrolls back to that
-                                                    // same saved position.
-                                                    lv.smoothScrollToPosition(scroll_to1);
+                                                    // saved_scroll_to is read once in onCreate, so
+                                                    // every reload through the spinner scrolls back to
+                                                    // that same saved position.
+                                                    lv.smoothScrollToPosition(saved_scroll_to);
                                                 }
 
                                                 @Override
@@ -288,10 +287,10 @@ public class Translate extends AppCompatActivity {
                                 }
                                 else
                                 {
-                                    // Deck source text comes from decks/{k}/cards and the
-                                    // translation from decks_de/{k}/cards. This path is fixed and
-                                    // not built from language.
-                                    database.getReference("decks").child(String.valueOf(k)).child("cards").addListenerForSingleValueEvent(new ValueEventListener() {
+                                    // Deck source text comes from decks/{selectedDeck}/cards and
+                                    // the translation from decks_de/{selectedDeck}/cards. This path
+                                    // is fixed and not built from language.
+                                    database.getReference("decks").child(String.valueOf(selectedDeck)).child("cards").addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                                             Translate.this.list = new ArrayList();
@@ -300,7 +299,7 @@ public class Translate extends AppCompatActivity {
                                                 hashMap.put("L", snapshot3.getValue(String.class));
                                                 Translate.this.list.add(hashMap);
                                             }
-                                            database.getReference("decks_de").child(String.valueOf(k)).child("cards").addListenerForSingleValueEvent(new ValueEventListener() {
+                                            database.getReference("decks_de").child(String.valueOf(selectedDeck)).child("cards").addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(DataSnapshot dataSnapshot2) {
                                                     answers_tr = new ArrayList<>();
@@ -317,10 +316,10 @@ public class Translate extends AppCompatActivity {
                                                             if (view == null) {
                                                                 view = getLayoutInflater().inflate(R.layout.translator_item, viewGroup, false);
                                                             }
-                                                            TextView textView = (TextView) view.findViewById(R.id.l);
-                                                            TextView textView2 = (TextView) view.findViewById(R.id.r);
-                                                            textView.setText(Translate.this.list.get(position).get("L"));
-                                                            textView2.setText(answers_tr.get(position));
+                                                            TextView sourceText = (TextView) view.findViewById(R.id.l);
+                                                            TextView translationText = (TextView) view.findViewById(R.id.r);
+                                                            sourceText.setText(Translate.this.list.get(position).get("L"));
+                                                            translationText.setText(answers_tr.get(position));
                                                             view.setOnClickListener(new OnClickListener() {
                                                                 public void onClick(View view) {
                                                                     Context context = Translate.this;
@@ -345,8 +344,8 @@ public class Translate extends AppCompatActivity {
                                                                                 // Deck cards use 0-based keys, unlike the answers
                                                                                 // and cards1 lists. In deck 2, row position 4 writes
                                                                                 // to decks_de/2/cards/4. The deck key is the field
-                                                                                // k, read at the moment of saving.
-                                                                                database.getReference("decks_de").child(String.valueOf(k)).child("cards").child(String.valueOf(position)).setValue(card.getText().toString()).addOnCompleteListener(Translate.this, new OnCompleteListener<Void>() {
+                                                                                // selectedDeck, read at the moment of saving.
+                                                                                database.getReference("decks_de").child(String.valueOf(selectedDeck)).child("cards").child(String.valueOf(position)).setValue(card.getText().toString()).addOnCompleteListener(Translate.this, new OnCompleteListener<Void>() {
                                                                                     @Override
                                                                                     public void onComplete(@NonNull Task<Void> task) {
                                                                                         saved(task, position, previous);
@@ -371,7 +370,7 @@ public class Translate extends AppCompatActivity {
                                                     lv.setAdapter(adapter);
 
                                                     adapter.notifyDataSetChanged();
-                                                    lv.smoothScrollToPosition(scroll_to1);
+                                                    lv.smoothScrollToPosition(saved_scroll_to);
 
                                                 }
 
@@ -443,10 +442,10 @@ public class Translate extends AppCompatActivity {
                                     if (view == null) {
                                         view = getLayoutInflater().inflate(R.layout.translator_item, viewGroup, false);
                                     }
-                                    TextView textView = (TextView) view.findViewById(R.id.l);
-                                    TextView textView2 = (TextView) view.findViewById(R.id.r);
-                                    textView.setText(list.get(position).get("L"));
-                                    textView2.setText(answers_tr.get(position));
+                                    TextView sourceText = (TextView) view.findViewById(R.id.l);
+                                    TextView translationText = (TextView) view.findViewById(R.id.r);
+                                    sourceText.setText(list.get(position).get("L"));
+                                    translationText.setText(answers_tr.get(position));
                                     view.setOnClickListener(new OnClickListener() {
                                         public void onClick(View view) {
                                             Context context = Translate.this;
@@ -498,7 +497,7 @@ public class Translate extends AppCompatActivity {
                             lv.setAdapter(adapter);
 
                             adapter.notifyDataSetChanged();
-                            lv.smoothScrollToPosition(scroll_to1);
+                            lv.smoothScrollToPosition(saved_scroll_to);
 
                         }
 
@@ -555,10 +554,10 @@ public class Translate extends AppCompatActivity {
                                             if (view == null) {
                                                 view = getLayoutInflater().inflate(R.layout.translator_item, viewGroup, false);
                                             }
-                                            TextView textView = (TextView) view.findViewById(R.id.l);
-                                            TextView textView2 = (TextView) view.findViewById(R.id.r);
-                                            textView.setText(Translate.this.list.get(position).get("L"));
-                                            textView2.setText(answers_tr.get(position));
+                                            TextView sourceText = (TextView) view.findViewById(R.id.l);
+                                            TextView translationText = (TextView) view.findViewById(R.id.r);
+                                            sourceText.setText(Translate.this.list.get(position).get("L"));
+                                            translationText.setText(answers_tr.get(position));
                                             view.setOnClickListener(new OnClickListener() {
                                                 public void onClick(View view) {
                                                     Context context = Translate.this;
@@ -652,10 +651,10 @@ public class Translate extends AppCompatActivity {
                                             if (view == null) {
                                                 view = getLayoutInflater().inflate(R.layout.translator_item, viewGroup, false);
                                             }
-                                            TextView textView = (TextView) view.findViewById(R.id.l);
-                                            TextView textView2 = (TextView) view.findViewById(R.id.r);
-                                            textView.setText(list.get(position).get("L"));
-                                            textView2.setText(answers_tr.get(position));
+                                            TextView sourceText = (TextView) view.findViewById(R.id.l);
+                                            TextView translationText = (TextView) view.findViewById(R.id.r);
+                                            sourceText.setText(list.get(position).get("L"));
+                                            translationText.setText(answers_tr.get(position));
                                             view.setOnClickListener(new OnClickListener() {
                                                 public void onClick(View view) {
                                                     Context context = Translate.this;

@@ -47,7 +47,7 @@ public class TranslateOffline extends AppCompatActivity {
     ArrayList<HashMap<String, String>> list;
     SimpleAdapter adapter;
     int scroll_to = 0;
-    int scroll_to1;
+    int saved_scroll_to;
     @Override
     public void onBackPressed() {
         Log.v("SCROLL", String.valueOf(scroll_to));
@@ -65,8 +65,8 @@ public class TranslateOffline extends AppCompatActivity {
         setContentView(R.layout.activity_translate);
         SharedPreferences pref = getSharedPreferences("SCROLL_TO", 0);
         // This is 0 when no row has been saved yet.
-        scroll_to1 = pref.getInt("SCROLL_TO", 0);
-        Log.v("SCROLL1", String.valueOf(scroll_to1));
+        saved_scroll_to = pref.getInt("SCROLL_TO", 0);
+        Log.v("SCROLL1", String.valueOf(saved_scroll_to));
         aSwitch = findViewById(R.id.switch1);
         list = new ArrayList<HashMap<String, String>>();
         lv = (ListView) findViewById(R.id.l);
@@ -114,14 +114,14 @@ public class TranslateOffline extends AppCompatActivity {
                                     if (convertView == null) {
                                         convertView = getLayoutInflater().inflate(R.layout.translator_item, parent, false);
                                     }
-                                    TextView tv1 = (TextView)convertView.findViewById(R.id.l);
-                                    TextView tv2 = (TextView)convertView.findViewById(R.id.r);
-                                    tv1.setText(list.get(position).get("L"));
+                                    TextView sourceText = (TextView)convertView.findViewById(R.id.l);
+                                    TextView translationText = (TextView)convertView.findViewById(R.id.r);
+                                    sourceText.setText(list.get(position).get("L"));
                                     // Rows pair source and translation by position only. The row
                                     // count comes from list, so answers_tr is padded to as many
                                     // entries, and both nodes must list their children in the
                                     // same order.
-                                    tv2.setText(answers_tr.get(position));
+                                    translationText.setText(answers_tr.get(position));
                                     // A recycled view gets a new listener on every bind, so a
                                     // click always opens the dialog for the row now shown, not the
                                     // row the view first held.
@@ -191,7 +191,7 @@ public class TranslateOffline extends AppCompatActivity {
                             adapter.notifyDataSetChanged();
                             // This restores the row saved by the previous onBackPressed, or row 0
                             // when nothing was saved.
-                            lv.smoothScrollToPosition(scroll_to1);
+                            lv.smoothScrollToPosition(saved_scroll_to);
                         }
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
@@ -237,10 +237,10 @@ public class TranslateOffline extends AppCompatActivity {
                                     if (convertView == null) {
                                         convertView = getLayoutInflater().inflate(R.layout.translator_item, parent, false);
                                     }
-                                    TextView tv1 = (TextView)convertView.findViewById(R.id.l);
-                                    TextView tv2 = (TextView)convertView.findViewById(R.id.r);
-                                    tv1.setText(list.get(position).get("L"));
-                                    tv2.setText(answers_tr.get(position));
+                                    TextView sourceText = (TextView)convertView.findViewById(R.id.l);
+                                    TextView translationText = (TextView)convertView.findViewById(R.id.r);
+                                    sourceText.setText(list.get(position).get("L"));
+                                    translationText.setText(answers_tr.get(position));
                                     convertView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -291,7 +291,7 @@ public class TranslateOffline extends AppCompatActivity {
                             };
                             lv.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
-                            lv.smoothScrollToPosition(scroll_to1);
+                            lv.smoothScrollToPosition(saved_scroll_to);
                         }
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
@@ -340,10 +340,10 @@ public class TranslateOffline extends AppCompatActivity {
                                             if (convertView == null) {
                                                 convertView = getLayoutInflater().inflate(R.layout.translator_item, parent, false);
                                             }
-                                            TextView tv1 = (TextView)convertView.findViewById(R.id.l);
-                                            TextView tv2 = (TextView)convertView.findViewById(R.id.r);
-                                            tv1.setText(list.get(position).get("L"));
-                                            tv2.setText(answers_tr.get(position));
+                                            TextView sourceText = (TextView)convertView.findViewById(R.id.l);
+                                            TextView translationText = (TextView)convertView.findViewById(R.id.r);
+                                            sourceText.setText(list.get(position).get("L"));
+                                            translationText.setText(answers_tr.get(position));
                                             convertView.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
@@ -435,10 +435,10 @@ public class TranslateOffline extends AppCompatActivity {
                                             if (convertView == null) {
                                                 convertView = getLayoutInflater().inflate(R.layout.translator_item, parent, false);
                                             }
-                                            TextView tv1 = (TextView)convertView.findViewById(R.id.l);
-                                            TextView tv2 = (TextView)convertView.findViewById(R.id.r);
-                                            tv1.setText(list.get(position).get("L"));
-                                            tv2.setText(answers_tr.get(position));
+                                            TextView sourceText = (TextView)convertView.findViewById(R.id.l);
+                                            TextView translationText = (TextView)convertView.findViewById(R.id.r);
+                                            sourceText.setText(list.get(position).get("L"));
+                                            translationText.setText(answers_tr.get(position));
                                             convertView.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
