@@ -178,8 +178,8 @@ public class Translate extends AppCompatActivity {
                                                             if (view == null) {
                                                                 view = getLayoutInflater().inflate(R.layout.translator_item, viewGroup, false);
                                                             }
-                                                            TextView sourceText = (TextView) view.findViewById(R.id.l);
-                                                            TextView translationText = (TextView) view.findViewById(R.id.r);
+                                                            TextView sourceText = view.findViewById(R.id.l);
+                                                            TextView translationText = view.findViewById(R.id.r);
                                                             sourceText.setText(Translate.this.list.get(position).get("L"));
                                                             translationText.setText(answers_tr.get(position));
                                                             // The click listener is replaced on every bind
@@ -202,8 +202,8 @@ public class Translate extends AppCompatActivity {
                                                                             dialog.dismiss();
                                                                         }
                                                                     });
-                                                                    final EditText card = (EditText) dialog.findViewById(R.id.card);
-                                                                    final Button button = (Button) dialog.findViewById(R.id.submit_editted);
+                                                                    final EditText card = dialog.findViewById(R.id.card);
+                                                                    final Button button = dialog.findViewById(R.id.submit_editted);
                                                                     card.setText(answers_tr.get(position));
                                                                     // Puts the cursor after the prefilled text. A null
                                                                     // translated entry would make length() throw here,
@@ -316,8 +316,8 @@ public class Translate extends AppCompatActivity {
                                                             if (view == null) {
                                                                 view = getLayoutInflater().inflate(R.layout.translator_item, viewGroup, false);
                                                             }
-                                                            TextView sourceText = (TextView) view.findViewById(R.id.l);
-                                                            TextView translationText = (TextView) view.findViewById(R.id.r);
+                                                            TextView sourceText = view.findViewById(R.id.l);
+                                                            TextView translationText = view.findViewById(R.id.r);
                                                             sourceText.setText(Translate.this.list.get(position).get("L"));
                                                             translationText.setText(answers_tr.get(position));
                                                             view.setOnClickListener(new OnClickListener() {
@@ -332,8 +332,8 @@ public class Translate extends AppCompatActivity {
                                                                             dialog.dismiss();
                                                                         }
                                                                     });
-                                                                    final EditText card = (EditText) dialog.findViewById(R.id.card);
-                                                                    final Button button = (Button) dialog.findViewById(R.id.submit_editted);
+                                                                    final EditText card = dialog.findViewById(R.id.card);
+                                                                    final Button button = dialog.findViewById(R.id.submit_editted);
                                                                     card.setText(answers_tr.get(position));
                                                                     card.setSelection(answers_tr.get(position).length());
                                                                     button.setOnClickListener(new OnClickListener() {
@@ -442,8 +442,8 @@ public class Translate extends AppCompatActivity {
                                     if (view == null) {
                                         view = getLayoutInflater().inflate(R.layout.translator_item, viewGroup, false);
                                     }
-                                    TextView sourceText = (TextView) view.findViewById(R.id.l);
-                                    TextView translationText = (TextView) view.findViewById(R.id.r);
+                                    TextView sourceText = view.findViewById(R.id.l);
+                                    TextView translationText = view.findViewById(R.id.r);
                                     sourceText.setText(list.get(position).get("L"));
                                     translationText.setText(answers_tr.get(position));
                                     view.setOnClickListener(new OnClickListener() {
@@ -458,8 +458,8 @@ public class Translate extends AppCompatActivity {
                                                     dialog.dismiss();
                                                 }
                                             });
-                                            final EditText card = (EditText) dialog.findViewById(R.id.card);
-                                            final Button button = (Button) dialog.findViewById(R.id.submit_editted);
+                                            final EditText card = dialog.findViewById(R.id.card);
+                                            final Button button = dialog.findViewById(R.id.submit_editted);
                                             card.setText(answers_tr.get(position));
                                             card.setSelection(answers_tr.get(position).length());
                                             button.setOnClickListener(new OnClickListener() {
@@ -554,8 +554,8 @@ public class Translate extends AppCompatActivity {
                                             if (view == null) {
                                                 view = getLayoutInflater().inflate(R.layout.translator_item, viewGroup, false);
                                             }
-                                            TextView sourceText = (TextView) view.findViewById(R.id.l);
-                                            TextView translationText = (TextView) view.findViewById(R.id.r);
+                                            TextView sourceText = view.findViewById(R.id.l);
+                                            TextView translationText = view.findViewById(R.id.r);
                                             sourceText.setText(Translate.this.list.get(position).get("L"));
                                             translationText.setText(answers_tr.get(position));
                                             view.setOnClickListener(new OnClickListener() {
@@ -570,8 +570,8 @@ public class Translate extends AppCompatActivity {
                                                             dialog.dismiss();
                                                         }
                                                     });
-                                                    final EditText card = (EditText) dialog.findViewById(R.id.card);
-                                                    final Button button = (Button) dialog.findViewById(R.id.submit_editted);
+                                                    final EditText card = dialog.findViewById(R.id.card);
+                                                    final Button button = dialog.findViewById(R.id.submit_editted);
                                                     card.setText(answers_tr.get(position));
                                                     card.setSelection(answers_tr.get(position).length());
                                                     button.setOnClickListener(new OnClickListener() {
@@ -651,8 +651,8 @@ public class Translate extends AppCompatActivity {
                                             if (view == null) {
                                                 view = getLayoutInflater().inflate(R.layout.translator_item, viewGroup, false);
                                             }
-                                            TextView sourceText = (TextView) view.findViewById(R.id.l);
-                                            TextView translationText = (TextView) view.findViewById(R.id.r);
+                                            TextView sourceText = view.findViewById(R.id.l);
+                                            TextView translationText = view.findViewById(R.id.r);
                                             sourceText.setText(list.get(position).get("L"));
                                             translationText.setText(answers_tr.get(position));
                                             view.setOnClickListener(new OnClickListener() {
@@ -667,8 +667,8 @@ public class Translate extends AppCompatActivity {
                                                             dialog.dismiss();
                                                         }
                                                     });
-                                                    final EditText card = (EditText) dialog.findViewById(R.id.card);
-                                                    final Button button = (Button) dialog.findViewById(R.id.submit_editted);
+                                                    final EditText card = dialog.findViewById(R.id.card);
+                                                    final Button button = dialog.findViewById(R.id.submit_editted);
                                                     card.setText(answers_tr.get(position));
                                                     card.setSelection(answers_tr.get(position).length());
                                                     button.setOnClickListener(new OnClickListener() {

@@ -69,7 +69,7 @@ public class TranslateOffline extends AppCompatActivity {
         Log.v("SCROLL1", String.valueOf(saved_scroll_to));
         aSwitch = findViewById(R.id.switch1);
         list = new ArrayList<HashMap<String, String>>();
-        lv = (ListView) findViewById(R.id.l);
+        lv = findViewById(R.id.l);
         database = FirebaseDatabase.getInstance();
         language = getIntent().getStringExtra("LANGUAGE");
         if (language == null) language = "de";
@@ -114,8 +114,8 @@ public class TranslateOffline extends AppCompatActivity {
                                     if (convertView == null) {
                                         convertView = getLayoutInflater().inflate(R.layout.translator_item, parent, false);
                                     }
-                                    TextView sourceText = (TextView)convertView.findViewById(R.id.l);
-                                    TextView translationText = (TextView)convertView.findViewById(R.id.r);
+                                    TextView sourceText = convertView.findViewById(R.id.l);
+                                    TextView translationText = convertView.findViewById(R.id.r);
                                     sourceText.setText(list.get(position).get("L"));
                                     // Rows pair source and translation by position only. The row
                                     // count comes from list, so answers_tr is padded to as many
@@ -131,7 +131,7 @@ public class TranslateOffline extends AppCompatActivity {
                                             Dialog dialog = new Dialog(TranslateOffline.this,android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                             dialog.setContentView(R.layout.edit_card_then_submit1);
                                             ((TextView)(dialog.findViewById(R.id.textView24))).setText("Translate card");
-                                            ImageButton x = (ImageButton) dialog.findViewById(R.id.x);
+                                            ImageButton x = dialog.findViewById(R.id.x);
                                             x.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
@@ -139,8 +139,8 @@ public class TranslateOffline extends AppCompatActivity {
                                                 }
                                             });
 
-                                            EditText card = (EditText) dialog.findViewById(R.id.card);
-                                            Button submitButton = (Button) dialog.findViewById(R.id.submit_editted);
+                                            EditText card = dialog.findViewById(R.id.card);
+                                            Button submitButton = dialog.findViewById(R.id.submit_editted);
                                             // The field starts with the current translation so the
                                             // user edits it rather than retyping it.
                                             card.setText(answers_tr.get(position));
@@ -237,8 +237,8 @@ public class TranslateOffline extends AppCompatActivity {
                                     if (convertView == null) {
                                         convertView = getLayoutInflater().inflate(R.layout.translator_item, parent, false);
                                     }
-                                    TextView sourceText = (TextView)convertView.findViewById(R.id.l);
-                                    TextView translationText = (TextView)convertView.findViewById(R.id.r);
+                                    TextView sourceText = convertView.findViewById(R.id.l);
+                                    TextView translationText = convertView.findViewById(R.id.r);
                                     sourceText.setText(list.get(position).get("L"));
                                     translationText.setText(answers_tr.get(position));
                                     convertView.setOnClickListener(new View.OnClickListener() {
@@ -247,7 +247,7 @@ public class TranslateOffline extends AppCompatActivity {
                                             Dialog dialog = new Dialog(TranslateOffline.this,android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                             dialog.setContentView(R.layout.edit_card_then_submit1);
                                             ((TextView)(dialog.findViewById(R.id.textView24))).setText("Translate card");
-                                            ImageButton x = (ImageButton) dialog.findViewById(R.id.x);
+                                            ImageButton x = dialog.findViewById(R.id.x);
                                             x.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
@@ -255,8 +255,8 @@ public class TranslateOffline extends AppCompatActivity {
                                                 }
                                             });
 
-                                            EditText card = (EditText) dialog.findViewById(R.id.card);
-                                            Button submitButton = (Button) dialog.findViewById(R.id.submit_editted);
+                                            EditText card = dialog.findViewById(R.id.card);
+                                            Button submitButton = dialog.findViewById(R.id.submit_editted);
                                             card.setText(answers_tr.get(position));
                                             card.setSelection(answers_tr.get(position).length());
 
@@ -340,8 +340,8 @@ public class TranslateOffline extends AppCompatActivity {
                                             if (convertView == null) {
                                                 convertView = getLayoutInflater().inflate(R.layout.translator_item, parent, false);
                                             }
-                                            TextView sourceText = (TextView)convertView.findViewById(R.id.l);
-                                            TextView translationText = (TextView)convertView.findViewById(R.id.r);
+                                            TextView sourceText = convertView.findViewById(R.id.l);
+                                            TextView translationText = convertView.findViewById(R.id.r);
                                             sourceText.setText(list.get(position).get("L"));
                                             translationText.setText(answers_tr.get(position));
                                             convertView.setOnClickListener(new View.OnClickListener() {
@@ -350,7 +350,7 @@ public class TranslateOffline extends AppCompatActivity {
                                                     Dialog dialog = new Dialog(TranslateOffline.this,android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                                     dialog.setContentView(R.layout.edit_card_then_submit1);
                                                     ((TextView)(dialog.findViewById(R.id.textView24))).setText("Translate card");
-                                                    ImageButton x = (ImageButton) dialog.findViewById(R.id.x);
+                                                    ImageButton x = dialog.findViewById(R.id.x);
                                                     x.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
@@ -358,8 +358,8 @@ public class TranslateOffline extends AppCompatActivity {
                                                         }
                                                     });
 
-                                                    EditText card = (EditText) dialog.findViewById(R.id.card);
-                                                    Button submitButton = (Button) dialog.findViewById(R.id.submit_editted);
+                                                    EditText card = dialog.findViewById(R.id.card);
+                                                    Button submitButton = dialog.findViewById(R.id.submit_editted);
                                                     card.setText(answers_tr.get(position));
                                                     card.setSelection(answers_tr.get(position).length());
 
@@ -435,8 +435,8 @@ public class TranslateOffline extends AppCompatActivity {
                                             if (convertView == null) {
                                                 convertView = getLayoutInflater().inflate(R.layout.translator_item, parent, false);
                                             }
-                                            TextView sourceText = (TextView)convertView.findViewById(R.id.l);
-                                            TextView translationText = (TextView)convertView.findViewById(R.id.r);
+                                            TextView sourceText = convertView.findViewById(R.id.l);
+                                            TextView translationText = convertView.findViewById(R.id.r);
                                             sourceText.setText(list.get(position).get("L"));
                                             translationText.setText(answers_tr.get(position));
                                             convertView.setOnClickListener(new View.OnClickListener() {
@@ -445,7 +445,7 @@ public class TranslateOffline extends AppCompatActivity {
                                                     Dialog dialog = new Dialog(TranslateOffline.this,android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                                     dialog.setContentView(R.layout.edit_card_then_submit1);
                                                     ((TextView)(dialog.findViewById(R.id.textView24))).setText("Translate card");
-                                                    ImageButton x = (ImageButton) dialog.findViewById(R.id.x);
+                                                    ImageButton x = dialog.findViewById(R.id.x);
                                                     x.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
@@ -453,8 +453,8 @@ public class TranslateOffline extends AppCompatActivity {
                                                         }
                                                     });
 
-                                                    EditText card = (EditText) dialog.findViewById(R.id.card);
-                                                    Button submitButton = (Button) dialog.findViewById(R.id.submit_editted);
+                                                    EditText card = dialog.findViewById(R.id.card);
+                                                    Button submitButton = dialog.findViewById(R.id.submit_editted);
                                                     card.setText(answers_tr.get(position));
                                                     card.setSelection(answers_tr.get(position).length());
 
