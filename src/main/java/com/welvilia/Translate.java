@@ -1,7 +1,6 @@
 package com.welvilia;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -79,7 +78,6 @@ public class Translate extends AppCompatActivity {
         show_answers = findViewById(R.id.show_answers);
         Log.v("SCROLL1", String.valueOf(saved_scroll_to));
         aSwitch = findViewById(R.id.switch1);
-        Switch switchR = aSwitch;
         this.list = new ArrayList();
         this.lv = findViewById(R.id.l);
         this.database = FirebaseDatabase.getInstance();
@@ -188,12 +186,11 @@ public class Translate extends AppCompatActivity {
                                                             // row the view currently shows.
                                                             view.setOnClickListener(new OnClickListener() {
                                                                 public void onClick(View view) {
-                                                                    Context context = Translate.this;
                                                                     // DialogWhenLarge shows as a floating dialog on
                                                                     // large screens and full screen on smaller ones;
                                                                     // NoActionBar leaves room for the layout's own title
                                                                     // and close button.
-                                                                    final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
+                                                                    final Dialog dialog = new Dialog(Translate.this, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                                                     dialog.setContentView(R.layout.edit_card_then_submit1);
                                                                     ((TextView) dialog.findViewById(R.id.textView24)).setText("Translate card");
                                                                     ((ImageButton) dialog.findViewById(R.id.x)).setOnClickListener(new OnClickListener() {
@@ -322,8 +319,7 @@ public class Translate extends AppCompatActivity {
                                                             translationText.setText(answers_tr.get(position));
                                                             view.setOnClickListener(new OnClickListener() {
                                                                 public void onClick(View view) {
-                                                                    Context context = Translate.this;
-                                                                    final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
+                                                                    final Dialog dialog = new Dialog(Translate.this, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                                                     dialog.setContentView(R.layout.edit_card_then_submit1);
                                                                     ((TextView) dialog.findViewById(R.id.textView24)).setText("Translate card");
                                                                     ((ImageButton) dialog.findViewById(R.id.x)).setOnClickListener(new OnClickListener() {
@@ -448,8 +444,7 @@ public class Translate extends AppCompatActivity {
                                     translationText.setText(answers_tr.get(position));
                                     view.setOnClickListener(new OnClickListener() {
                                         public void onClick(View view) {
-                                            Context context = Translate.this;
-                                            final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
+                                            final Dialog dialog = new Dialog(Translate.this, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                             dialog.setContentView(R.layout.edit_card_then_submit1);
                                             ((TextView) dialog.findViewById(R.id.textView24)).setText("Translate card");
                                             ((ImageButton) dialog.findViewById(R.id.x)).setOnClickListener(new OnClickListener() {
@@ -515,7 +510,7 @@ public class Translate extends AppCompatActivity {
         }
         // Registered after the restore block on purpose: moving it above would make the restored
         // setChecked(true) start a second cards load alongside the one already running.
-        switchR.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+        aSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
@@ -560,8 +555,7 @@ public class Translate extends AppCompatActivity {
                                             translationText.setText(answers_tr.get(position));
                                             view.setOnClickListener(new OnClickListener() {
                                                 public void onClick(View view) {
-                                                    Context context = Translate.this;
-                                                    final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
+                                                    final Dialog dialog = new Dialog(Translate.this, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                                     dialog.setContentView(R.layout.edit_card_then_submit1);
                                                     ((TextView) dialog.findViewById(R.id.textView24)).setText("Translate card");
                                                     ((ImageButton) dialog.findViewById(R.id.x)).setOnClickListener(new OnClickListener() {
@@ -657,8 +651,7 @@ public class Translate extends AppCompatActivity {
                                             translationText.setText(answers_tr.get(position));
                                             view.setOnClickListener(new OnClickListener() {
                                                 public void onClick(View view) {
-                                                    Context context = Translate.this;
-                                                    final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
+                                                    final Dialog dialog = new Dialog(Translate.this, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                                     dialog.setContentView(R.layout.edit_card_then_submit1);
                                                     ((TextView) dialog.findViewById(R.id.textView24)).setText("Translate card");
                                                     ((ImageButton) dialog.findViewById(R.id.x)).setOnClickListener(new OnClickListener() {

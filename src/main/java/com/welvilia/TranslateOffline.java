@@ -53,10 +53,9 @@ public class TranslateOffline extends AppCompatActivity {
         Log.v("SCROLL", String.valueOf(scroll_to));
         SharedPreferences pref = getSharedPreferences("SCROLL_TO", 0);
         pref.edit().putInt("SCROLL_TO", scroll_to).apply();
-        SharedPreferences pref1 = getSharedPreferences("SCROLL_TO", 0);
         // The label is either "Answers" or "Cards", and onCreate compares against these exact
         // strings.
-        pref1.edit().putString("SCROLL_CATEGORY", aSwitch.getText().toString()).apply();
+        pref.edit().putString("SCROLL_CATEGORY", aSwitch.getText().toString()).apply();
         super.onBackPressed();
     }
     @Override
