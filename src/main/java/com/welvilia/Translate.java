@@ -61,10 +61,10 @@ public class Translate extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Log.v("SCROLL", String.valueOf(scroll_to));
-        // Mode 0 is Context.MODE_PRIVATE. The saved position and the switch text ("Answers" or
-        // "Cards") tell onCreate which list to reopen and where to scroll.
-        getSharedPreferences("SCROLL_TO", 0).edit().putInt("SCROLL_TO", scroll_to).apply();
-        getSharedPreferences("SCROLL_TO", 0).edit().putString("SCROLL_CATEGORY", aSwitch.getText().toString()).apply();
+        // The saved position and the switch text ("Answers" or "Cards") tell onCreate which list
+        // to reopen and where to scroll.
+        getSharedPreferences("SCROLL_TO", MODE_PRIVATE).edit().putInt("SCROLL_TO", scroll_to).apply();
+        getSharedPreferences("SCROLL_TO", MODE_PRIVATE).edit().putString("SCROLL_CATEGORY", aSwitch.getText().toString()).apply();
         super.onBackPressed();
     }
 
@@ -74,7 +74,7 @@ public class Translate extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_translate);
         // Defaults to 0, the top row, when nothing has been saved yet.
-        saved_scroll_to = getSharedPreferences("SCROLL_TO", 0).getInt("SCROLL_TO", 0);
+        saved_scroll_to = getSharedPreferences("SCROLL_TO", MODE_PRIVATE).getInt("SCROLL_TO", 0);
         show_answers = findViewById(R.id.show_answers);
         Log.v("SCROLL1", String.valueOf(saved_scroll_to));
         aSwitch = findViewById(R.id.switch1);
@@ -400,7 +400,7 @@ public class Translate extends AppCompatActivity {
         });
 
         // Reopen the "Cards" category if it was the one shown last
-        if( !getSharedPreferences("SCROLL_TO", 0).getString("SCROLL_CATEGORY", " ").equals(" ") &&                !getSharedPreferences("SCROLL_TO", 0).getString("SCROLL_CATEGORY", " ").equals("Answers")) {
+        if( !getSharedPreferences("SCROLL_TO", MODE_PRIVATE).getString("SCROLL_CATEGORY", " ").equals(" ") &&                !getSharedPreferences("SCROLL_TO", MODE_PRIVATE).getString("SCROLL_CATEGORY", " ").equals("Answers")) {
             // The change listener on the switch is only registered further down, so this
             // setChecked(true) fires no callback, and this branch has to load the cards list
             // itself. The stored category defaults to " " when nothing was saved yet. Any saved

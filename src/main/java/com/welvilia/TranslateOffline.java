@@ -51,7 +51,7 @@ public class TranslateOffline extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Log.v("SCROLL", String.valueOf(scroll_to));
-        SharedPreferences pref = getSharedPreferences("SCROLL_TO", 0);
+        SharedPreferences pref = getSharedPreferences("SCROLL_TO", MODE_PRIVATE);
         pref.edit().putInt("SCROLL_TO", scroll_to).apply();
         // The label is either "Answers" or "Cards", and onCreate compares against these exact
         // strings.
@@ -62,7 +62,7 @@ public class TranslateOffline extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_translate);
-        SharedPreferences pref = getSharedPreferences("SCROLL_TO", 0);
+        SharedPreferences pref = getSharedPreferences("SCROLL_TO", MODE_PRIVATE);
         // This is 0 when no row has been saved yet.
         saved_scroll_to = pref.getInt("SCROLL_TO", 0);
         Log.v("SCROLL1", String.valueOf(saved_scroll_to));
@@ -77,7 +77,7 @@ public class TranslateOffline extends AppCompatActivity {
         aSwitch.setText("Answers");
         // A stored category of " " (the default when nothing was saved) or "Answers" opens the
         // answers view. Any other stored value opens cards.
-        if (getSharedPreferences("SCROLL_TO", 0).getString("SCROLL_CATEGORY", " ").equals(" ") || getSharedPreferences("SCROLL_TO", 0).getString("SCROLL_CATEGORY", " ").equals("Answers")) {
+        if (getSharedPreferences("SCROLL_TO", MODE_PRIVATE).getString("SCROLL_CATEGORY", " ").equals(" ") || getSharedPreferences("SCROLL_TO", MODE_PRIVATE).getString("SCROLL_CATEGORY", " ").equals("Answers")) {
             database.getReference("answers").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
