@@ -152,9 +152,9 @@ public class Translate extends AppCompatActivity {
                                             // adapter is created.
                                             database.getReference("answers_" + language).addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
-                                                public void onDataChange(DataSnapshot dataSnapshot2) {
+                                                public void onDataChange(DataSnapshot translated) {
                                                     answers_tr = new ArrayList<>();
-                                                    for (DataSnapshot snapshot: dataSnapshot2.getChildren()) {
+                                                    for (DataSnapshot snapshot: translated.getChildren()) {
                                                         answers_tr.add(snapshot.getValue(String.class));
 
                                                     }
@@ -298,9 +298,9 @@ public class Translate extends AppCompatActivity {
                                             }
                                             database.getReference("decks_de").child(String.valueOf(selectedDeck)).child("cards").addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
-                                                public void onDataChange(DataSnapshot dataSnapshot2) {
+                                                public void onDataChange(DataSnapshot translated) {
                                                     answers_tr = new ArrayList<>();
-                                                    for (DataSnapshot snapshot: dataSnapshot2.getChildren()) {
+                                                    for (DataSnapshot snapshot: translated.getChildren()) {
                                                         answers_tr.add(snapshot.getValue(String.class));
 
                                                     }
@@ -532,9 +532,9 @@ public class Translate extends AppCompatActivity {
                             }
                             database.getReference("answers_" + language).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onDataChange(DataSnapshot dataSnapshot2) {
+                                public void onDataChange(DataSnapshot translated) {
                                     answers_tr = new ArrayList<>();
-                                    for (DataSnapshot snapshot: dataSnapshot2.getChildren()) {
+                                    for (DataSnapshot snapshot: translated.getChildren()) {
                                         answers_tr.add(snapshot.getValue(String.class));
 
                                     }

@@ -93,9 +93,9 @@ public class TranslateOffline extends AppCompatActivity {
                     // is complete when the adapter is built over it.
                     database.getReference("answers_"+language).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void onDataChange(@NonNull DataSnapshot snapshot2) {
+                        public void onDataChange(@NonNull DataSnapshot translated) {
                             answers_tr = new ArrayList<String>();
-                            for (DataSnapshot data : snapshot2.getChildren()) {
+                            for (DataSnapshot data : translated.getChildren()) {
                                 answers_tr.add(data.getValue(String.class));
                             }
                             while (answers_tr.size() < list.size()) answers_tr.add("");
@@ -221,9 +221,9 @@ public class TranslateOffline extends AppCompatActivity {
                     }
                     database.getReference("cards_"+language).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void onDataChange(@NonNull DataSnapshot snapshot2) {
+                        public void onDataChange(@NonNull DataSnapshot translated) {
                             answers_tr = new ArrayList<String>();
-                            for (DataSnapshot data : snapshot2.getChildren()) {
+                            for (DataSnapshot data : translated.getChildren()) {
                                 // Translated cards use the same "text" child as the source cards.
                                 answers_tr.add(data.child("text").getValue(String.class));
                             }
@@ -325,9 +325,9 @@ public class TranslateOffline extends AppCompatActivity {
                             }
                             database.getReference("answers_"+language).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onDataChange(@NonNull DataSnapshot snapshot2) {
+                                public void onDataChange(@NonNull DataSnapshot translated) {
                                     answers_tr = new ArrayList<String>();
-                                    for (DataSnapshot data : snapshot2.getChildren()) {
+                                    for (DataSnapshot data : translated.getChildren()) {
                                         answers_tr.add(data.getValue(String.class));
                                     }
                                     while (answers_tr.size() < list.size()) answers_tr.add("");
@@ -419,9 +419,9 @@ public class TranslateOffline extends AppCompatActivity {
                             }
                             database.getReference("cards_"+language).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onDataChange(@NonNull DataSnapshot snapshot2) {
+                                public void onDataChange(@NonNull DataSnapshot translated) {
                                     answers_tr = new ArrayList<String>();
-                                    for (DataSnapshot data : snapshot2.getChildren()) {
+                                    for (DataSnapshot data : translated.getChildren()) {
                                         answers_tr.add(data.child("text").getValue(String.class));
                                     }
                                     while (answers_tr.size() < list.size()) answers_tr.add("");
