@@ -1,7 +1,6 @@
 package com.welvilia;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -55,31 +54,30 @@ public class Translate extends AppCompatActivity {
     Switch aSwitch;
     SimpleAdapter adapter;
     Spinner show_answers;
-    private int k=0;
+    private int selectedDeck=0;
     boolean connected;
     private ValueEventListener connectedListener;
 
     @Override
     public void onBackPressed() {
         Log.v("SCROLL", String.valueOf(scroll_to));
-        // Mode 0 is Context.MODE_PRIVATE. The saved position and the switch text ("Answers" or
-        // "Cards") tell onCreate which list to reopen and where to scroll.
-        getSharedPreferences("SCROLL_TO", 0).edit().putInt("SCROLL_TO", scroll_to).apply();
-        getSharedPreferences("SCROLL_TO", 0).edit().putString("SCROLL_CATEGORY", aSwitch.getText().toString()).apply();
+        // The saved position and the switch text ("Answers" or "Cards") tell onCreate which list
+        // to reopen and where to scroll.
+        getSharedPreferences("SCROLL_TO", MODE_PRIVATE).edit().putInt("SCROLL_TO", scroll_to).apply();
+        getSharedPreferences("SCROLL_TO", MODE_PRIVATE).edit().putString("SCROLL_CATEGORY", aSwitch.getText().toString()).apply();
         super.onBackPressed();
     }
 
-    int scroll_to1;
+    int saved_scroll_to;
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_translate);
         // Defaults to 0, the top row, when nothing has been saved yet.
-        scroll_to1 = getSharedPreferences("SCROLL_TO", 0).getInt("SCROLL_TO", 0);
+        saved_scroll_to = getSharedPreferences("SCROLL_TO", MODE_PRIVATE).getInt("SCROLL_TO", 0);
         show_answers = findViewById(R.id.show_answers);
-        Log.v("SCROLL1", String.valueOf(scroll_to1));
+        Log.v("SCROLL1", String.valueOf(saved_scroll_to));
         aSwitch = findViewById(R.id.switch1);
-        Switch switchR = aSwitch;
         this.list = new ArrayList();
         this.lv = findViewById(R.id.l);
         this.database = FirebaseDatabase.getInstance();
@@ -136,10 +134,9 @@ public class Translate extends AppCompatActivity {
                             @Override
                             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
-                                // k keeps the selected spinner index for the deck reads and the
-                                // save handlers below.
-                                k =  i;
-                                if(k==0)
+                                // Kept for the deck reads and the save handlers below.
+                                selectedDeck =  i;
+                                if(selectedDeck==0)
                                 {
                                     database.getReference("answers").addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
@@ -155,9 +152,9 @@ public class Translate extends AppCompatActivity {
                                             // adapter is created.
                                             database.getReference("answers_" + language).addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
-                                                public void onDataChange(DataSnapshot dataSnapshot2) {
+                                                public void onDataChange(DataSnapshot translated) {
                                                     answers_tr = new ArrayList<>();
-                                                    for (DataSnapshot snapshot: dataSnapshot2.getChildren()) {
+                                                    for (DataSnapshot snapshot: translated.getChildren()) {
                                                         answers_tr.add(snapshot.getValue(String.class));
 
                                                     }
@@ -179,22 +176,21 @@ public class Translate extends AppCompatActivity {
                                                             if (view == null) {
                                                                 view = getLayoutInflater().inflate(R.layout.translator_item, viewGroup, false);
                                                             }
-                                                            TextView textView = (TextView) view.findViewById(R.id.l);
-                                                            TextView textView2 = (TextView) view.findViewById(R.id.r);
-                                                            textView.setText(Translate.this.list.get(position).get("L"));
-                                                            textView2.setText(answers_tr.get(position));
+                                                            TextView sourceText = view.findViewById(R.id.l);
+                                                            TextView translationText = view.findViewById(R.id.r);
+                                                            sourceText.setText(Translate.this.list.get(position).get("L"));
+                                                            translationText.setText(answers_tr.get(position));
                                                             // The click listener is replaced on every bind
                                                             // because row views are recycled. It captures this
                                                             // call's position, so the dialog always edits the
                                                             // row the view currently shows.
                                                             view.setOnClickListener(new OnClickListener() {
                                                                 public void onClick(View view) {
-                                                                    Context context = Translate.this;
                                                                     // DialogWhenLarge shows as a floating dialog on
                                                                     // large screens and full screen on smaller ones;
                                                                     // NoActionBar leaves room for the layout's own title
                                                                     // and close button.
-                                                                    final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
+                                                                    final Dialog dialog = new Dialog(Translate.this, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                                                     dialog.setContentView(R.layout.edit_card_then_submit1);
                                                                     ((TextView) dialog.findViewById(R.id.textView24)).setText("Translate card");
                                                                     ((ImageButton) dialog.findViewById(R.id.x)).setOnClickListener(new OnClickListener() {
@@ -203,8 +199,8 @@ public class Translate extends AppCompatActivity {
                                                                             dialog.dismiss();
                                                                         }
                                                                     });
-                                                                    final EditText card = (EditText) dialog.findViewById(R.id.card);
-                                                                    final Button button = (Button) dialog.findViewById(R.id.submit_editted);
+                                                                    final EditText card = dialog.findViewById(R.id.card);
+                                                                    final Button button = dialog.findViewById(R.id.submit_editted);
                                                                     card.setText(answers_tr.get(position));
                                                                     // Puts the cursor after the prefilled text. A null
                                                                     // translated entry would make length() throw here,
@@ -264,10 +260,10 @@ public class Translate extends AppCompatActivity {
 
 
                                                     adapter.notifyDataSetChanged();
-                                                    // scroll_to1 is read once in onCreate, so every
-                                                    // reload through the spinner scrolls back to that
-                                                    // same saved position.
-                                                    lv.smoothScrollToPosition(scroll_to1);
+                                                    // saved_scroll_to is read once in onCreate, so
+                                                    // every reload through the spinner scrolls back to
+                                                    // that same saved position.
+                                                    lv.smoothScrollToPosition(saved_scroll_to);
                                                 }
 
                                                 @Override
@@ -288,10 +284,10 @@ public class Translate extends AppCompatActivity {
                                 }
                                 else
                                 {
-                                    // Deck source text comes from decks/{k}/cards and the
-                                    // translation from decks_de/{k}/cards. This path is fixed and
-                                    // not built from language.
-                                    database.getReference("decks").child(String.valueOf(k)).child("cards").addListenerForSingleValueEvent(new ValueEventListener() {
+                                    // Deck source text comes from decks/{selectedDeck}/cards and
+                                    // the translation from decks_de/{selectedDeck}/cards. This path
+                                    // is fixed and not built from language.
+                                    database.getReference("decks").child(String.valueOf(selectedDeck)).child("cards").addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                                             Translate.this.list = new ArrayList();
@@ -300,11 +296,11 @@ public class Translate extends AppCompatActivity {
                                                 hashMap.put("L", snapshot3.getValue(String.class));
                                                 Translate.this.list.add(hashMap);
                                             }
-                                            database.getReference("decks_de").child(String.valueOf(k)).child("cards").addListenerForSingleValueEvent(new ValueEventListener() {
+                                            database.getReference("decks_de").child(String.valueOf(selectedDeck)).child("cards").addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
-                                                public void onDataChange(DataSnapshot dataSnapshot2) {
+                                                public void onDataChange(DataSnapshot translated) {
                                                     answers_tr = new ArrayList<>();
-                                                    for (DataSnapshot snapshot: dataSnapshot2.getChildren()) {
+                                                    for (DataSnapshot snapshot: translated.getChildren()) {
                                                         answers_tr.add(snapshot.getValue(String.class));
 
                                                     }
@@ -317,14 +313,13 @@ public class Translate extends AppCompatActivity {
                                                             if (view == null) {
                                                                 view = getLayoutInflater().inflate(R.layout.translator_item, viewGroup, false);
                                                             }
-                                                            TextView textView = (TextView) view.findViewById(R.id.l);
-                                                            TextView textView2 = (TextView) view.findViewById(R.id.r);
-                                                            textView.setText(Translate.this.list.get(position).get("L"));
-                                                            textView2.setText(answers_tr.get(position));
+                                                            TextView sourceText = view.findViewById(R.id.l);
+                                                            TextView translationText = view.findViewById(R.id.r);
+                                                            sourceText.setText(Translate.this.list.get(position).get("L"));
+                                                            translationText.setText(answers_tr.get(position));
                                                             view.setOnClickListener(new OnClickListener() {
                                                                 public void onClick(View view) {
-                                                                    Context context = Translate.this;
-                                                                    final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
+                                                                    final Dialog dialog = new Dialog(Translate.this, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                                                     dialog.setContentView(R.layout.edit_card_then_submit1);
                                                                     ((TextView) dialog.findViewById(R.id.textView24)).setText("Translate card");
                                                                     ((ImageButton) dialog.findViewById(R.id.x)).setOnClickListener(new OnClickListener() {
@@ -333,8 +328,8 @@ public class Translate extends AppCompatActivity {
                                                                             dialog.dismiss();
                                                                         }
                                                                     });
-                                                                    final EditText card = (EditText) dialog.findViewById(R.id.card);
-                                                                    final Button button = (Button) dialog.findViewById(R.id.submit_editted);
+                                                                    final EditText card = dialog.findViewById(R.id.card);
+                                                                    final Button button = dialog.findViewById(R.id.submit_editted);
                                                                     card.setText(answers_tr.get(position));
                                                                     card.setSelection(answers_tr.get(position).length());
                                                                     button.setOnClickListener(new OnClickListener() {
@@ -345,8 +340,8 @@ public class Translate extends AppCompatActivity {
                                                                                 // Deck cards use 0-based keys, unlike the answers
                                                                                 // and cards1 lists. In deck 2, row position 4 writes
                                                                                 // to decks_de/2/cards/4. The deck key is the field
-                                                                                // k, read at the moment of saving.
-                                                                                database.getReference("decks_de").child(String.valueOf(k)).child("cards").child(String.valueOf(position)).setValue(card.getText().toString()).addOnCompleteListener(Translate.this, new OnCompleteListener<Void>() {
+                                                                                // selectedDeck, read at the moment of saving.
+                                                                                database.getReference("decks_de").child(String.valueOf(selectedDeck)).child("cards").child(String.valueOf(position)).setValue(card.getText().toString()).addOnCompleteListener(Translate.this, new OnCompleteListener<Void>() {
                                                                                     @Override
                                                                                     public void onComplete(@NonNull Task<Void> task) {
                                                                                         saved(task, position, previous);
@@ -371,7 +366,7 @@ public class Translate extends AppCompatActivity {
                                                     lv.setAdapter(adapter);
 
                                                     adapter.notifyDataSetChanged();
-                                                    lv.smoothScrollToPosition(scroll_to1);
+                                                    lv.smoothScrollToPosition(saved_scroll_to);
 
                                                 }
 
@@ -405,7 +400,7 @@ public class Translate extends AppCompatActivity {
         });
 
         // Reopen the "Cards" category if it was the one shown last
-        if( !getSharedPreferences("SCROLL_TO", 0).getString("SCROLL_CATEGORY", " ").equals(" ") &&                !getSharedPreferences("SCROLL_TO", 0).getString("SCROLL_CATEGORY", " ").equals("Answers")) {
+        if( !getSharedPreferences("SCROLL_TO", MODE_PRIVATE).getString("SCROLL_CATEGORY", " ").equals(" ") &&                !getSharedPreferences("SCROLL_TO", MODE_PRIVATE).getString("SCROLL_CATEGORY", " ").equals("Answers")) {
             // The change listener on the switch is only registered further down, so this
             // setChecked(true) fires no callback, and this branch has to load the cards list
             // itself. The stored category defaults to " " when nothing was saved yet. Any saved
@@ -443,14 +438,13 @@ public class Translate extends AppCompatActivity {
                                     if (view == null) {
                                         view = getLayoutInflater().inflate(R.layout.translator_item, viewGroup, false);
                                     }
-                                    TextView textView = (TextView) view.findViewById(R.id.l);
-                                    TextView textView2 = (TextView) view.findViewById(R.id.r);
-                                    textView.setText(list.get(position).get("L"));
-                                    textView2.setText(answers_tr.get(position));
+                                    TextView sourceText = view.findViewById(R.id.l);
+                                    TextView translationText = view.findViewById(R.id.r);
+                                    sourceText.setText(list.get(position).get("L"));
+                                    translationText.setText(answers_tr.get(position));
                                     view.setOnClickListener(new OnClickListener() {
                                         public void onClick(View view) {
-                                            Context context = Translate.this;
-                                            final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
+                                            final Dialog dialog = new Dialog(Translate.this, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                             dialog.setContentView(R.layout.edit_card_then_submit1);
                                             ((TextView) dialog.findViewById(R.id.textView24)).setText("Translate card");
                                             ((ImageButton) dialog.findViewById(R.id.x)).setOnClickListener(new OnClickListener() {
@@ -459,8 +453,8 @@ public class Translate extends AppCompatActivity {
                                                     dialog.dismiss();
                                                 }
                                             });
-                                            final EditText card = (EditText) dialog.findViewById(R.id.card);
-                                            final Button button = (Button) dialog.findViewById(R.id.submit_editted);
+                                            final EditText card = dialog.findViewById(R.id.card);
+                                            final Button button = dialog.findViewById(R.id.submit_editted);
                                             card.setText(answers_tr.get(position));
                                             card.setSelection(answers_tr.get(position).length());
                                             button.setOnClickListener(new OnClickListener() {
@@ -498,7 +492,7 @@ public class Translate extends AppCompatActivity {
                             lv.setAdapter(adapter);
 
                             adapter.notifyDataSetChanged();
-                            lv.smoothScrollToPosition(scroll_to1);
+                            lv.smoothScrollToPosition(saved_scroll_to);
 
                         }
 
@@ -516,7 +510,7 @@ public class Translate extends AppCompatActivity {
         }
         // Registered after the restore block on purpose: moving it above would make the restored
         // setChecked(true) start a second cards load alongside the one already running.
-        switchR.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+        aSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
@@ -538,9 +532,9 @@ public class Translate extends AppCompatActivity {
                             }
                             database.getReference("answers_" + language).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onDataChange(DataSnapshot dataSnapshot2) {
+                                public void onDataChange(DataSnapshot translated) {
                                     answers_tr = new ArrayList<>();
-                                    for (DataSnapshot snapshot: dataSnapshot2.getChildren()) {
+                                    for (DataSnapshot snapshot: translated.getChildren()) {
                                         answers_tr.add(snapshot.getValue(String.class));
 
                                     }
@@ -555,14 +549,13 @@ public class Translate extends AppCompatActivity {
                                             if (view == null) {
                                                 view = getLayoutInflater().inflate(R.layout.translator_item, viewGroup, false);
                                             }
-                                            TextView textView = (TextView) view.findViewById(R.id.l);
-                                            TextView textView2 = (TextView) view.findViewById(R.id.r);
-                                            textView.setText(Translate.this.list.get(position).get("L"));
-                                            textView2.setText(answers_tr.get(position));
+                                            TextView sourceText = view.findViewById(R.id.l);
+                                            TextView translationText = view.findViewById(R.id.r);
+                                            sourceText.setText(Translate.this.list.get(position).get("L"));
+                                            translationText.setText(answers_tr.get(position));
                                             view.setOnClickListener(new OnClickListener() {
                                                 public void onClick(View view) {
-                                                    Context context = Translate.this;
-                                                    final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
+                                                    final Dialog dialog = new Dialog(Translate.this, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                                     dialog.setContentView(R.layout.edit_card_then_submit1);
                                                     ((TextView) dialog.findViewById(R.id.textView24)).setText("Translate card");
                                                     ((ImageButton) dialog.findViewById(R.id.x)).setOnClickListener(new OnClickListener() {
@@ -571,8 +564,8 @@ public class Translate extends AppCompatActivity {
                                                             dialog.dismiss();
                                                         }
                                                     });
-                                                    final EditText card = (EditText) dialog.findViewById(R.id.card);
-                                                    final Button button = (Button) dialog.findViewById(R.id.submit_editted);
+                                                    final EditText card = dialog.findViewById(R.id.card);
+                                                    final Button button = dialog.findViewById(R.id.submit_editted);
                                                     card.setText(answers_tr.get(position));
                                                     card.setSelection(answers_tr.get(position).length());
                                                     button.setOnClickListener(new OnClickListener() {
@@ -652,14 +645,13 @@ public class Translate extends AppCompatActivity {
                                             if (view == null) {
                                                 view = getLayoutInflater().inflate(R.layout.translator_item, viewGroup, false);
                                             }
-                                            TextView textView = (TextView) view.findViewById(R.id.l);
-                                            TextView textView2 = (TextView) view.findViewById(R.id.r);
-                                            textView.setText(list.get(position).get("L"));
-                                            textView2.setText(answers_tr.get(position));
+                                            TextView sourceText = view.findViewById(R.id.l);
+                                            TextView translationText = view.findViewById(R.id.r);
+                                            sourceText.setText(list.get(position).get("L"));
+                                            translationText.setText(answers_tr.get(position));
                                             view.setOnClickListener(new OnClickListener() {
                                                 public void onClick(View view) {
-                                                    Context context = Translate.this;
-                                                    final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
+                                                    final Dialog dialog = new Dialog(Translate.this, android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                                     dialog.setContentView(R.layout.edit_card_then_submit1);
                                                     ((TextView) dialog.findViewById(R.id.textView24)).setText("Translate card");
                                                     ((ImageButton) dialog.findViewById(R.id.x)).setOnClickListener(new OnClickListener() {
@@ -668,8 +660,8 @@ public class Translate extends AppCompatActivity {
                                                             dialog.dismiss();
                                                         }
                                                     });
-                                                    final EditText card = (EditText) dialog.findViewById(R.id.card);
-                                                    final Button button = (Button) dialog.findViewById(R.id.submit_editted);
+                                                    final EditText card = dialog.findViewById(R.id.card);
+                                                    final Button button = dialog.findViewById(R.id.submit_editted);
                                                     card.setText(answers_tr.get(position));
                                                     card.setSelection(answers_tr.get(position).length());
                                                     button.setOnClickListener(new OnClickListener() {

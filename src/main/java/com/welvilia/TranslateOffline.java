@@ -47,29 +47,28 @@ public class TranslateOffline extends AppCompatActivity {
     ArrayList<HashMap<String, String>> list;
     SimpleAdapter adapter;
     int scroll_to = 0;
-    int scroll_to1;
+    int saved_scroll_to;
     @Override
     public void onBackPressed() {
         Log.v("SCROLL", String.valueOf(scroll_to));
-        SharedPreferences pref = getSharedPreferences("SCROLL_TO", 0);
+        SharedPreferences pref = getSharedPreferences("SCROLL_TO", MODE_PRIVATE);
         pref.edit().putInt("SCROLL_TO", scroll_to).apply();
-        SharedPreferences pref1 = getSharedPreferences("SCROLL_TO", 0);
         // The label is either "Answers" or "Cards", and onCreate compares against these exact
         // strings.
-        pref1.edit().putString("SCROLL_CATEGORY", aSwitch.getText().toString()).apply();
+        pref.edit().putString("SCROLL_CATEGORY", aSwitch.getText().toString()).apply();
         super.onBackPressed();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_translate);
-        SharedPreferences pref = getSharedPreferences("SCROLL_TO", 0);
+        SharedPreferences pref = getSharedPreferences("SCROLL_TO", MODE_PRIVATE);
         // This is 0 when no row has been saved yet.
-        scroll_to1 = pref.getInt("SCROLL_TO", 0);
-        Log.v("SCROLL1", String.valueOf(scroll_to1));
+        saved_scroll_to = pref.getInt("SCROLL_TO", 0);
+        Log.v("SCROLL1", String.valueOf(saved_scroll_to));
         aSwitch = findViewById(R.id.switch1);
         list = new ArrayList<HashMap<String, String>>();
-        lv = (ListView) findViewById(R.id.l);
+        lv = findViewById(R.id.l);
         database = FirebaseDatabase.getInstance();
         language = getIntent().getStringExtra("LANGUAGE");
         if (language == null) language = "de";
@@ -78,7 +77,7 @@ public class TranslateOffline extends AppCompatActivity {
         aSwitch.setText("Answers");
         // A stored category of " " (the default when nothing was saved) or "Answers" opens the
         // answers view. Any other stored value opens cards.
-        if (getSharedPreferences("SCROLL_TO", 0).getString("SCROLL_CATEGORY", " ").equals(" ") || getSharedPreferences("SCROLL_TO", 0).getString("SCROLL_CATEGORY", " ").equals("Answers")) {
+        if (getSharedPreferences("SCROLL_TO", MODE_PRIVATE).getString("SCROLL_CATEGORY", " ").equals(" ") || getSharedPreferences("SCROLL_TO", MODE_PRIVATE).getString("SCROLL_CATEGORY", " ").equals("Answers")) {
             database.getReference("answers").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -94,9 +93,9 @@ public class TranslateOffline extends AppCompatActivity {
                     // is complete when the adapter is built over it.
                     database.getReference("answers_"+language).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void onDataChange(@NonNull DataSnapshot snapshot2) {
+                        public void onDataChange(@NonNull DataSnapshot translated) {
                             answers_tr = new ArrayList<String>();
-                            for (DataSnapshot data : snapshot2.getChildren()) {
+                            for (DataSnapshot data : translated.getChildren()) {
                                 answers_tr.add(data.getValue(String.class));
                             }
                             while (answers_tr.size() < list.size()) answers_tr.add("");
@@ -114,14 +113,14 @@ public class TranslateOffline extends AppCompatActivity {
                                     if (convertView == null) {
                                         convertView = getLayoutInflater().inflate(R.layout.translator_item, parent, false);
                                     }
-                                    TextView tv1 = (TextView)convertView.findViewById(R.id.l);
-                                    TextView tv2 = (TextView)convertView.findViewById(R.id.r);
-                                    tv1.setText(list.get(position).get("L"));
+                                    TextView sourceText = convertView.findViewById(R.id.l);
+                                    TextView translationText = convertView.findViewById(R.id.r);
+                                    sourceText.setText(list.get(position).get("L"));
                                     // Rows pair source and translation by position only. The row
                                     // count comes from list, so answers_tr is padded to as many
                                     // entries, and both nodes must list their children in the
                                     // same order.
-                                    tv2.setText(answers_tr.get(position));
+                                    translationText.setText(answers_tr.get(position));
                                     // A recycled view gets a new listener on every bind, so a
                                     // click always opens the dialog for the row now shown, not the
                                     // row the view first held.
@@ -131,7 +130,7 @@ public class TranslateOffline extends AppCompatActivity {
                                             Dialog dialog = new Dialog(TranslateOffline.this,android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                             dialog.setContentView(R.layout.edit_card_then_submit1);
                                             ((TextView)(dialog.findViewById(R.id.textView24))).setText("Translate card");
-                                            ImageButton x = (ImageButton) dialog.findViewById(R.id.x);
+                                            ImageButton x = dialog.findViewById(R.id.x);
                                             x.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
@@ -139,8 +138,8 @@ public class TranslateOffline extends AppCompatActivity {
                                                 }
                                             });
 
-                                            EditText card = (EditText) dialog.findViewById(R.id.card);
-                                            Button submitButton = (Button) dialog.findViewById(R.id.submit_editted);
+                                            EditText card = dialog.findViewById(R.id.card);
+                                            Button submitButton = dialog.findViewById(R.id.submit_editted);
                                             // The field starts with the current translation so the
                                             // user edits it rather than retyping it.
                                             card.setText(answers_tr.get(position));
@@ -191,7 +190,7 @@ public class TranslateOffline extends AppCompatActivity {
                             adapter.notifyDataSetChanged();
                             // This restores the row saved by the previous onBackPressed, or row 0
                             // when nothing was saved.
-                            lv.smoothScrollToPosition(scroll_to1);
+                            lv.smoothScrollToPosition(saved_scroll_to);
                         }
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
@@ -222,9 +221,9 @@ public class TranslateOffline extends AppCompatActivity {
                     }
                     database.getReference("cards_"+language).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void onDataChange(@NonNull DataSnapshot snapshot2) {
+                        public void onDataChange(@NonNull DataSnapshot translated) {
                             answers_tr = new ArrayList<String>();
-                            for (DataSnapshot data : snapshot2.getChildren()) {
+                            for (DataSnapshot data : translated.getChildren()) {
                                 // Translated cards use the same "text" child as the source cards.
                                 answers_tr.add(data.child("text").getValue(String.class));
                             }
@@ -237,17 +236,17 @@ public class TranslateOffline extends AppCompatActivity {
                                     if (convertView == null) {
                                         convertView = getLayoutInflater().inflate(R.layout.translator_item, parent, false);
                                     }
-                                    TextView tv1 = (TextView)convertView.findViewById(R.id.l);
-                                    TextView tv2 = (TextView)convertView.findViewById(R.id.r);
-                                    tv1.setText(list.get(position).get("L"));
-                                    tv2.setText(answers_tr.get(position));
+                                    TextView sourceText = convertView.findViewById(R.id.l);
+                                    TextView translationText = convertView.findViewById(R.id.r);
+                                    sourceText.setText(list.get(position).get("L"));
+                                    translationText.setText(answers_tr.get(position));
                                     convertView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             Dialog dialog = new Dialog(TranslateOffline.this,android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                             dialog.setContentView(R.layout.edit_card_then_submit1);
                                             ((TextView)(dialog.findViewById(R.id.textView24))).setText("Translate card");
-                                            ImageButton x = (ImageButton) dialog.findViewById(R.id.x);
+                                            ImageButton x = dialog.findViewById(R.id.x);
                                             x.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
@@ -255,8 +254,8 @@ public class TranslateOffline extends AppCompatActivity {
                                                 }
                                             });
 
-                                            EditText card = (EditText) dialog.findViewById(R.id.card);
-                                            Button submitButton = (Button) dialog.findViewById(R.id.submit_editted);
+                                            EditText card = dialog.findViewById(R.id.card);
+                                            Button submitButton = dialog.findViewById(R.id.submit_editted);
                                             card.setText(answers_tr.get(position));
                                             card.setSelection(answers_tr.get(position).length());
 
@@ -291,7 +290,7 @@ public class TranslateOffline extends AppCompatActivity {
                             };
                             lv.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
-                            lv.smoothScrollToPosition(scroll_to1);
+                            lv.smoothScrollToPosition(saved_scroll_to);
                         }
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
@@ -326,9 +325,9 @@ public class TranslateOffline extends AppCompatActivity {
                             }
                             database.getReference("answers_"+language).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onDataChange(@NonNull DataSnapshot snapshot2) {
+                                public void onDataChange(@NonNull DataSnapshot translated) {
                                     answers_tr = new ArrayList<String>();
-                                    for (DataSnapshot data : snapshot2.getChildren()) {
+                                    for (DataSnapshot data : translated.getChildren()) {
                                         answers_tr.add(data.getValue(String.class));
                                     }
                                     while (answers_tr.size() < list.size()) answers_tr.add("");
@@ -340,17 +339,17 @@ public class TranslateOffline extends AppCompatActivity {
                                             if (convertView == null) {
                                                 convertView = getLayoutInflater().inflate(R.layout.translator_item, parent, false);
                                             }
-                                            TextView tv1 = (TextView)convertView.findViewById(R.id.l);
-                                            TextView tv2 = (TextView)convertView.findViewById(R.id.r);
-                                            tv1.setText(list.get(position).get("L"));
-                                            tv2.setText(answers_tr.get(position));
+                                            TextView sourceText = convertView.findViewById(R.id.l);
+                                            TextView translationText = convertView.findViewById(R.id.r);
+                                            sourceText.setText(list.get(position).get("L"));
+                                            translationText.setText(answers_tr.get(position));
                                             convertView.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     Dialog dialog = new Dialog(TranslateOffline.this,android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                                     dialog.setContentView(R.layout.edit_card_then_submit1);
                                                     ((TextView)(dialog.findViewById(R.id.textView24))).setText("Translate card");
-                                                    ImageButton x = (ImageButton) dialog.findViewById(R.id.x);
+                                                    ImageButton x = dialog.findViewById(R.id.x);
                                                     x.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
@@ -358,8 +357,8 @@ public class TranslateOffline extends AppCompatActivity {
                                                         }
                                                     });
 
-                                                    EditText card = (EditText) dialog.findViewById(R.id.card);
-                                                    Button submitButton = (Button) dialog.findViewById(R.id.submit_editted);
+                                                    EditText card = dialog.findViewById(R.id.card);
+                                                    Button submitButton = dialog.findViewById(R.id.submit_editted);
                                                     card.setText(answers_tr.get(position));
                                                     card.setSelection(answers_tr.get(position).length());
 
@@ -420,9 +419,9 @@ public class TranslateOffline extends AppCompatActivity {
                             }
                             database.getReference("cards_"+language).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onDataChange(@NonNull DataSnapshot snapshot2) {
+                                public void onDataChange(@NonNull DataSnapshot translated) {
                                     answers_tr = new ArrayList<String>();
-                                    for (DataSnapshot data : snapshot2.getChildren()) {
+                                    for (DataSnapshot data : translated.getChildren()) {
                                         answers_tr.add(data.child("text").getValue(String.class));
                                     }
                                     while (answers_tr.size() < list.size()) answers_tr.add("");
@@ -435,17 +434,17 @@ public class TranslateOffline extends AppCompatActivity {
                                             if (convertView == null) {
                                                 convertView = getLayoutInflater().inflate(R.layout.translator_item, parent, false);
                                             }
-                                            TextView tv1 = (TextView)convertView.findViewById(R.id.l);
-                                            TextView tv2 = (TextView)convertView.findViewById(R.id.r);
-                                            tv1.setText(list.get(position).get("L"));
-                                            tv2.setText(answers_tr.get(position));
+                                            TextView sourceText = convertView.findViewById(R.id.l);
+                                            TextView translationText = convertView.findViewById(R.id.r);
+                                            sourceText.setText(list.get(position).get("L"));
+                                            translationText.setText(answers_tr.get(position));
                                             convertView.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     Dialog dialog = new Dialog(TranslateOffline.this,android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
                                                     dialog.setContentView(R.layout.edit_card_then_submit1);
                                                     ((TextView)(dialog.findViewById(R.id.textView24))).setText("Translate card");
-                                                    ImageButton x = (ImageButton) dialog.findViewById(R.id.x);
+                                                    ImageButton x = dialog.findViewById(R.id.x);
                                                     x.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
@@ -453,8 +452,8 @@ public class TranslateOffline extends AppCompatActivity {
                                                         }
                                                     });
 
-                                                    EditText card = (EditText) dialog.findViewById(R.id.card);
-                                                    Button submitButton = (Button) dialog.findViewById(R.id.submit_editted);
+                                                    EditText card = dialog.findViewById(R.id.card);
+                                                    Button submitButton = dialog.findViewById(R.id.submit_editted);
                                                     card.setText(answers_tr.get(position));
                                                     card.setSelection(answers_tr.get(position).length());
 

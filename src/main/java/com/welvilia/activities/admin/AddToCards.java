@@ -112,7 +112,6 @@ public class AddToCards extends AppCompatActivity {
 
 
 
-                String id = AddToCards.this.id;
                 // Storing and rewarding happen only for a blank App.append and a real user. With a
                 // suffix or "NONE", the screen just finishes after the links above.
                 if (App.append.trim().length() == 0 && !user_id.equals("NONE")) {
@@ -121,7 +120,7 @@ public class AddToCards extends AppCompatActivity {
                     // the same key.
                     String key = database.getReference("suggested_cards_es").push().getKey();
 
-                    SuggestedCard card1 = new SuggestedCard(
+                    SuggestedCard suggestedCard = new SuggestedCard(
                             id,
                             card,
                             " ",
@@ -132,12 +131,12 @@ public class AddToCards extends AppCompatActivity {
                     if (!App.append.equals("_es"))
                         database.getReference("suggested_cards_es")
                                 .child(key)
-                                .setValue(card1);
+                                .setValue(suggestedCard);
 
                     if (!App.append.equals("_iw"))
                         database.getReference("suggested_cards_iw")
                                 .child(key)
-                                .setValue(card1);
+                                .setValue(suggestedCard);
 
                     if (!App.append.equals("_de"))
                         database.getReference("answers_de").child(String.valueOf(id)).setValue(card);
@@ -243,13 +242,13 @@ public class AddToCards extends AppCompatActivity {
      */
     private class MyCustomAdapter extends ArrayAdapter<CardsForAnswerAdding> {
 
-        private ArrayList<CardsForAnswerAdding> countryList;
+        private ArrayList<CardsForAnswerAdding> items;
 
         public MyCustomAdapter(Context context, int textViewResourceId,
-                               ArrayList<CardsForAnswerAdding> countryList) {
-            super(context, textViewResourceId, countryList);
-            this.countryList = new ArrayList<com.welvilia.model.CardsForAnswerAdding>();
-            this.countryList.addAll(countryList);
+                               ArrayList<CardsForAnswerAdding> items) {
+            super(context, textViewResourceId, items);
+            this.items = new ArrayList<CardsForAnswerAdding>();
+            this.items.addAll(items);
         }
 
 
@@ -261,8 +260,8 @@ public class AddToCards extends AppCompatActivity {
                 convertView = vi.inflate(R.layout.card_text, null);
 
                 holder = new ViewHolder();
-                holder.code = (TextView) convertView.findViewById(R.id.answer);
-                holder.name = (CheckBox) convertView.findViewById(R.id.approved);
+                holder.code = convertView.findViewById(R.id.answer);
+                holder.name = convertView.findViewById(R.id.approved);
                 convertView.setTag(holder);
 
                 // Attached once per inflated view. It finds its item through the checkbox tag,
@@ -270,20 +269,20 @@ public class AddToCards extends AppCompatActivity {
                 // currently shows.
                 holder.name.setOnClickListener(v -> {
                     CheckBox cb = (CheckBox) v;
-                    CardsForAnswerAdding aContact = (CardsForAnswerAdding) cb.getTag();
-                    aContact.setSelected(cb.isChecked());
+                    CardsForAnswerAdding item = (CardsForAnswerAdding) cb.getTag();
+                    item.setSelected(cb.isChecked());
                 });
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            CardsForAnswerAdding country = countryList.get(position);
-            holder.code.setText(country.getCode());
-            holder.name.setText(country.getName());
+            CardsForAnswerAdding item = items.get(position);
+            holder.code.setText(item.getCode());
+            holder.name.setText(item.getName());
             // Restores the checked state from the item on every bind so recycled rows never show a
             // previous item's check.
-            holder.name.setChecked(country.isSelected());
-            holder.name.setTag(country);
+            holder.name.setChecked(item.isSelected());
+            holder.name.setTag(item);
 
             return convertView;
 

@@ -57,9 +57,9 @@ public class ChangeWords extends AppCompatActivity {
         setContentView(R.layout.activity_find_words);
         builder = new StringBuilder();
         checkBoxes = new ArrayList<>();
-        lv = (ListView) findViewById(R.id.answers_submitted);
+        lv = findViewById(R.id.answers_submitted);
 
-        card_text = (TextView) findViewById(R.id.card);
+        card_text = findViewById(R.id.card);
 
         card_text.setText(getIntent().getStringExtra("TEXT"));
         id = getIntent().getStringExtra("ID");
@@ -82,12 +82,12 @@ public class ChangeWords extends AppCompatActivity {
         database.getReference("answers"+ App.append).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                for (DataSnapshot answers: snapshot.getChildren()) {
+                for (DataSnapshot answer: snapshot.getChildren()) {
                     boolean selected = false;
                     if (suggested_ids.contains(counter)) {
                         selected = true;
                     }
-                    Selectable item = new Selectable(String.valueOf(counter),answers.getValue(String.class), selected);
+                    Selectable item = new Selectable(String.valueOf(counter),answer.getValue(String.class), selected);
                     selectables.add(item);
                     counter++;
                 }
@@ -96,13 +96,13 @@ public class ChangeWords extends AppCompatActivity {
                 database.getReference("decks"+App.append).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        for (DataSnapshot decks : snapshot.getChildren()) {
-                            for (DataSnapshot cards : decks.child("cards").getChildren()) {
+                        for (DataSnapshot deck : snapshot.getChildren()) {
+                            for (DataSnapshot card : deck.child("cards").getChildren()) {
                                 boolean selected = false;
                                 if (suggested_ids.contains(counter)) {
                                     selected = true;
                                 }
-                                Selectable item = new Selectable(String.valueOf(counter),cards.getValue(String.class), selected);
+                                Selectable item = new Selectable(String.valueOf(counter),card.getValue(String.class), selected);
                                 selectables.add(item);
                                 counter++;
                             }
@@ -140,20 +140,20 @@ public class ChangeWords extends AppCompatActivity {
                 // The adapter's copy keeps the load order and holds the same Selectable objects
                 // the checkboxes update. Row i is therefore item number i and is written as i+1,
                 // so ticking the first and third rows gives "1,3".
-                ArrayList<Selectable> countryList = dataAdapter.countryList;
+                ArrayList<Selectable> items = dataAdapter.items;
                 builder.setLength(0);
-                for(int i=0;i<countryList.size();i++){
-                    Selectable country = countryList.get(i);
-                    if(country.isSelected()){
+                for(int i=0;i<items.size();i++){
+                    Selectable item = items.get(i);
+                    if(item.isSelected()){
                         if (builder.length()!=0) {
                             builder.append(",");
-                        };
+                        }
                         builder.append(i+1);
                     }
                 }
 
                 // The toast runs once the write completes; the screen closes only if it succeeded.
-                database.getReference("cards"+"1"+App.append).child(id).child("suggested_cards").setValue(builder.toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
+                database.getReference("cards1"+App.append).child(id).child("suggested_cards").setValue(builder.toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         Toast.makeText(ChangeWords.this,task.isSuccessful() ? "Edited!" : "An error occured!",Toast.LENGTH_SHORT).show();
@@ -176,14 +176,14 @@ public class ChangeWords extends AppCompatActivity {
          * This list is separate from the one given to ArrayAdapter but holds the same item
          * objects, so a tick changes the item seen through both.
          */
-        private ArrayList<Selectable> countryList;
+        private ArrayList<Selectable> items;
 
 
         public MyCustomAdapter(Context context, int textViewResourceId,
-                               ArrayList<Selectable> countryList) {
-            super(context, textViewResourceId, countryList);
-            this.countryList = new ArrayList<Selectable>();
-            this.countryList.addAll(countryList);
+                               ArrayList<Selectable> items) {
+            super(context, textViewResourceId, items);
+            this.items = new ArrayList<Selectable>();
+            this.items.addAll(items);
         }
 
         private class ViewHolder {
@@ -201,7 +201,7 @@ public class ChangeWords extends AppCompatActivity {
                 convertView = vi.inflate(R.layout.card_text, null);
 
                 holder = new ViewHolder();
-                holder.name = (CheckBox) convertView.findViewById(R.id.approved);
+                holder.name = convertView.findViewById(R.id.approved);
                 convertView.setTag(holder);
 
                 // The listener is set once per inflated row and reads the item from the checkbox
@@ -210,9 +210,9 @@ public class ChangeWords extends AppCompatActivity {
                 holder.name.setOnClickListener( new View.OnClickListener() {
                     public void onClick(View v) {
                         CheckBox cb = (CheckBox) v ;
-                        Selectable country = (Selectable) cb.getTag();
+                        Selectable item = (Selectable) cb.getTag();
 
-                        country.setSelected(cb.isChecked());
+                        item.setSelected(cb.isChecked());
                     }
                 });
             }
@@ -220,12 +220,12 @@ public class ChangeWords extends AppCompatActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Selectable country = countryList.get(position);
-            holder.name.setText(country.getName());
+            Selectable item = items.get(position);
+            holder.name.setText(item.getName());
             // setChecked does not fire the click listener, so restoring the tick here leaves the
             // item unchanged.
-            holder.name.setChecked(country.isSelected());
-            holder.name.setTag(country);
+            holder.name.setChecked(item.isSelected());
+            holder.name.setTag(item);
 
             return convertView;
 

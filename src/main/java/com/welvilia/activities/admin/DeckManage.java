@@ -52,19 +52,19 @@ public class DeckManage extends AppCompatActivity {
      * Holds the total card count of all live decks. launchDeck adds to it before numbering the new
      * deck's cards.
      */
-    public int previousDeckOnThisLanguage = 0;
+    public int cardsInLiveDecks = 0;
     private ValueEventListener deckListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deck_manage);
-        cards_list = (ListView) findViewById(R.id.cards);
-        editName = (ImageButton) findViewById(R.id.editName);
-        deckName = (TextView) findViewById(R.id.deck_name);
-        launch = (Button) findViewById(R.id.launch);
-        plus = (ImageButton) findViewById(R.id.plus);
-        card_text = (EditText) findViewById(R.id.card_text);
+        cards_list = findViewById(R.id.cards);
+        editName = findViewById(R.id.editName);
+        deckName = findViewById(R.id.deck_name);
+        launch = findViewById(R.id.launch);
+        plus = findViewById(R.id.plus);
+        card_text = findViewById(R.id.card_text);
 
         database = FirebaseDatabase.getInstance();
         id = getIntent().getStringExtra("id");
@@ -278,7 +278,7 @@ public class DeckManage extends AppCompatActivity {
                 for (DataSnapshot deck : snapshot.getChildren()) {
                     // Every live deck must have cards_number. The sum places the new deck's card
                     // numbers after all the existing ones.
-                    previousDeckOnThisLanguage += deck.child("cards_number").getValue(Integer.class);
+                    cardsInLiveDecks += deck.child("cards_number").getValue(Integer.class);
                 }
                 database.getReference("decks" + App.append).child(deck_id).child("cards_number").setValue(cards.size());
                 database.getReference("decks" + App.append).child(deck_id).child("name").setValue(sDeckName);
@@ -288,7 +288,7 @@ public class DeckManage extends AppCompatActivity {
                     database.getReference("decks" + App.append).child(deck_id).child("cards").child(String.valueOf(i)).setValue(cards.get(i));
                 }
 
-                database.getReference("cards" + "1" + App.append).addListenerForSingleValueEvent(new ValueEventListener() {
+                database.getReference("cards1" + App.append).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // There is one entry per sentence, in child order, so index i is sentence
@@ -296,9 +296,9 @@ public class DeckManage extends AppCompatActivity {
                         // loop can skip it. It, like an empty list, takes the first number without
                         // a comma.
                         suggested_cards_sentences = new ArrayList<>();
-                        for (DataSnapshot sentences : snapshot.getChildren()) {
-                            if (sentences.hasChild("suggested_cards")) {
-                                suggested_cards_sentences.add(sentences.child("suggested_cards").getValue(String.class));
+                        for (DataSnapshot sentence : snapshot.getChildren()) {
+                            if (sentence.hasChild("suggested_cards")) {
+                                suggested_cards_sentences.add(sentence.child("suggested_cards").getValue(String.class));
                             } else {
                                 suggested_cards_sentences.add("Empty");
                             }
@@ -310,11 +310,11 @@ public class DeckManage extends AppCompatActivity {
                             String[] split = suggested_cards.get(i).split(",");
                             for (String s : split) {
                                 // Card i of the new deck gets the number
-                                // previousDeckOnThisLanguage + 351 + i. With 40 cards in the
+                                // cardsInLiveDecks + 351 + i. With 40 cards in the
                                 // existing decks, card 0 is 391 and card 2 is 393. Sentence number
                                 // s maps to list index s-1.
                                 String previous = suggested_cards_sentences.get(Integer.valueOf(s.trim()) - 1);
-                                suggested_cards_sentences.set((Integer.valueOf(s.trim()) - 1), (previous.equals("Empty") || previous.isEmpty() ? "" : previous + ",") + (previousDeckOnThisLanguage + 351 + i));
+                                suggested_cards_sentences.set((Integer.valueOf(s.trim()) - 1), (previous.equals("Empty") || previous.isEmpty() ? "" : previous + ",") + (cardsInLiveDecks + 351 + i));
                             }
                         }
 
@@ -322,7 +322,7 @@ public class DeckManage extends AppCompatActivity {
                         // back under key i+1, whether or not they changed.
                         for (int i = 0; i < suggested_cards_sentences.size(); i++) {
                             if (!suggested_cards_sentences.get(i).equals("Empty")) {
-                                database.getReference("cards" + "1" + App.append).child(String.valueOf(i + 1)).child("suggested_cards").setValue(suggested_cards_sentences.get(i));
+                                database.getReference("cards1" + App.append).child(String.valueOf(i + 1)).child("suggested_cards").setValue(suggested_cards_sentences.get(i));
                             }
                         }
                         // The prep deck is always removed from "prep_decks" plus the suffix,

@@ -59,8 +59,6 @@ public class EditCards extends AppCompatActivity {
             adding_similar = true;
         }
 
-        EditCards this_ = this;
-
         cards = findViewById(R.id.cards);
         list = new ArrayList<>();
 
@@ -97,7 +95,7 @@ public class EditCards extends AppCompatActivity {
 
                                 ((TextView) view.findViewById(R.id.card_text)).setText(list.get(i).get("TEXT"));
 
-                                view.findViewById(R.id.add_similar).setOnClickListener((canvas) -> {
+                                view.findViewById(R.id.add_similar).setOnClickListener((button) -> {
                                     if (!adding_similar) {
                                         final Dialog dialog = new Dialog(
                                                 EditCards.this,
@@ -110,10 +108,10 @@ public class EditCards extends AppCompatActivity {
                                         final EditText card = dialog.findViewById(R.id.card);
                                         ImageButton x = dialog.findViewById(R.id.x);
 
-                                        TextView textView24 = dialog.findViewById(R.id.textView24);
-                                        textView24.setText("Add similar card");
+                                        TextView title = dialog.findViewById(R.id.textView24);
+                                        title.setText("Add similar card");
 
-                                        submit.setOnClickListener((card_canvas) -> {
+                                        submit.setOnClickListener((v) -> {
                                             if (card.getText().length() > 0) {
                                                 database.getReference("cards1" + App.append)
                                                         .child(String.valueOf(cards_count + 1))
@@ -158,12 +156,12 @@ public class EditCards extends AppCompatActivity {
 
                                         FirebaseFirestore.getInstance().collection("users")
                                                 .document(getIntent().getStringExtra("USERS_ID"))
-                                                .get().addOnSuccessListener(dataSnapshot1 -> {
+                                                .get().addOnSuccessListener(user -> {
 
 
                                                         FirebaseFirestore.getInstance().collection("users")
                                                                 .document(getIntent().getStringExtra("USERS_ID"))
-                                                                .update("coins", dataSnapshot1.getLong("coins") + 150)
+                                                                .update("coins", user.getLong("coins") + 150)
                                                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                     @Override
                                                                     public void onComplete(@NonNull Task<Void> task) {
@@ -171,7 +169,7 @@ public class EditCards extends AppCompatActivity {
                                                                         Log.v("INCREASED", "MONEY");
 
                                                                         try {
-                                                                            sendNotificationToUser(dataSnapshot1.getString("token"));
+                                                                            sendNotificationToUser(user.getString("token"));
                                                                         } catch (JSONException jse) {
                                                                             Log.e("ERROR", jse.getMessage());
                                                                         }
@@ -183,7 +181,7 @@ public class EditCards extends AppCompatActivity {
                                     }
                                 });
 
-                                view.setOnClickListener((editText) -> {
+                                view.setOnClickListener((row) -> {
                                     Intent intent = new Intent(EditCards.this, ChangeWords.class);
                                     intent.putExtra("ID", list.get(i).get("ID"));
                                     intent.putExtra("TEXT", list.get(i).get("TEXT"));
@@ -208,9 +206,9 @@ public class EditCards extends AppCompatActivity {
 
         ImageButton plus = findViewById(R.id.plus);
         final EditText text = findViewById(R.id.cardSentence);
-        plus.setOnClickListener((canvas) -> {
+        plus.setOnClickListener((v) -> {
             if (text.getText().toString().contains("*")) {
-                Intent intent = new Intent(this_, FindWords.class);
+                Intent intent = new Intent(EditCards.this, FindWords.class);
                 intent.putExtra("TEXT", text.getText().toString());
                 intent.putExtra("ID", String.valueOf(cards_count + 1));
                 intent.putExtra("FROM_SUGGESTIONS", false);
@@ -227,27 +225,25 @@ public class EditCards extends AppCompatActivity {
     }
 
     public void sendNotificationToUser(String token) throws JSONException {
+        JSONObject body = new JSONObject();
         JSONObject notification = new JSONObject();
-        JSONObject notcontent = new JSONObject();
 
-        notcontent.put("title", "Words Against Humanity");
-        notcontent.put("body", getString(R.string.congrats_your_card));
+        notification.put("title", "Words Against Humanity");
+        notification.put("body", getString(R.string.congrats_your_card));
 
-        notification.put("notification", notcontent);
-        notification.put("to", token);
-
-        EditCards this_ = this;
+        body.put("notification", notification);
+        body.put("to", token);
 
         JsonObjectRequest jsObjRequest =
                 new JsonObjectRequest(
                         Request.Method.POST,
                         Constants.FCM_MESSAGING_URL,
-                        notification, (JSONObject response) -> {
+                        body, (JSONObject response) -> {
                     Log.v("RESPONSE", response.toString());
 
-                    this_.finish();
+                    finish();
                 }, (VolleyError error) -> {
-                    Toast.makeText(this_, "An error occured!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(EditCards.this, "An error occured!", Toast.LENGTH_SHORT).show();
                 }) {
 
                     @Override

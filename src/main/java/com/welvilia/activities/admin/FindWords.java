@@ -119,7 +119,7 @@ public class FindWords extends AppCompatActivity {
                 if (dataAdapter == null) return;
                 // The adapter's list holds the same Selectable objects as selectables, so flags
                 // set by the row checkboxes show up here.
-                ArrayList<Selectable> selectables = dataAdapter.countryList;
+                ArrayList<Selectable> selectables = dataAdapter.items;
                 builder.setLength(0);
                 for (int i = 0; i < selectables.size(); i++) {
                     if (selectables.get(i).isSelected()) {
@@ -140,18 +140,16 @@ public class FindWords extends AppCompatActivity {
                     String id_es = database.getReference("suggested_cards_es").push().getKey();
                     String id_de = database.getReference("suggested_cards_de").push().getKey();
                     String id_iw = database.getReference("suggested_cards_iw").push().getKey();
-                    SuggestedCard suggestedCard;
-
-                    suggestedCard = new SuggestedCard(id_es, text, " ", myId);
-                    SuggestedCard suggestedCard2 = new SuggestedCard(id_de, text, " ", myId);
-                    SuggestedCard suggestedCard3 = new SuggestedCard(id_iw, text, " ", myId);
+                    SuggestedCard suggestedCardEs = new SuggestedCard(id_es, text, " ", myId);
+                    SuggestedCard suggestedCardDe = new SuggestedCard(id_de, text, " ", myId);
+                    SuggestedCard suggestedCardIw = new SuggestedCard(id_iw, text, " ", myId);
 
                     if (!App.append.equals("_es"))
-                        database.getReference("suggested_cards_es").child(id_es).setValue(suggestedCard);
+                        database.getReference("suggested_cards_es").child(id_es).setValue(suggestedCardEs);
                     if (!App.append.equals("_de"))
-                        database.getReference("suggested_cards_de").child(id_de).setValue(suggestedCard2);
+                        database.getReference("suggested_cards_de").child(id_de).setValue(suggestedCardDe);
                     if (!App.append.equals("_iw"))
-                        database.getReference("suggested_cards_iw").child(id_iw).setValue(suggestedCard3);
+                        database.getReference("suggested_cards_iw").child(id_iw).setValue(suggestedCardIw);
                 }
                 // Overwrites the card stored under the incoming id. The listener runs on
                 // completion; a failed write stops here with a toast.
@@ -203,15 +201,15 @@ public class FindWords extends AppCompatActivity {
      * the form {"notification":{"title":…,"body":…},"to":token}.
      */
     public void sendNotificationToUser(final String token) throws JSONException {
-        final JSONObject notifications = new JSONObject();
-        JSONObject dataPayload = new JSONObject();
-        dataPayload.put("title", "Words Against Humanity");
-        dataPayload.put("body", getString(R.string.congrats_your_card));
-        notifications.put("notification", dataPayload);
-        notifications.put("to", token);
+        final JSONObject body = new JSONObject();
+        JSONObject notification = new JSONObject();
+        notification.put("title", "Words Against Humanity");
+        notification.put("body", getString(R.string.congrats_your_card));
+        body.put("notification", notification);
+        body.put("to", token);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (Request.Method.POST, Constants.FCM_MESSAGING_URL, notifications, new Response.Listener<JSONObject>() {
+                (Request.Method.POST, Constants.FCM_MESSAGING_URL, body, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.v("RESPONSE", response.toString());
@@ -246,14 +244,14 @@ public class FindWords extends AppCompatActivity {
      * checkbox state is mirrored into the Selectable.
      */
     private class MyCustomAdapter extends ArrayAdapter<Selectable> {
-        private ArrayList<Selectable> countryList = new ArrayList<>();
+        private ArrayList<Selectable> items = new ArrayList<>();
 
         public MyCustomAdapter(Context context, int textViewResourceId,
-                               ArrayList<Selectable> countryList) {
-            super(context, textViewResourceId, countryList);
+                               ArrayList<Selectable> items) {
+            super(context, textViewResourceId, items);
             // Copies references, not objects. Items added to the source list later do not appear
             // here.
-            this.countryList.addAll(countryList);
+            this.items.addAll(items);
         }
 
         private class ViewHolder {
@@ -285,7 +283,7 @@ public class FindWords extends AppCompatActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Selectable card = countryList.get(position);
+            Selectable card = items.get(position);
             holder.code.setText(card.getId());
             holder.name.setText(card.getName());
             // setChecked does not fire the click listener, so rebinding a recycled row leaves the

@@ -97,7 +97,7 @@ public class FindWords1 extends AppCompatActivity {
                 if (dataAdapter == null) return;
                 // Selection flags live on the shared Selectable objects, so the adapter's copy
                 // reflects the ticks.
-                ArrayList<Selectable> selectables = dataAdapter.countryList;
+                ArrayList<Selectable> selectables = dataAdapter.items;
                 builder.setLength(0);
                 for(int i = 0; i < selectables.size(); i++){
                     if(selectables.get(i).isSelected()){
@@ -114,7 +114,7 @@ public class FindWords1 extends AppCompatActivity {
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // The new key is the child count plus one: 12 stored cards put the new one
                         // at "13".
-                        Long requestId = snapshot.getChildrenCount();
+                        Long cardCount = snapshot.getChildrenCount();
                         Card card = new Card(getIntent().getStringExtra("TEXT"), builder.toString(), 0);
 
                         // One key generated under the es list is reused in all three language
@@ -128,7 +128,7 @@ public class FindWords1 extends AppCompatActivity {
                         if(!App.append.equals("_iw")) database.getReference("suggested_cards_iw").child(id_es).setValue(suggestedCard);
 
                         // The screen closes once the write succeeds; a failed one shows a toast.
-                        database.getReference("cards1"+App.append).child(String.valueOf(requestId.intValue()+1)).setValue(card).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        database.getReference("cards1"+App.append).child(String.valueOf(cardCount.intValue()+1)).setValue(card).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 if (task.isSuccessful()) finish();
@@ -151,12 +151,12 @@ public class FindWords1 extends AppCompatActivity {
      * shared Selectable.
      */
     private class MyCustomAdapter extends ArrayAdapter<Selectable> {
-        private ArrayList<Selectable> countryList = new ArrayList<>();
+        private ArrayList<Selectable> items = new ArrayList<>();
 
         public MyCustomAdapter(Context context, int textViewResourceId,
-                               ArrayList<Selectable> countryList) {
-            super(context, textViewResourceId, countryList);
-            this.countryList.addAll(countryList);
+                               ArrayList<Selectable> items) {
+            super(context, textViewResourceId, items);
+            this.items.addAll(items);
         }
 
         private class ViewHolder {
@@ -189,7 +189,7 @@ public class FindWords1 extends AppCompatActivity {
             else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Selectable card = countryList.get(position);
+            Selectable card = items.get(position);
             holder.code.setText(card.getId());
             holder.name.setText(card.getName());
             holder.name.setChecked(card.isSelected());
