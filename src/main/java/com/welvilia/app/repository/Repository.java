@@ -14,10 +14,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rooms are always addressed by roomId together with playingFormation.
+ * Rooms are always addressed by pointsToWin together with secondsPerRound.
  */
 public interface Repository {
-    Completable addMe(String myId, String name, String avatar, String seat, Context context, int roomId, int myPlayingFormation);
+    Completable addMe(String myName, String token, String myId, String myPicturePath, Context context, int pointsToWin, int secondsPerRound);
 
     @SuppressLint("CheckResult")
     Single<List<UserInRoom>> getAllBots();
@@ -25,13 +25,13 @@ public interface Repository {
     /**
      * The returned Disposable is the handle the caller keeps to stop presence upkeep.
      */
-    Disposable maintainPresence(int roomId, int playingFormation, String childName);
+    Disposable maintainPresence(int pointsToWin, int secondsPerRound, String myId);
 
-    void ejectMe(String childName, int roomId, int playingFormation);
+    void ejectMe(String myId, int pointsToWin, int secondsPerRound);
 
-    Observable<ArrayList<UserInRoom>> getPlayersInRoom(int roomId, int playingFormation);
+    Observable<ArrayList<UserInRoom>> getPlayersInRoom(int pointsToWin, int secondsPerRound);
 
-    Observable<Boolean> monitorDisconnect(String childName, Context context);
+    Observable<Boolean> monitorDisconnect(String myId, Context context);
 
     Single<String> observeGameIdToJoin(String myId);
 }

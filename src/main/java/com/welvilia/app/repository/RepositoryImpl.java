@@ -35,8 +35,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Rooms, starters and bot ids live in the Realtime Database, while the bot list itself is read
- * from Firestore. Room paths nest under ROOMS by language, then two integer keys taken from the
- * room arguments, then the player id.
+ * from Firestore. Room paths nest under ROOMS by language, then points to win, then seconds per
+ * round, then the player id.
  */
 public class RepositoryImpl implements Repository {
     public static final String TAG = "RepositoryImpl";
@@ -57,10 +57,10 @@ public class RepositoryImpl implements Repository {
 
     @Override
     @SuppressLint("CheckResult")
-    public Observable<ArrayList<UserInRoom>> getPlayersInRoom(int amountOfPlayers, int receiverPlayerRoom) {
+    public Observable<ArrayList<UserInRoom>> getPlayersInRoom(int pointsToWin, int secondsPerRound) {
         // Each emission is a fresh list rebuilt from the whole snapshot. It is empty when the node
         // does not exist, and items come in the database's child order.
-        return observeRoom(amountOfPlayers, receiverPlayerRoom)
+        return observeRoom(pointsToWin, secondsPerRound)
                 .map(snapshot -> {
                     ArrayList<UserInRoom> players = new ArrayList<>();
                     if (snapshot.exists()) {
@@ -80,12 +80,12 @@ public class RepositoryImpl implements Repository {
      * the stream with an IllegalStateException carrying the database message. Disposing removes
      * the listener.
      */
-    private Observable<DataSnapshot> observeRoom(int amountOfPlayers, int receiverPlayerRoom) {
+    private Observable<DataSnapshot> observeRoom(int pointsToWin, int secondsPerRound) {
         return Observable.create(emitter -> {
                     DatabaseReference reference = database.getReference(ROOMS)
                             .child(App.getLanguage())
-                            .child(String.valueOf(amountOfPlayers))
-                            .child(String.valueOf(receiverPlayerRoom));
+                            .child(String.valueOf(pointsToWin))
+                            .child(String.valueOf(secondsPerRound));
                     ValueEventListener listener = reference.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -114,12 +114,12 @@ public class RepositoryImpl implements Repository {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
-                                String myRoomNumber = dataSnapshot.getValue(String.class);
-                                // The entry is deleted before emitting so the room number is
+                                String gameIdToJoin = dataSnapshot.getValue(String.class);
+                                // The entry is deleted before emitting so the game id is
                                 // consumed once. Later events cannot emit again, because a Single
                                 // succeeds only once.
                                 database.getReference(STARTERS).child(myId).removeValue();
-                                emitter.onSuccess(myRoomNumber);
+                                emitter.onSuccess(gameIdToJoin);
                             }
                         }
 
@@ -157,15 +157,15 @@ public class RepositoryImpl implements Repository {
 
 
     @Override
-    public Disposable maintainPresence(int amountOfPlayers, int receiverPlayerRoom, String myId) {
+    public Disposable maintainPresence(int pointsToWin, int secondsPerRound, String myId) {
         // Refreshes the presence timestamp every 15 seconds
         return Observable.interval(15, TimeUnit.SECONDS)
                 .subscribe(aLong -> {
                     Log.v("Presence", "Maintained");
                     database.getReference(ROOMS)
                             .child(App.getLanguage())
-                            .child(String.valueOf(amountOfPlayers))
-                            .child(String.valueOf(receiverPlayerRoom))
+                            .child(String.valueOf(pointsToWin))
+                            .child(String.valueOf(secondsPerRound))
                             .child(myId)
                             .child(PRESENCE)
                             .setValue(ServerValue.TIMESTAMP);
@@ -215,7 +215,7 @@ public class RepositoryImpl implements Repository {
 
 
     @Override
-    public Completable addMe(String myName, String myProfilePic, String myId, String myPicturePath, Context context, int amountOfPlayers, int receiverPlayerRoom) {
+    public Completable addMe(String myName, String token, String myId, String myPicturePath, Context context, int pointsToWin, int secondsPerRound) {
         return Completable.create(emitter -> {
             // getTimeInMillis is epoch-based whatever the zone, so this is the device clock in
             // milliseconds. Unlike presence, it is not server time.
@@ -226,8 +226,8 @@ public class RepositoryImpl implements Repository {
             UserInRoom me = new UserInRoom("JOINED", myPicturePath, myId, myName, 0, timestamp);
             database.getReference(ROOMS)
                     .child(App.getLanguage())
-                    .child(String.valueOf(amountOfPlayers))
-                    .child(String.valueOf(receiverPlayerRoom))
+                    .child(String.valueOf(pointsToWin))
+                    .child(String.valueOf(secondsPerRound))
                     .child(myId)
                     .setValue(me)
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -246,11 +246,11 @@ public class RepositoryImpl implements Repository {
 
 
     @Override
-    public void ejectMe(String myId, int amountOfPlayers, int receiverPlayerRoom) {
+    public void ejectMe(String myId, int pointsToWin, int secondsPerRound) {
         DatabaseReference reference = database.getReference(ROOMS)
                 .child(App.getLanguage())
-                .child(String.valueOf(amountOfPlayers))
-                .child(String.valueOf(receiverPlayerRoom));
+                .child(String.valueOf(pointsToWin))
+                .child(String.valueOf(secondsPerRound));
         // The transaction runs over the whole room node but removes only this player's child. It
         // is retried against fresh data if others write at the same time. The result is only
         // logged, so the caller gets no success or failure.
