@@ -17,10 +17,10 @@ import java.util.List;
 public class GameInitiatorContract {
     public interface Presenter{
         void onCreate(Context context);
-        Disposable displayRoomPlayers(List<UserInRoom> adminMessageList);
+        Disposable displayRoomPlayers(List<UserInRoom> bots);
         void onStop();
-        void initialize(int secondsPerRound, int pointsToWin, String gameId, UserInRoom myUser);
-        void startAddingBots(UserInRoom myUser, List<UserInRoom> adminMessageList);
+        void initialize(int secondsPerRound, int pointsToWin, String myId, UserInRoom myUser);
+        void startAddingBots(UserInRoom myUser, List<UserInRoom> bots);
     }
 
     public interface View{
@@ -32,7 +32,7 @@ public class GameInitiatorContract {
          */
         void displayPlayers(ArrayList<UserInRoom> displayUsers, boolean online);
         void displayInternetConnectionError(boolean value);
-        void showToast(int playerNumberRequiredError);
+        void showToast(int messageRes);
 
         void finish();
     }

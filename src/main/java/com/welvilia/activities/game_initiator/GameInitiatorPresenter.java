@@ -33,7 +33,7 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
     private boolean online = true;
     private int secondsPerRound;
     private int pointsToWin;
-    private String gameId;
+    private String myId;
     private CompositeDisposable onlineDisposable;
     private UserInRoom myUser;
     private int previousUserCount = 0;
@@ -50,7 +50,7 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
     }
 
     /**
-     * initialize must run before this, because gameId, pointsToWin and secondsPerRound are read
+     * initialize must run before this, because myId, pointsToWin and secondsPerRound are read
      * here.
      */
     @Override
@@ -60,7 +60,7 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
         onlineDisposable.add(
         repository.getAllBots()
                 .retry(2)
-                .subscribe(adminMessageList -> onlineDisposable.add(displayRoomPlayers(adminMessageList)),
+                .subscribe(bots -> onlineDisposable.add(displayRoomPlayers(bots)),
                         throwable -> {
                             Crashlytics.log("BotsNotFound");
                             Crashlytics.logException(throwable);
@@ -68,18 +68,18 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
         );
 
         // When a game to join is published, the live game screen is started with that id.
-        onlineDisposable.add(repository.observeGameIdToJoin(gameId)
+        onlineDisposable.add(repository.observeGameIdToJoin(myId)
                 .subscribeOn(Schedulers.io())
                 .subscribe(gameIdToJoin -> gameInitiatorRepository.startLiveGame(gameIdToJoin),
                         Crashlytics::logException
         ));
 
-        onlineDisposable.add(repository.monitorDisconnect(gameId, context)
-                .subscribe(aBoolean -> {
-                    Log.v("Connection", String.valueOf(aBoolean));
+        onlineDisposable.add(repository.monitorDisconnect(myId, context)
+                .subscribe(connected -> {
+                    Log.v("Connection", String.valueOf(connected));
                     // Each reconnect adds me to the room again. Presence upkeep starts only after
                     // addMe completes.
-                    if (aBoolean) {
+                    if (connected) {
                         onlineDisposable.add(addMeToTheRoomAndMaintainPresence(context));
                         view.displayInternetConnectionError(false);
                     } else {
@@ -106,13 +106,13 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
                 .subscribe(() -> {
                     Log.v(TAG, "addedMeToTheRoom");
                     presenceMaintnance = repository
-                            .maintainPresence(pointsToWin, secondsPerRound, gameId);
+                            .maintainPresence(pointsToWin, secondsPerRound, myId);
                 }, Crashlytics::logException);
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public Disposable displayRoomPlayers(List<UserInRoom> adminMessageList) {
+    public Disposable displayRoomPlayers(List<UserInRoom> bots) {
         return repository.getPlayersInRoom(pointsToWin,
                 secondsPerRound)
                 .subscribeOn(Schedulers.io())
@@ -122,7 +122,7 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
                     // restart the countdown when the count is unchanged.
                     if (botsAddingStoppedDueToDisconnect && gameInitiatorRepository.shouldAddBots()) {
                         botsAddingStoppedDueToDisconnect = false;
-                        addBotsSetup(adminMessageList,
+                        addBotsSetup(bots,
                                 list);
                     }
                 })
@@ -132,7 +132,7 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
                     Log.v(TAG, "displayPlayers");
                     view.displayPlayers(users, online);
                     if (gameInitiatorRepository.shouldAddBots()) {
-                        addBotsSetup(adminMessageList, users);
+                        addBotsSetup(bots, users);
                     }
                 }, Crashlytics::logException);
     }
@@ -141,25 +141,25 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
      * The countdown is cleared before re-adding, so only one is ever pending. With three or more
      * players, any countdown and any bot additions in progress are cancelled.
      */
-    public void addBotsSetup(List<UserInRoom> adminMessageList, List<UserInRoom> users) {
+    public void addBotsSetup(List<UserInRoom> bots, List<UserInRoom> users) {
         if(users.size() < 3){
             addBots.clear();
-            addBots.add(initiateWaitingToAddBots(adminMessageList));
+            addBots.add(initiateWaitingToAddBots(bots));
         }else{
             addBots.clear();
         }
     }
 
     @NonNull
-    private Disposable initiateWaitingToAddBots(List<UserInRoom> adminMessageList) {
+    private Disposable initiateWaitingToAddBots(List<UserInRoom> bots) {
         Log.v(TAG, "initiateWaitingForBots");
         // The wait is in seconds; for example, 30 starts adding bots after 30 s. The two-argument
         // subscriber also runs on error, so a failed load starts bots at once.
         return view.loadBotWaitTime()
-                .flatMap(aLong -> Single.timer(aLong, TimeUnit.SECONDS))
+                .flatMap(waitSeconds -> Single.timer(waitSeconds, TimeUnit.SECONDS))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((aLong, throwable) -> startAddingBots(myUser, adminMessageList));
+                .subscribe((aLong, throwable) -> startAddingBots(myUser, bots));
     }
 
     @Override
@@ -172,7 +172,7 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
         Log.v(TAG, "goOffline");
         // Leaves the room, then drops the room, join and disconnect subscriptions. addBots is
         // separate, so bot additions survive going offline.
-        repository.ejectMe(gameId, pointsToWin, secondsPerRound);
+        repository.ejectMe(myId, pointsToWin, secondsPerRound);
         online = false;
         onlineDisposable.clear();
         if (presenceMaintnance != null) {
@@ -186,15 +186,15 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
     }
 
     @Override
-    public void initialize(int secondsPerRound, int pointsToWin, String userId, UserInRoom myUser) {
+    public void initialize(int secondsPerRound, int pointsToWin, String myId, UserInRoom myUser) {
         this.secondsPerRound = secondsPerRound;
         this.pointsToWin = pointsToWin;
-        this.gameId = userId;
+        this.myId = myId;
         this.myUser = myUser;
     }
 
     @Override
-    public void startAddingBots(UserInRoom myUser, List<UserInRoom> adminMessageList) {
+    public void startAddingBots(UserInRoom myUser, List<UserInRoom> bots) {
         Log.v(TAG, "startAddingBots");
         // Switching to bots leaves the online room first. The chosen list is rebuilt with my user
         // first, followed by bots.
@@ -202,24 +202,24 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
         gameInitiatorRepository.clearBots();
         gameInitiatorRepository.insertUser(myUser);
         view.displayPlayers(gameInitiatorRepository.getBotsChosen(), online);
-        addBots.add(addBot(adminMessageList));
+        addBots.add(addBot(bots));
     }
 
     @NonNull
-    private Disposable addBot(List<UserInRoom> adminMessageList) {
+    private Disposable addBot(List<UserInRoom> bots) {
         // Every bot waits its own random delay. Each step schedules the next into addBots, so
         // stopAddingBots cancels whichever step is pending.
         return gameInitiatorRepository.waitForRandomPeriodOfTime()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aLong -> {
-                    int uncontainedIndex = gameInitiatorRepository.getUncontainedIndex(adminMessageList);
-                    gameInitiatorRepository.addToChosenBots(uncontainedIndex, adminMessageList);
+                    int uncontainedIndex = gameInitiatorRepository.getUncontainedIndex(bots);
+                    gameInitiatorRepository.addToChosenBots(uncontainedIndex, bots);
                     Log.v(TAG, "addBot");
                     view.displayPlayers(gameInitiatorRepository.getBotsChosen(), online);
                     // keep adding bots until the room holds six players
                     if(gameInitiatorRepository.getBotsChosen().size()!=6){
-                        addBots.add(addBot(adminMessageList));
+                        addBots.add(addBot(bots));
                     }
                 });
     }

@@ -49,13 +49,13 @@ public class GameInitiatorRepository {
     }
 
     // picks a random index that has not been picked before
-    public int getUncontainedIndex(List<UserInRoom> adminMessageList) {
+    public int getUncontainedIndex(List<UserInRoom> bots) {
         int index;
         Random random = new Random();
-        index = random.nextInt(adminMessageList.size());
+        index = random.nextInt(bots.size());
 
         while (botsFound.contains(index)) {
-            index = random.nextInt(adminMessageList.size());
+            index = random.nextInt(bots.size());
         }
 
         botsFound.add(index);
@@ -63,8 +63,8 @@ public class GameInitiatorRepository {
         return index;
     }
 
-    public void addToChosenBots(int index, List<UserInRoom> adminMessageList) {
-        UserInRoom e = adminMessageList.get(index);
+    public void addToChosenBots(int index, List<UserInRoom> bots) {
+        UserInRoom e = bots.get(index);
         botsChosen.add(e);
     }
 

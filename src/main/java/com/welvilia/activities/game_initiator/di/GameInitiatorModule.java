@@ -26,8 +26,8 @@ public abstract class GameInitiatorModule {
      */
     @GameInitScope
     @Provides
-    static GameInitiatorContract.Presenter presenter(GameInitiatorActivity view, Repository aHRepository, GameInitiatorRepository repository) {
-        return new GameInitiatorPresenter(view, aHRepository, repository);
+    static GameInitiatorContract.Presenter presenter(GameInitiatorActivity view, Repository repository, GameInitiatorRepository gameInitiatorRepository) {
+        return new GameInitiatorPresenter(view, repository, gameInitiatorRepository);
     }
 
     /**

@@ -52,10 +52,10 @@ public final class GameInitiatorModule_PresenterFactory implements Factory<GameI
   }
 
   public static GameInitiatorContract.Presenter proxyPresenter(
-      GameInitiatorActivity view, Repository aHRepository, GameInitiatorRepository repository) {
+      GameInitiatorActivity view, Repository repository, GameInitiatorRepository gameInitiatorRepository) {
     // A null from the module method fails here with this message instead of being injected.
     return Preconditions.checkNotNull(
-        GameInitiatorModule.presenter(view, aHRepository, repository),
+        GameInitiatorModule.presenter(view, repository, gameInitiatorRepository),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -85,14 +85,14 @@ public class GameInitiatorActivity extends DaggerAppCompatActivity implements
         // Defaults: 0 for seconds and 5 for pointsToWin when the intent lacks them.
         seconds = getIntent().getIntExtra("seconds", 0);
         pointsToWin = getIntent().getIntExtra("pointsToWin", 5);
-        String friendEmail = Utills.getMyId(this);
+        String myId = Utills.getMyId(this);
 
         // Reward is pointsToWin * 10 + 50, e.g. 5 points gives 100.
         String winner = getString(R.string.winner_gets) + " " + (pointsToWin * 10 + 50);
         winnerGets.setText(winner);
 
         UserInRoom userInRoom = Utills.getMyUserInRoom(this);
-        presenter.initialize(seconds, pointsToWin, friendEmail, userInRoom);
+        presenter.initialize(seconds, pointsToWin, myId, userInRoom);
 
         presenter.onCreate(this);
 
