@@ -39,6 +39,7 @@ import com.google.firebase.dynamiclinks.DynamicLink;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.welvilia.R;
 import com.welvilia.Utills;
+import com.welvilia.activities.game_initiator.GameInitiatorRepository;
 import com.welvilia.activities.game_initiator.view.GameInitiatorActivity;
 import com.welvilia.activities.playthegamelive3.GameLive3;
 import com.welvilia.app.App;
@@ -108,7 +109,7 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
     private CompositeDisposable gameStarting;
     private boolean stopping = false;
     private NotificationManager notificationManager;
-    private Disposable presenceMaintance;
+    private Disposable presenceMaintenance;
     private boolean firstTime = true;
     private int seconds;
     private int pointsToWin;
@@ -142,7 +143,7 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
 
     /**
      * Stamps my presence with the server time right away and then every 15 seconds, until
-     * presenceMaintance is disposed in onDestroy.
+     * presenceMaintenance is disposed in onDestroy.
      */
     public Observable<Long> maintainPresence() {
         return Observable.interval(0, 15, TimeUnit.SECONDS).doOnNext(aLong -> {
@@ -345,13 +346,13 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
             addMeToTheRoom();
         } else {
             if (!inBackground) {
-                setMyStatus("JOINED");
+                setMyStatus(Constants.GameConst.JOINED);
             }
         }
 
         // Presence is started only once, however many snapshots arrive.
-        if (presenceMaintance == null) {
-            presenceMaintance = maintainPresence().subscribe();
+        if (presenceMaintenance == null) {
+            presenceMaintenance = maintainPresence().subscribe();
         }
 
         if (firstTime) {
@@ -437,7 +438,7 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
         Intent intent = new Intent(this, GameInitiatorActivity.class);
         intent.putExtra("seconds", seconds);
         intent.putExtra("pointsToWin", pointsToWin);
-        intent.putExtra("no_bots", true);
+        intent.putExtra(GameInitiatorRepository.NO_BOTS, true);
         startActivity(intent);
         finish();
     }
@@ -462,9 +463,9 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
         startGame.setVisibility(View.VISIBLE);
     }
 
-    private void startGame(Map<String, UserInRoom> users,boolean update) {
+    private void startGame(Map<String, UserInRoom> users,boolean gameCreator) {
         Toast.makeText(this, getString(R.string.game_starting), Toast.LENGTH_SHORT).show();
-        if (update) {
+        if (gameCreator) {
             updateGameStarters(gameId,users);
         }
     }
@@ -472,7 +473,7 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
     private boolean everyoneStatusJoined(Map<String, UserInRoom> users) {
         int joined = 0;
         for (UserInRoom userInRoom : users.values()) {
-            if (userInRoom.status.equals("JOINED")) {
+            if (userInRoom.status.equals(Constants.GameConst.JOINED)) {
                 joined++;
             }
         }
@@ -522,7 +523,7 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
         }
         showMessage(R.string.waiting_still_active_in_bg);
         showNotification();
-        setMyStatus("NOT_JOINED");
+        setMyStatus(Constants.GameConst.NOT_JOINED);
         inBackground = true;
     }
 
@@ -617,7 +618,7 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
         if (inBackground) {
             inBackground = false;
             cancelComeBackNotification();
-            setMyStatus("JOINED");
+            setMyStatus(Constants.GameConst.JOINED);
         }
     }
 
@@ -638,8 +639,8 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
         if (!startingGame && !stopping && gameId != null) {
             ejectMeFromTheGame();
         }
-        if (presenceMaintance != null) {
-            presenceMaintance.dispose();
+        if (presenceMaintenance != null) {
+            presenceMaintenance.dispose();
         }
         cancelComeBackNotification();
         super.onDestroy();
@@ -666,7 +667,7 @@ public class WaitingForEverybodyToJoin extends AppCompatActivity {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 Log.v(TAG, "Ejected");
             }
         });
