@@ -39,7 +39,7 @@ public class GamePresenter {
     /**
      * Counts rounds in which player 1 chooses, since the last interstitial was shown.
      */
-    private int adLoading = 0;
+    private int roundsSinceInterstitial = 0;
 
     public GamePresenter(GameRepository gameRepository, GameView view) {
         this.gameRepository = gameRepository;
@@ -172,11 +172,11 @@ public class GamePresenter {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
-                                aBoolean -> {
+                                allAnswered -> {
                                     // true means the answers are ready for choosing. false is an
                                     // intermediate update, which is only shown once the user has
                                     // submitted.
-                                    if (aBoolean) {
+                                    if (allAnswered) {
                                         displayAnswersAndAdaptView();
                                         view.adjustForOtherPlayersAnswersShowing();
                                         // The submit countdown is replaced by a display-only
@@ -261,11 +261,11 @@ public class GamePresenter {
      */
     @SuppressLint("CheckResult")
     private void player1LoadingWithAd() {
-        adLoading += 1;
+        roundsSinceInterstitial += 1;
         // Example: if getInterstitialAtRounds() returns 3, the ad plays on every third player-1
         // round and the counter restarts at 0. A value of 1 or less shows it every time.
-        if (adLoading >= gameRepository.getInterstitialAtRounds()) {
-            adLoading = 0;
+        if (roundsSinceInterstitial >= gameRepository.getInterstitialAtRounds()) {
+            roundsSinceInterstitial = 0;
             // Notifications are suppressed while the interstitial is open. The round continues
             // only after the interstitial emits.
             gameRepository.setShouldntShowNotification(true);
@@ -290,11 +290,11 @@ public class GamePresenter {
         perRoundDisposable.add(
                 gameRepository.setUpRandomBotAnswersTimers()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(aBoolean -> {
+                        .subscribe(allAnswered -> {
                                     // true means all bot answers are in: the waiting countdown
                                     // gives way to the picking countdown, and answers become
                                     // clickable.
-                                    if (aBoolean) {
+                                    if (allAnswered) {
                                         displayAnswersAndAdaptView();
                                         timers.clear();
                                         gameRepository.resetSecondsRemaining();
@@ -305,11 +305,11 @@ public class GamePresenter {
                                                 view.setUpClickOnChosenAnswers()
                                                         .observeOn(AndroidSchedulers.mainThread())
                                                         .subscribe(
-                                                                integer -> {
+                                                                position -> {
                                                                     // Clicks after a winner is decided, by the user or
                                                                     // by the timeout, are ignored.
                                                                     if (!gameRepository.getChosen()) {
-                                                                        chooseAnswer(integer);
+                                                                        chooseAnswer(position);
                                                                     }
                                                                 }
                                                         )
@@ -326,14 +326,14 @@ public class GamePresenter {
     }
 
     /**
-     * The pair's first value is used as the player id and its second as the displayed text.
+     * The pair's first value is used as the player id and its second as the player's name.
      */
-    private void chooseAnswer(int integer) {
-        Pair<String, String> textAndId = gameRepository.getPlayerOfAnswer(integer);
-        String pickedId = textAndId.first;
-        String pickedText = textAndId.second;
-        view.updateAnswersShowWinner(pickedId, pickedText);
-        view.showMessage(pickedText + gameRepository.getString(R.string.won_the_round));
+    private void chooseAnswer(int position) {
+        Pair<String, String> idAndName = gameRepository.getPlayerOfAnswer(position);
+        String pickedId = idAndName.first;
+        String pickedName = idAndName.second;
+        view.updateAnswersShowWinner(pickedId, pickedName);
+        view.showMessage(pickedName + gameRepository.getString(R.string.won_the_round));
         view.doneWaiting();
         gameRepository.addPointToTheWinner(pickedId);
         view.scrollToPointsWinner(gameRepository.getIndexWinnerFromPlayers(pickedId), pickedId);
@@ -476,9 +476,9 @@ public class GamePresenter {
     private void handleChosenPlayer() {
         if (gameRepository.getChosen()) return;
         view.adjustForOtherPlayersAnswersShowing();
-        Pair<String, String> textAndId = gameRepository.getWinner();
-        String idWinner = textAndId.first;
-        String nameWinner = textAndId.second;
+        Pair<String, String> idAndName = gameRepository.getWinner();
+        String idWinner = idAndName.first;
+        String nameWinner = idAndName.second;
         view.doneWaiting();
         timers.clear();
         view.updateAnswersShowWinner(idWinner, nameWinner, gameRepository.getIndexWinnerFromAnswers(idWinner));
@@ -552,13 +552,13 @@ public class GamePresenter {
                                 }
                         )
                         .flatMap(
-                                data -> view.changedCardText(gameRepository.getCardAt(data))
+                                position -> view.changedCardText(gameRepository.getCardAt(position))
                                         .filter(card -> card.length() > 0)
-                                        .doOnNext(card -> gameRepository.exchangeTheCard(data))
+                                        .doOnNext(card -> gameRepository.exchangeTheCard(position))
                         )
                         .subscribe(
-                                data -> {
-                                    gameRepository.submit(data);
+                                card -> {
+                                    gameRepository.submit(card);
                                     adaptViewAfterCardSubmit();
                                 }
                         )
@@ -573,8 +573,8 @@ public class GamePresenter {
         perRoundDisposable.add(
                 gameRepository.minusCoins(10)
                         .subscribe(
-                                bool -> {
-                                    if (bool) {
+                                deducted -> {
+                                    if (deducted) {
                                         perRoundDisposable.add(
                                                 view.discardCard(pair.second)
                                                         .subscribe(
@@ -653,8 +653,8 @@ public class GamePresenter {
     @SuppressLint("CheckResult")
     public void updatePoints() {
         Pair<String, Boolean> winner = gameRepository.checkIfWinnerExist(gameRepository.getPointsToWin());
-        String winnerId = winner.first;
-        // The second value tells whether a winner exists. The first is that player's id and is
+        String winnerName = winner.first;
+        // The second value tells whether a winner exists. The first is that player's name and is
         // compared with the user name below.
         if (winner.second) {
             gameRepository.submitToAnalytics("GameFinishedBots");
@@ -662,7 +662,7 @@ public class GamePresenter {
             // Set before clearing, so any pending completion sees the game as stopped and does not
             // start another round.
             gameRepository.gameStoped = true;
-            if (winnerId.equals(gameRepository.getUserName())) {
+            if (winnerName.equals(gameRepository.getUserName())) {
                 gameRepository.submitToAnalytics("GameFinishedBotsIWon");
                 // Coins and a win are recorded only when the user is the winner.
                 gameRepository.addWinCoins()
@@ -686,7 +686,7 @@ public class GamePresenter {
             }
             timers.clear();
             perRoundDisposable.clear();
-            view.showWinnerDialog(gameRepository.getActivity(), winnerId,
+            view.showWinnerDialog(gameRepository.getActivity(), winnerName,
                     gameRepository.checkShowingPremiumOffer(), gameRepository.getAmount(),
                     gameRepository.shouldShowCloseButton())
                     .subscribe(this::handleDialogChoice);
@@ -753,7 +753,7 @@ public class GamePresenter {
                         __ -> gameRepository.clickedPower_1()
                 )
                 .doOnNext(
-                        tAndIsActive -> view.showMessage(tAndIsActive.first)
+                        messageAndIsActive -> view.showMessage(messageAndIsActive.first)
                 )
                 .filter(
                         d -> d.second
@@ -762,19 +762,19 @@ public class GamePresenter {
                         d -> view.observeClickedPlayer()
                 )
                 .filter(
-                        room -> {
+                        player -> {
                             // Rechecked at click time, because the power may no longer be active
                             // by then.
                             return gameRepository.isMinus1Active();
                         }
                 )
                 .subscribe(
-                        roomClicked -> {
+                        playerClicked -> {
                             // Points change here, so updatePoints may end the game.
-                            String winner = gameRepository.minus1Player(roomClicked);
+                            String message = gameRepository.minus1Player(playerClicked);
                             view.updatePointsChanges(gameRepository.getPlayers());
                             updatePoints();
-                            view.showMessage(winner);
+                            view.showMessage(message);
                             view.setInventory1(gameRepository.getInventory1());
                         }
                 );
