@@ -131,8 +131,8 @@ public class GameView extends FrameLayout {
         playerPointsAdapter = new PlayerPointsAdapter(getContext());
         pointsList.setAdapter(playerPointsAdapter);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 1);
-        // 0 is RecyclerView.HORIZONTAL. With span 1, the points form one scrolling row.
-        gridLayoutManager.setOrientation(0);
+        // With span 1, the points form one scrolling row.
+        gridLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         pointsList.setLayoutManager(gridLayoutManager);
     }
 
@@ -286,7 +286,7 @@ public class GameView extends FrameLayout {
     }
 
     // Lays the card's words out in rows that wrap at the screen width; each "*" becomes an answer field.
-    public void formatTheViewForCardText(String card, boolean equals) {
+    public void formatTheViewForCardText(String card, boolean userIsChoosing) {
         // Each call starts a new list of answer fields, and onClickSubmit and getAdditionText read
         // only index 0. In the right-to-left branch the words are walked from last to first, so
         // index 0 there is the last "*" in the card text rather than the first.
@@ -330,7 +330,7 @@ public class GameView extends FrameLayout {
                     // which installs a key listener again, and setAdditionUnclickable removes it
                     // once more.
                     word.setKeyListener(null);
-                    if (equals) word.setOnClickListener(new OnClickListener() {
+                    if (userIsChoosing) word.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (snackbar == null) {
@@ -364,8 +364,7 @@ public class GameView extends FrameLayout {
                     int width1 = word.getMeasuredWidth();
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width1, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.setMargins(getResources().getInteger(R.integer.margin_sentence), 0, getResources().getInteger(R.integer.margin_sentence), 0);
-                    // 119 is Gravity.FILL, both vertical and horizontal fill.
-                    params.gravity = 119;
+                    params.gravity = Gravity.FILL;
                     word.setLayoutParams(params);
                     currentWordInSentence.addView(word, params);
                     currentWord = word;
@@ -420,7 +419,7 @@ public class GameView extends FrameLayout {
                     word.setTextSize(Utills.convertPixelsToDp(getContext(), getResources().getDimension(R.dimen.card_text_size)));
                     word.setPadding(10, 5, 10, 10);
                     word.setKeyListener(null);
-                    if (equals) word.setOnClickListener(new OnClickListener() {
+                    if (userIsChoosing) word.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (snackbar == null) {
@@ -452,7 +451,7 @@ public class GameView extends FrameLayout {
                     int width1 = word.getMeasuredWidth();
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width1, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.setMargins(getResources().getInteger(R.integer.margin_sentence), 0, getResources().getInteger(R.integer.margin_sentence), 0);
-                    params.gravity = 119;
+                    params.gravity = Gravity.FILL;
                     word.setLayoutParams(params);
                     currentWordInSentence.addView(word, params);
                     currentWord = word;
@@ -566,7 +565,7 @@ public class GameView extends FrameLayout {
     public Observable<Integer> discardCard(View view) {
         // Emits 500 once, and only when the hand of cards is visible. Otherwise nothing is
         // emitted. The stream never completes.
-        return io.reactivex.Observable.create(emitter -> {
+        return Observable.create(emitter -> {
             if (cards.getVisibility() == VISIBLE) {
                 float resetX;
                 float xtoAnimateTo;
@@ -617,10 +616,10 @@ public class GameView extends FrameLayout {
                 xanim.start();
                 // The card's background must be a TransitionDrawable, or this cast throws
                 // ClassCastException.
-                TransitionDrawable trans1 = (TransitionDrawable) view.getBackground();
-                trans1.startTransition(500);
+                TransitionDrawable transition = (TransitionDrawable) view.getBackground();
+                transition.startTransition(500);
                 emitter.onNext(500);
-                trans1.reverseTransition(500);
+                transition.reverseTransition(500);
             }
         });
     }
@@ -668,24 +667,24 @@ public class GameView extends FrameLayout {
     }
 
     public Observable<String> changedCardText(String text) {
-        Dialog builder = new Dialog(getContext(),
+        Dialog dialog = new Dialog(getContext(),
                 android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar);
-        builder.setContentView(R.layout.edit_card_then_submit);
-        builder.getWindow().setBackgroundDrawableResource(
+        dialog.setContentView(R.layout.edit_card_then_submit);
+        dialog.getWindow().setBackgroundDrawableResource(
                 R.drawable.transparent);
-        ImageButton exit = builder.findViewById(R.id.x);
-        exit.setOnClickListener(view -> builder.dismiss());
-        EditText card = builder.findViewById(R.id.card);
+        ImageButton exit = dialog.findViewById(R.id.x);
+        exit.setOnClickListener(view -> dialog.dismiss());
+        EditText card = dialog.findViewById(R.id.card);
         card.setText(text);
         card.setSelection(card.getText().length());
-        Button submit = builder.findViewById(R.id.submit_editted);
-        builder.show();
+        Button submit = dialog.findViewById(R.id.submit_editted);
+        dialog.show();
         // The dialog is shown at once, not on subscription. Empty text emits "" and leaves the
         // dialog open; any other text closes it and is emitted.
         return RxView.clicks(submit).map(o -> {
             if (card.getText().length() > 0) {
                 String answerToSubmit = card.getText().toString();
-                builder.dismiss();
+                dialog.dismiss();
                 return answerToSubmit;
             } else return "";
         });
@@ -720,15 +719,15 @@ public class GameView extends FrameLayout {
         waitingForOthersText.setVisibility(INVISIBLE);
     }
 
-    public void updateAnswersShowWinner(String card, String user) {
-        adapterAnswersDisplay.updateWinner(card, user);
+    public void updateAnswersShowWinner(String winnerId, String winnerName) {
+        adapterAnswersDisplay.updateWinner(winnerId, winnerName);
         // Clearing the pool makes the rebinding use newly created views instead of recycled ones.
         answersList.getRecycledViewPool().clear();
         adapterAnswersDisplay.notifyDataSetChanged();
     }
 
-    public void updateAnswersShowWinner(String card, String user, int position) {
-        adapterAnswersDisplay.updateWinner(card, user);
+    public void updateAnswersShowWinner(String winnerId, String winnerName, int position) {
+        adapterAnswersDisplay.updateWinner(winnerId, winnerName);
         answersList.getRecycledViewPool().clear();
         adapterAnswersDisplay.notifyDataSetChanged();
         answersList.smoothScrollToPosition(position);
@@ -748,7 +747,7 @@ public class GameView extends FrameLayout {
         answersList.setVisibility(INVISIBLE);
     }
 
-    public Observable<String> showWinnerDialog(Activity activity, String winnerName, boolean showOffer, String price, boolean finished) {
+    public Observable<String> showWinnerDialog(Activity activity, String winnerName, boolean showOffer, String price, boolean showCloseButton) {
         // Each subscription builds a new dialog and overwrites winnerDialog. The stream never
         // completes.
         return Observable.create(emitter -> {
@@ -786,21 +785,21 @@ public class GameView extends FrameLayout {
                 });
             }
             // Both layouts need a close button. This rebinding replaces the listener set above: it
-            // emits "Finish" only when finished is true, and hides the button otherwise.
+            // emits "Finish" only when showCloseButton is true, and hides the button otherwise.
             Button close = winnerDialog.findViewById(R.id.close);
-            if (finished) {
+            if (showCloseButton) {
                 close.setOnClickListener(v -> {
                     winnerDialog.dismiss();
                     emitter.onNext("Finish");
                 });
             } else close.setVisibility(GONE);
 
-            Button yes = winnerDialog.findViewById(R.id.play_again);
+            Button playAgain = winnerDialog.findViewById(R.id.play_again);
             TextView youAndTheOthers = winnerDialog.findViewById(R.id.waiting_for_others);
             ProgressBar waiting = winnerDialog.findViewById(R.id.waiting);
             // Play again keeps the dialog open and shows the progress. The dialog is not
             // cancelable, so it closes only through its buttons or removeWinnerDialog.
-            yes.setOnClickListener(view -> {
+            playAgain.setOnClickListener(view -> {
                 waiting.setVisibility(VISIBLE);
                 youAndTheOthers.setVisibility(VISIBLE);
                 emitter.onNext("PlayAgainWithSamePeople");
@@ -828,7 +827,7 @@ public class GameView extends FrameLayout {
      * Completes only on the positive button. The negative button leaves the Completable pending.
      */
     public Completable showDialog() {
-        return io.reactivex.Completable.create(completableEmitter -> {
+        return Completable.create(completableEmitter -> {
             AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
             alert.setTitle(R.string.are_u_sure_exit);
 
@@ -913,13 +912,13 @@ public class GameView extends FrameLayout {
         builder.show();
     }
 
-    public void scrollToPointsWinner(int i, String czar) {
+    public void scrollToPointsWinner(int position, String winnerId) {
         // "NO_ID" and -1 both mean there is nothing to highlight.
-        if (!czar.equals("NO_ID") && i != -1) {
-            Log.v(TAG, "[scrollToPointsWinner] position: " + i + " id: " + czar);
-            playerPointsAdapter.highlightItem(czar);
+        if (!winnerId.equals("NO_ID") && position != -1) {
+            Log.v(TAG, "[scrollToPointsWinner] position: " + position + " id: " + winnerId);
+            playerPointsAdapter.highlightItem(winnerId);
             playerPointsAdapter.notifyDataSetChanged();
-            pointsList.smoothScrollToPosition(i);
+            pointsList.smoothScrollToPosition(position);
         }
     }
 
