@@ -195,8 +195,8 @@ public class GameRepository {
         return activity.getString(stringId);
     }
 
-    public int getColor(int stringId) {
-        return activity.getResources().getColor(stringId);
+    public int getColor(int colorId) {
+        return activity.getResources().getColor(colorId);
     }
 
     public int getCoinsAmount() {
@@ -237,8 +237,8 @@ public class GameRepository {
         handler = new Handler();
     }
 
-    public Observable<List<String>> getAnswers(String[] number) {
-        return contentLoad.getAnswers(number, numberOfCardsFromTheLastDeckBought);
+    public Observable<List<String>> getAnswers(String[] cardSuggestions) {
+        return contentLoad.getAnswers(cardSuggestions, numberOfCardsFromTheLastDeckBought);
     }
 
     public String getCurrentPlayerName() {
@@ -261,9 +261,9 @@ public class GameRepository {
     public Observable<Boolean> setUpRandomBotAnswersTimers() {
         return Observable.create(emitter -> {
             for (int i = 0; i < getNumberOfPlayers() - 1; i++) {
-                final int ii = i;
+                final int bot = i;
                 handler.postDelayed(() ->
-                                emitter.onNext(submitBotWord(wordsSuggestedForCard.get(ii), gameUsers.get(ii + 1).name, gameUsers.get(ii + 1).id))
+                                emitter.onNext(submitBotWord(wordsSuggestedForCard.get(bot), gameUsers.get(bot + 1).name, gameUsers.get(bot + 1).id))
                         , randomBotTimes.get(i) * 1000);
             }
         });
@@ -303,11 +303,11 @@ public class GameRepository {
         return Observable.create(emitter -> {
             for (int i = 1; i < getNumberOfPlayers(); i++) {
                 if (i != getCurrentPlayer() - 1) {
-                    final int temp = i;
+                    final int player = i;
                     handler.postDelayed(() -> {
-                                if (temp != getCurrentPlayer() - 1 && getPlayers().size() > temp)
+                                if (player != getCurrentPlayer() - 1 && getPlayers().size() > player)
                                     if (wordsSuggestedForCard.size() > 0)
-                                        emitter.onNext(submitBotWord(wordsSuggestedForCard.get(temp - 1), getPlayers().get(temp).name, gameUsers.get(temp).id));
+                                        emitter.onNext(submitBotWord(wordsSuggestedForCard.get(player - 1), getPlayers().get(player).name, gameUsers.get(player).id));
                             }
                             , randomBotTimes.get(i - 1) * 1000);
                 }
@@ -364,8 +364,8 @@ public class GameRepository {
     }
 
     @NonNull
-    private Completable updateCoinsAmount(int i) {
-        return Completable.create(emitter -> firestore.collection(USERS).document(id).update("coins", i).addOnCompleteListener(task -> {
+    private Completable updateCoinsAmount(int amount) {
+        return Completable.create(emitter -> firestore.collection(USERS).document(id).update("coins", amount).addOnCompleteListener(task -> {
             if (task.isSuccessful())
                 emitter.onComplete();
             else
@@ -373,8 +373,8 @@ public class GameRepository {
         }));
     }
 
-    public String getCardAt(Integer integer) {
-        return contentLoad.getCardsChoosen().get(integer);
+    public String getCardAt(Integer position) {
+        return contentLoad.getCardsChoosen().get(position);
     }
 
     public Observable<Long> initiateChoosing() {
@@ -397,8 +397,8 @@ public class GameRepository {
                         index = random.nextInt(answers.size());
 
                     String name = answers.get(index).get("PLAYER");
-                    String id_ = answers.get(index).get("ID");
-                    return new Pair<>(id_, name);
+                    String otherId = answers.get(index).get("ID");
+                    return new Pair<>(otherId, name);
                 } else if (contentLoad.getSuggestedWords().contains(answerWord) && random.nextInt(oddsOfWinning) > 8) return new Pair<>(id, userName);
             }
         }
@@ -445,9 +445,9 @@ public class GameRepository {
         return chosen;
     }
 
-    public Pair<String, String> getPlayerOfAnswer(Integer integer) {
-        String playerName = answers.get(integer).get("PLAYER");
-        String playerId = answers.get(integer).get("ID");
+    public Pair<String, String> getPlayerOfAnswer(Integer index) {
+        String playerName = answers.get(index).get("PLAYER");
+        String playerId = answers.get(index).get("ID");
         return new Pair<>(playerId, playerName);
     }
 
@@ -523,17 +523,17 @@ public class GameRepository {
         if (!gameStoped && !shouldntShowNotification) {
             Toast.makeText(activity, R.string.game_still_active, Toast.LENGTH_SHORT).show();
             createNotificationChannel();
-            NotificationCompat.Builder b = new NotificationCompat.Builder(activity)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(activity)
                     .setSmallIcon(R.drawable.ic_status_icon).setChannelId("all")
                     .setLargeIcon(BitmapFactory.decodeResource(activity.getResources(),
                             R.drawable.ic_launcher))
                     .setContentTitle(getString(R.string.app_name))
                     .setAutoCancel(true)
                     .setContentText(getString(R.string.continue_game));
-            b.setContentIntent(PendingIntent.getActivity(activity, 0,
+            builder.setContentIntent(PendingIntent.getActivity(activity, 0,
                     activity.getIntent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
             ((NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE)).notify(1000,
-                    b.build());
+                    builder.build());
 
         }
     }
