@@ -94,17 +94,17 @@ public class ContentLoadImpl {
 
         // The card is picked only after the fetch succeeds, because picking reads cards.
         if (cards == null) {
-            return loadCards().toObservable().map(card -> {
-                Pair<Integer, String> integerStringPair = findCardAndSetCardFields();
-                int cardNumber = integerStringPair.first;
-                String cardText = integerStringPair.second;
+            return loadCards().toObservable().map(loaded -> {
+                Pair<Integer, String> numberAndText = findCardAndSetCardFields();
+                int cardNumber = numberAndText.first;
+                String cardText = numberAndText.second;
                 String[] cardSuggestions = getSuggestedAnswers(cardNumber);
                 return new Pair<>(cardText, cardSuggestions);
             });
         } else {
-            Pair<Integer, String> integerStringPair = findCardAndSetCardFields();
-            int cardNumber = integerStringPair.first;
-            String cardText = integerStringPair.second;
+            Pair<Integer, String> numberAndText = findCardAndSetCardFields();
+            int cardNumber = numberAndText.first;
+            String cardText = numberAndText.second;
             String[] cardSuggestions = getSuggestedAnswers(cardNumber);
             return Observable.just(new Pair<>(cardText, cardSuggestions));
         }
@@ -259,12 +259,10 @@ public class ContentLoadImpl {
 
             if (user.decks_themed != null) {
                 // Only ", " is collapsed, so themed deck names keep their inner spaces.
-                String[] tempArray = user.decks_themed.replaceAll(", ", ",").split(",");
-                addTo(decks, tempArray);
+                addTo(decks, user.decks_themed.replaceAll(", ", ",").split(","));
             }
             if (user.paused_decks_themed != null) {
-                String[] tempArray = user.paused_decks_themed.replaceAll(", ", ",").split(",");
-                addTo(decksPaused, tempArray);
+                addTo(decksPaused, user.paused_decks_themed.replaceAll(", ", ",").split(","));
             }
 
 
@@ -363,9 +361,9 @@ public class ContentLoadImpl {
         });
     }
 
-    private void addTo(List<String> selectedDecks, String[] tempArray) {
-        if (tempArray.length > 0) {
-            for (String deck : tempArray) {
+    private void addTo(List<String> selectedDecks, String[] deckNames) {
+        if (deckNames.length > 0) {
+            for (String deck : deckNames) {
                 // Removes the empty pieces that split leaves for an empty string or doubled
                 // commas.
                 if (!deck.equals("") && deck.length() > 0)
@@ -486,10 +484,10 @@ public class ContentLoadImpl {
         } else moPubRequestOptions.put("gender", "f");
 
         if (targetSharedPreferences.getLong("BIRTHDAY", 0) != 0) {
-            Long yearStamp = targetSharedPreferences.getLong("BIRTHDAY", 0);
+            Long birthday = targetSharedPreferences.getLong("BIRTHDAY", 0);
             // Milliseconds to whole 365-day years, truncated with leap days ignored: 10,957 days
             // gives 30.
-            int age = (int) ((Calendar.getInstance().getTimeInMillis() - yearStamp) / 1000 / 60 / 60 / 24 / 365);
+            int age = (int) ((Calendar.getInstance().getTimeInMillis() - birthday) / 1000 / 60 / 60 / 24 / 365);
             moPubRequestOptions.put("age", age);
         }
 
@@ -510,7 +508,7 @@ public class ContentLoadImpl {
         int cardNumber = Integer.parseInt(id) - 1;
         currentCardId = id;
         if (cards == null) {
-            return loadCards().map(card -> cards.get(cardNumber));
+            return loadCards().map(loaded -> cards.get(cardNumber));
         } else return Single.just(cards.get(cardNumber));
     }
 

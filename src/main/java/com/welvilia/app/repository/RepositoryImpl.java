@@ -195,8 +195,7 @@ public class RepositoryImpl implements Repository {
                                     bots = new ArrayList<>();
                                     List<Bot> botList = task.getResult().toObjects(Bot.class);
                                     for (Bot bot : botList) {
-                                        UserInRoom each = new UserInRoom("JOINED", bot.profile_picture, "bot" + bots.size(), bot.name, 0, 0L);
-                                        bots.add(each);
+                                        bots.add(new UserInRoom("JOINED", bot.profile_picture, "bot" + bots.size(), bot.name, 0, 0L));
                                     }
                                     if (bots.size() > 0) {
                                         emitter.onSuccess(bots);
@@ -220,8 +219,7 @@ public class RepositoryImpl implements Repository {
             // getTimeInMillis is epoch-based whatever the zone, so this is the device clock in
             // milliseconds. Unlike presence, it is not server time.
             Calendar calendar = Calendar.getInstance();
-            TimeZone obj = TimeZone.getTimeZone("UTC");
-            calendar.setTimeZone(obj);
+            calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
             long timestamp = calendar.getTimeInMillis();
             UserInRoom me = new UserInRoom("JOINED", myPicturePath, myId, myName, 0, timestamp);
             database.getReference(ROOMS)
