@@ -38,7 +38,7 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
     private UserInRoom myUser;
     private int previousUserCount = 0;
     private boolean botsAddingStoppedDueToDisconnect = false;
-    private Disposable presenceMaintnance;
+    private Disposable presenceMaintenance;
 
     @Inject
     public GameInitiatorPresenter(GameInitiatorActivity view, Repository repository, GameInitiatorRepository gameInitiatorRepository) {
@@ -87,9 +87,9 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
                         // room update re-arm it, even if the player count has not changed.
                         botsAddingStoppedDueToDisconnect = true;
                         stopAddingBots();
-                        if (presenceMaintnance != null) {
+                        if (presenceMaintenance != null) {
                             Log.v("Presence", "Dispose");
-                            presenceMaintnance.dispose();
+                            presenceMaintenance.dispose();
                         }
                         view.displayInternetConnectionError(true);
                     }
@@ -99,13 +99,13 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
     @NonNull
     private Disposable addMeToTheRoomAndMaintainPresence(Context context) {
         // retry(3) allows up to four addMe attempts in all. Each success replaces
-        // presenceMaintnance.
+        // presenceMaintenance.
         return repository.addMe(Utills.getUserName(), FirebaseInstanceId.getInstance().getToken(),
                 Utills.getMyId(context), Utills.getMyProfilePicture(context), context, pointsToWin, secondsPerRound)
                 .retry(3)
                 .subscribe(() -> {
                     Log.v(TAG, "addedMeToTheRoom");
-                    presenceMaintnance = repository
+                    presenceMaintenance = repository
                             .maintainPresence(pointsToWin, secondsPerRound, myId);
                 }, Crashlytics::logException);
     }
@@ -175,8 +175,8 @@ public class GameInitiatorPresenter implements GameInitiatorContract.Presenter {
         repository.ejectMe(myId, pointsToWin, secondsPerRound);
         online = false;
         onlineDisposable.clear();
-        if (presenceMaintnance != null) {
-            presenceMaintnance.dispose();
+        if (presenceMaintenance != null) {
+            presenceMaintenance.dispose();
         }
     }
 

@@ -64,8 +64,7 @@ public class GameInitiatorRepository {
     }
 
     public void addToChosenBots(int index, List<UserInRoom> bots) {
-        UserInRoom e = bots.get(index);
-        botsChosen.add(e);
+        botsChosen.add(bots.get(index));
     }
 
     public boolean shouldAddBots() {
