@@ -71,7 +71,7 @@ public class GameRepository {
     private boolean reported = false;
     private int pointsToWin = -1;
     private List<Integer> randomBotTimes;
-    private int randomBotTime1;
+    private int randomBotTime;
     private String userName;
     private int numberOfPlayers = -1;
     private int secondsRemaining;
@@ -248,8 +248,8 @@ public class GameRepository {
     public void setUpRandomBotTimesAndAnswers() {
         chosen = false;
         for (int i = 1; i < getNumberOfPlayers(); i++) {
-            randomBotTime1 = 15 + random.nextInt(getSpeedSeconds() - 20);
-            randomBotTimes.add(randomBotTime1);
+            randomBotTime = 15 + random.nextInt(getSpeedSeconds() - 20);
+            randomBotTimes.add(randomBotTime);
             String word = contentLoad.getSuggestedWords().get(random.nextInt(contentLoad.getSuggestedWords().size()));
             while (wordsSuggestedForCard.contains(word)) {
                 word = contentLoad.getSuggestedWords().get(random.nextInt(contentLoad.getSuggestedWords().size()));
@@ -284,16 +284,16 @@ public class GameRepository {
     public void setUpRandomBotTimesForAllButOne() {
         for (int i = 1; i < getNumberOfPlayers(); i++) {
             if (i != getCurrentPlayer() - 1) {
-                randomBotTime1 = 15 + random.nextInt(getSpeedSeconds() - 20);
-                randomBotTimes.add(randomBotTime1);
+                randomBotTime = 15 + random.nextInt(getSpeedSeconds() - 20);
+                randomBotTimes.add(randomBotTime);
                 String word = contentLoad.getSuggestedWords().get(random.nextInt(contentLoad.getSuggestedWords().size()));
                 while (wordsSuggestedForCard.contains(word)) {
                     word = contentLoad.getSuggestedWords().get(random.nextInt(contentLoad.getSuggestedWords().size()));
                 }
                 wordsSuggestedForCard.add(word);
             } else {
-                randomBotTime1 = 0;
-                randomBotTimes.add(randomBotTime1);
+                randomBotTime = 0;
+                randomBotTimes.add(randomBotTime);
                 wordsSuggestedForCard.add(" ");
             }
         }

@@ -600,12 +600,12 @@ public class GameView extends FrameLayout {
                 // Waits for both springs to end, which also happens when they are cancelled. Then
                 // it puts the coin back at its reset position with absolute setX/setY and hides
                 // it. The listeners are attached before start so no end event is missed.
-                Observable.zip(Observable.create(e -> yanim.addEndListener((animation, canceled, value, velocity) -> {
-                    e.onNext(1);
-                    e.onComplete();
-                })), Observable.create(valueAnim -> xanim.addEndListener((animation, canceled, value, velocity) -> {
-                            valueAnim.onNext(2);
-                            valueAnim.onComplete();
+                Observable.zip(Observable.create(yEnded -> yanim.addEndListener((animation, canceled, value, velocity) -> {
+                    yEnded.onNext(1);
+                    yEnded.onComplete();
+                })), Observable.create(xEnded -> xanim.addEndListener((animation, canceled, value, velocity) -> {
+                            xEnded.onNext(2);
+                            xEnded.onComplete();
                         }
                 )), (one, two) -> 3).subscribe(integer -> {
                     coin_anim.setX(finalResetX);
