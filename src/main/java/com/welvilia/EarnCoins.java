@@ -105,10 +105,8 @@ public class EarnCoins extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.title)).setText(R.string.earn_coins);
 
-        final EarnCoins activity = this;
-
         ImageButton cross = findViewById(R.id.x);
-        cross.setOnClickListener(view -> activity.finish());
+        cross.setOnClickListener(view -> finish());
 
         database = FirebaseDatabase.getInstance();
         firestore = FirebaseFirestore.getInstance();

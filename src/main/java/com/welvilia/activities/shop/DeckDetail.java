@@ -51,8 +51,7 @@ public class DeckDetail extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deck_detail);
         TextView title = (TextView) findViewById(R.id.title);
-        final DeckDetail self = this;
-        ((ImageButton) findViewById(R.id.x)).setOnClickListener(v -> self.finish());
+        ((ImageButton) findViewById(R.id.x)).setOnClickListener(v -> finish());
         title.setText(getIntent().getStringExtra("DECK_NAME"));
 
         deckNumber = getIntent().getIntExtra("DECK", 0);

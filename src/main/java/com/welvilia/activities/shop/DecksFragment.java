@@ -148,7 +148,6 @@ public class DecksFragment extends Fragment {
             database = FirebaseDatabase.getInstance();
         }
         if(id!=null) {
-            DecksFragment me = this;
             Observable.zip(new Observable<Integer>() {
                         @Override
                         protected void subscribeActual(Observer<? super Integer> observer) {
@@ -254,14 +253,14 @@ public class DecksFragment extends Fragment {
                             // th, and 11 and 12 take th.
                             if (i % 10 <= 3 && i != 11 && i != 12) {
                                 if (i % 10 == 1) {
-                                    map.put("NAME", i + me.st_exp);
+                                    map.put("NAME", i + st_exp);
                                 } else if (i % 10 == 2) {
-                                    map.put("NAME", i + me.nd_exp);
+                                    map.put("NAME", i + nd_exp);
                                 } else if (i % 10 == 3) {
-                                    map.put("NAME", i + me.rd_exp);
+                                    map.put("NAME", i + rd_exp);
                                 }
                             } else {
-                                map.put("NAME", i + me.th_exp);
+                                map.put("NAME", i + th_exp);
                             }
                             map.put("CARDS", String.valueOf(cardsDeck));
 
@@ -357,13 +356,13 @@ public class DecksFragment extends Fragment {
                     .subscribe(triplet -> {
                         // observeOn delivers this on the main thread, so views may be touched
                         // here.
-                        PowerUpAdapter adapter = new PowerUpAdapter(me,me.mContext,triplet.first,
+                        PowerUpAdapter adapter = new PowerUpAdapter(this,mContext,triplet.first,
                                 R.layout.player_answer,
                                 new String[] { "NAME" }, new int[] { R.id.answer },triplet);
                         powerUps.setAdapter(adapter);
 
                         if(triplet.third.size()>0){
-                            TopicDeckAdapter topicDeckAdapter = new TopicDeckAdapter(me,me.mContext,triplet.third,
+                            TopicDeckAdapter topicDeckAdapter = new TopicDeckAdapter(this,mContext,triplet.third,
                                     R.layout.deck_item_network,
                                     new String[] { "NAME" }, new int[] { R.id.answer },triplet);
                             topicDecks.setAdapter(topicDeckAdapter);

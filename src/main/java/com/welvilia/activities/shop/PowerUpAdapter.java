@@ -25,10 +25,10 @@ class PowerUpAdapter extends SimpleAdapter {
     final DecksFragment fragment;
     final Triplet<ArrayList<HashMap<String, Object>>, ArrayList<Integer>, ArrayList<HashMap<String, Object>>, ArrayList<String>> triplet;
 
-    PowerUpAdapter(DecksFragment me, Context context, List list, int player_answer, String[] from, int[] to,
+    PowerUpAdapter(DecksFragment fragment, Context context, List list, int player_answer, String[] from, int[] to,
                    Triplet<ArrayList<HashMap<String, Object>>, ArrayList<Integer>, ArrayList<HashMap<String, Object>>, ArrayList<String>> triplet) {
         super(context,list,player_answer,from,to);
-        fragment = me;
+        this.fragment = fragment;
         this.triplet = triplet;
     }
 
@@ -71,9 +71,8 @@ class PowerUpAdapter extends SimpleAdapter {
         convertView.setOnClickListener(null);
         // Only decks not yet bought open the detail screen, where they can be bought.
         if(!(Boolean)triplet.first.get(position).get("BOUGHT")) {
-            final PowerUpAdapter me = this;
             convertView.setOnClickListener(view -> {
-                Intent intent = new Intent(me.fragment.mContext, DeckDetail.class);
+                Intent intent = new Intent(fragment.mContext, DeckDetail.class);
                 // size - position turns the reversed row back into its deck number, so position 0
                 // is the highest deck.
                 intent.putExtra("DECK", triplet.first.size() - position);

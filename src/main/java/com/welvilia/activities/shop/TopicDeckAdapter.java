@@ -26,10 +26,10 @@ class TopicDeckAdapter extends SimpleAdapter {
     final DecksFragment fragment;
     final Triplet<ArrayList<HashMap<String, Object>>, ArrayList<Integer>, ArrayList<HashMap<String, Object>>, ArrayList<String>> triplet;
 
-    TopicDeckAdapter(DecksFragment me, Context context, List list, int deck_item_network, String[] from, int[] to,
+    TopicDeckAdapter(DecksFragment fragment, Context context, List list, int deck_item_network, String[] from, int[] to,
                      Triplet<ArrayList<HashMap<String, Object>>, ArrayList<Integer>, ArrayList<HashMap<String, Object>>, ArrayList<String>> triplet) {
         super(context,list,deck_item_network,from,to);
-        fragment = me;
+        this.fragment = fragment;
         this.triplet = triplet;
     }
 
