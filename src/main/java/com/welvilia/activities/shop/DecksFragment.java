@@ -111,7 +111,8 @@ public class DecksFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        powerUps = view.findViewById(R.id.power_ups);topicDecks = view.findViewById(R.id.topic_decks);
+        powerUps = view.findViewById(R.id.power_ups);
+        topicDecks = view.findViewById(R.id.topic_decks);
         powerUps.setExpanded(true);
         topicDecks.setExpanded(true);
         return view;
@@ -202,7 +203,7 @@ public class DecksFragment extends Fragment {
                         }
                     },(Function3<Integer, User, QuerySnapshot, Triplet<ArrayList<HashMap<String, Object>>,ArrayList<Integer>,
                             ArrayList<HashMap<String, Object>>,ArrayList<String>>>)
-                            (integer, u, queryDocumentSnapshots) -> {
+                            (answerCount, u, queryDocumentSnapshots) -> {
 
                         // allDecks marks every deck, numbered and themed, as bought.
                         boolean powerUpActive = false;
@@ -225,8 +226,8 @@ public class DecksFragment extends Fragment {
                             pausedTokens = u.paused_decks.split(",");
                         ArrayList<Integer> pausedDecks = new ArrayList<>();
                         if(pausedTokens!=null){
-                            for(String i : pausedTokens){
-                                pausedDecks.add(Integer.parseInt(i));
+                            for(String token : pausedTokens){
+                                pausedDecks.add(Integer.parseInt(token));
                             }
                         }
                         ArrayList<Integer> purchasedDecks = new ArrayList<>();
@@ -243,11 +244,11 @@ public class DecksFragment extends Fragment {
                                 R.drawable.deck4,R.drawable.deck5,R.drawable.deck6};
                         HashMap<String, Object> map;
                         ArrayList<HashMap<String, Object>> powerUpDecks = new ArrayList<>();
-                        int cardsDeck = 50;
+                        int cardsPerDeck = 50;
 
                         // Integer division runs before ceil. So 350 answers give 350/50 = 7 and
                         // decks 1 to 6, while 349 answers give 6 and decks 1 to 5.
-                        for (int i = 1; i < Math.ceil(integer / cardsDeck) && i <= ICONS_POWERUPS.length; i++) {
+                        for (int i = 1; i < Math.ceil(answerCount / cardsPerDeck) && i <= ICONS_POWERUPS.length; i++) {
                             map = new HashMap<>();
                             // The suffix comes from the last digit: 1 takes st, 2 nd, 3 rd, 4 to 9
                             // th, and 11 and 12 take th.
@@ -262,7 +263,7 @@ public class DecksFragment extends Fragment {
                             } else {
                                 map.put("NAME", i + th_exp);
                             }
-                            map.put("CARDS", String.valueOf(cardsDeck));
+                            map.put("CARDS", String.valueOf(cardsPerDeck));
 
                             if (powerUpActive || purchasedDecks.contains(new Integer(i))) {
                                 map.put("BOUGHT", true);

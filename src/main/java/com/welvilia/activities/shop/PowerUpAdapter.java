@@ -25,9 +25,9 @@ class PowerUpAdapter extends SimpleAdapter {
     final DecksFragment fragment;
     final Triplet<ArrayList<HashMap<String, Object>>, ArrayList<Integer>, ArrayList<HashMap<String, Object>>, ArrayList<String>> triplet;
 
-    PowerUpAdapter(DecksFragment fragment, Context context, List list, int player_answer, String[] from, int[] to,
+    PowerUpAdapter(DecksFragment fragment, Context context, List list, int resource, String[] from, int[] to,
                    Triplet<ArrayList<HashMap<String, Object>>, ArrayList<Integer>, ArrayList<HashMap<String, Object>>, ArrayList<String>> triplet) {
-        super(context,list,player_answer,from,to);
+        super(context,list,resource,from,to);
         this.fragment = fragment;
         this.triplet = triplet;
     }

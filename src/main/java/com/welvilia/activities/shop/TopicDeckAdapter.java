@@ -26,9 +26,9 @@ class TopicDeckAdapter extends SimpleAdapter {
     final DecksFragment fragment;
     final Triplet<ArrayList<HashMap<String, Object>>, ArrayList<Integer>, ArrayList<HashMap<String, Object>>, ArrayList<String>> triplet;
 
-    TopicDeckAdapter(DecksFragment fragment, Context context, List list, int deck_item_network, String[] from, int[] to,
+    TopicDeckAdapter(DecksFragment fragment, Context context, List list, int resource, String[] from, int[] to,
                      Triplet<ArrayList<HashMap<String, Object>>, ArrayList<Integer>, ArrayList<HashMap<String, Object>>, ArrayList<String>> triplet) {
-        super(context,list,deck_item_network,from,to);
+        super(context,list,resource,from,to);
         this.fragment = fragment;
         this.triplet = triplet;
     }
