@@ -134,12 +134,12 @@ public class PowerUps extends AppCompatActivity implements RewardedVideoAdListen
                     convertView = getLayoutInflater().inflate(R.layout.power_up, null);
                 }
 
-                final TextView answer = (TextView) convertView.findViewById(R.id.answer);
-                ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+                final TextView answer = convertView.findViewById(R.id.answer);
+                ImageView icon = convertView.findViewById(R.id.icon);
 
                 answer.setText(power_ups.get(position).get("TEXT").toString());
 
-                TextView price = (TextView) convertView.findViewById(R.id.price);
+                TextView price = convertView.findViewById(R.id.price);
                 price.setText(power_ups.get(position).get("PRICE").toString() + " Coins");
 
                 icon.setImageDrawable(getResources().getDrawable((int) power_ups.get(position).get("ICON")));

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,20 +49,20 @@ public class DeckDetail extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deck_detail);
-        TextView title = (TextView) findViewById(R.id.title);
-        ((ImageButton) findViewById(R.id.x)).setOnClickListener(v -> finish());
+        TextView title = findViewById(R.id.title);
+        findViewById(R.id.x).setOnClickListener(v -> finish());
         title.setText(getIntent().getStringExtra("DECK_NAME"));
 
         deckNumber = getIntent().getIntExtra("DECK", 0);
-        buyDeck = (Button) findViewById(R.id.buy_deck);
-        price = (TextView) findViewById(R.id.price);
-        howManyCards = (TextView) findViewById(R.id.cards_text);
+        buyDeck = findViewById(R.id.buy_deck);
+        price = findViewById(R.id.price);
+        howManyCards = findViewById(R.id.cards_text);
         iprice = Integer.parseInt(getIntent().getStringExtra("PRICE"));
         price.setText(String.valueOf(iprice));
         howManyCards.setText(getIntent().getStringExtra("CARDS"));
-        icon = (ImageView) findViewById(R.id.icon);
+        icon = findViewById(R.id.icon);
         icon.setImageResource(new int[]{R.drawable.deck1, R.drawable.deck2, R.drawable.deck3, R.drawable.deck4, R.drawable.deck5, R.drawable.deck6}[deckNumber - 1]);
-        cards = (GridView) findViewById(R.id.cards);
+        cards = findViewById(R.id.cards);
         firestore = FirebaseFirestore.getInstance();
         myId = Utills.getMyId(this);
         userListener = firestore.collection("users").document(myId).addSnapshotListener(new EventListener<DocumentSnapshot>() {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -56,24 +55,24 @@ public class DeckDetailTheme extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deck_detail_themed);
         myId = Utills.getMyId(this);
-        TextView title = (TextView) findViewById(R.id.title);
-        ((ImageButton) findViewById(R.id.x)).setOnClickListener(new View.OnClickListener() {
+        TextView title = findViewById(R.id.title);
+        findViewById(R.id.x).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
         title.setText(getIntent().getStringExtra("DECK_NAME"));
-        buy_deck = (Button) findViewById(R.id.buy_deck);
-        price = (TextView) findViewById(R.id.price);
-        how_many_cards = (TextView) findViewById(R.id.cards_text);
+        buy_deck = findViewById(R.id.buy_deck);
+        price = findViewById(R.id.price);
+        how_many_cards = findViewById(R.id.cards_text);
         iprice = Integer.parseInt(getIntent().getStringExtra("PRICE"));
         price.setText(String.valueOf(iprice));
         how_many_cards.setText(getIntent().getStringExtra("CARDS"));
         deckId = getIntent().getStringExtra("ID");
-        icon = (ImageView) findViewById(R.id.icon);
+        icon = findViewById(R.id.icon);
         Glide.with(this).load(getIntent().getStringExtra("IMAGE_URL")).apply(RequestOptions.fitCenterTransform()).into(icon);
-        cards = (GridView) findViewById(R.id.cards);
+        cards = findViewById(R.id.cards);
         database = FirebaseDatabase.getInstance();
         firestore = FirebaseFirestore.getInstance();
         userListener = firestore.collection("users").document(myId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
