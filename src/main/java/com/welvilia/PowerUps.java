@@ -57,8 +57,8 @@ public class PowerUps extends AppCompatActivity implements RewardedVideoAdListen
         final GridView powerUps = findViewById(R.id.topic_decks);
         coins = findViewById(R.id.coins_amount);
 
-        ActionBar ac = getSupportActionBar();
-        ac.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         Button reward = findViewById(R.id.reward_video);
         reward.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +111,7 @@ public class PowerUps extends AppCompatActivity implements RewardedVideoAdListen
                                         return;
                                     }
                                     String coin = String.valueOf(icoins);
-                                    getSharedPreferences("INVENTORY", 0).edit().putInt(name, getSharedPreferences("INVENTORY", 0).getInt(name, 0) + 1).apply();
+                                    getSharedPreferences("INVENTORY", MODE_PRIVATE).edit().putInt(name, getSharedPreferences("INVENTORY", MODE_PRIVATE).getInt(name, 0) + 1).apply();
                                     adaptData(powerUps, power_ups);
                                     coins.setText(coin);
                                 }
@@ -145,7 +145,7 @@ public class PowerUps extends AppCompatActivity implements RewardedVideoAdListen
                 icon.setImageDrawable(getResources().getDrawable((int) power_ups.get(position).get("ICON")));
 
                 TextView inventory = convertView.findViewById(R.id.inInventory);
-                inventory.setText("In Inventory: " + getSharedPreferences("INVENTORY", 0).getInt(power_ups.get(position).get("NAME").toString(), 0));
+                inventory.setText("In Inventory: " + getSharedPreferences("INVENTORY", MODE_PRIVATE).getInt(power_ups.get(position).get("NAME").toString(), 0));
                 return convertView;
             }
         });
@@ -160,15 +160,15 @@ public class PowerUps extends AppCompatActivity implements RewardedVideoAdListen
     private void loadRewardedVideoAd() {
         if (!mAd.isLoaded()){
             AdRequest.Builder builder = new AdRequest.Builder();
-            if(getSharedPreferences("TARGET", 0).getString("GENDER", " ").equals("male"))
+            if(getSharedPreferences("TARGET", MODE_PRIVATE).getString("GENDER", " ").equals("male"))
                 builder.setGender(AdRequest.GENDER_MALE);
             else builder.setGender(AdRequest.GENDER_FEMALE);
-            if(getSharedPreferences("TARGET", 0).getLong("BIRTHDAY", 0) != 0)
-                builder.setBirthday(new Date(getSharedPreferences("TARGET", 0).getLong("BIRTHDAY", 0)));
-            if(getSharedPreferences("TARGET", 0).getFloat("LAT", 0) != 0){
+            if(getSharedPreferences("TARGET", MODE_PRIVATE).getLong("BIRTHDAY", 0) != 0)
+                builder.setBirthday(new Date(getSharedPreferences("TARGET", MODE_PRIVATE).getLong("BIRTHDAY", 0)));
+            if(getSharedPreferences("TARGET", MODE_PRIVATE).getFloat("LAT", 0) != 0){
                 Location location = new Location("dummy provider");
-                location.setLatitude(getSharedPreferences("TARGET", 0).getFloat("LAT", 0));
-                location.setLongitude(getSharedPreferences("TARGET", 0).getFloat("LONG", 0));
+                location.setLatitude(getSharedPreferences("TARGET", MODE_PRIVATE).getFloat("LAT", 0));
+                location.setLongitude(getSharedPreferences("TARGET", MODE_PRIVATE).getFloat("LONG", 0));
                 builder.setLocation(location);
             }
             mAd.setRewardedVideoAdListener(this);
