@@ -63,8 +63,7 @@ public class Shop extends AppCompatActivity {
             @Override
             public void onRewardedVideoLoadSuccess(@NonNull String adUnitId) {
                 if (clicked_before_loading) {
-                    String adUnitId1 = getString(R.string.mopub_rewarded_ad_unit);
-                    MoPubRewardedVideos.showRewardedVideo(adUnitId1);
+                    MoPubRewardedVideos.showRewardedVideo(getString(R.string.mopub_rewarded_ad_unit));
                     clicked_before_loading = false;
                 }
             }
@@ -117,11 +116,9 @@ public class Shop extends AppCompatActivity {
                 finish();
             }
         });
-        TextView moreCards;
-
         TextView decks = findViewById(R.id.decks);
         TextView powerups = findViewById(R.id.powerups);
-        moreCards = findViewById(R.id.more_cards);
+        TextView moreCards = findViewById(R.id.more_cards);
         SpannableString content = new SpannableString(getString(R.string.shop));
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         moreCards.setText(content);
@@ -129,25 +126,25 @@ public class Shop extends AppCompatActivity {
         decks.setText(getString(R.string.decks));
         moreCards.setOnClickListener(v -> {
             mViewPager.setCurrentItem(0, true);
-            SpannableString content1 = new SpannableString(getString(R.string.shop));
-            content1.setSpan(new UnderlineSpan(), 0, content1.length(), 0);
-            moreCards.setText(content1);
+            SpannableString underlined = new SpannableString(getString(R.string.shop));
+            underlined.setSpan(new UnderlineSpan(), 0, underlined.length(), 0);
+            moreCards.setText(underlined);
             powerups.setText(getString(R.string.power_ups));
             decks.setText(getString(R.string.decks));
         });
         decks.setOnClickListener(v -> {
             mViewPager.setCurrentItem(1, true);
             powerups.setText(getString(R.string.power_ups));
-            SpannableString content12 = new SpannableString(getString(R.string.decks));
-            content12.setSpan(new UnderlineSpan(), 0, content12.length(), 0);
+            SpannableString underlined = new SpannableString(getString(R.string.decks));
+            underlined.setSpan(new UnderlineSpan(), 0, underlined.length(), 0);
             moreCards.setText(getString(R.string.shop));
-            decks.setText(content12);
+            decks.setText(underlined);
         });
         powerups.setOnClickListener(v -> {
             mViewPager.setCurrentItem(2, true);
-            SpannableString content13 = new SpannableString(getString(R.string.power_ups));
-            content13.setSpan(new UnderlineSpan(), 0, content13.length(), 0);
-            powerups.setText(content13);
+            SpannableString underlined = new SpannableString(getString(R.string.power_ups));
+            underlined.setSpan(new UnderlineSpan(), 0, underlined.length(), 0);
+            powerups.setText(underlined);
             moreCards.setText(getString(R.string.shop));
             decks.setText(getString(R.string.decks));
         });
@@ -201,9 +198,9 @@ public class Shop extends AppCompatActivity {
 
                 }
                 else{
-                    Bundle ANBundle=new Bundle();
-                    ANBundle.putString("ID", myId);
-                    Utills.logToAnalytics("UserlostID", firebaseAnalytics, ANBundle);
+                    Bundle bundle=new Bundle();
+                    bundle.putString("ID", myId);
+                    Utills.logToAnalytics("UserlostID", firebaseAnalytics, bundle);
                 }
             }
         });
