@@ -33,7 +33,7 @@ public class PowerUpsFragment extends Fragment {
     private Context mContext;
     private String refresher;
     private String refresherText;
-    private String _1text;
+    private String minusOneText;
     private FirebaseFirestore firestore;
     private String id;
     private String coins_string;
@@ -62,7 +62,7 @@ public class PowerUpsFragment extends Fragment {
         }
         refresher = getString(R.string.refresher);
         refresherText = getString(R.string.refresher_text);
-        _1text = getString(R.string._1_text);
+        minusOneText = getString(R.string._1_text);
         coins_string = getString(R.string.coins_);
         inInventoryString = getString(R.string.in_inventory);
         doUWantToBuy = getString(R.string.do_you_want_to_buy_power_up);
@@ -73,7 +73,7 @@ public class PowerUpsFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_shop, container, false);
-        ProgressBar p = view.findViewById(R.id.loadingDecks);
+        ProgressBar progressBar = view.findViewById(R.id.loadingDecks);
         GridView powerUps = view.findViewById(R.id.topic_decks);
         ArrayList<HashMap<String, Object>> power_ups = new ArrayList<>();
 
@@ -86,7 +86,7 @@ public class PowerUpsFragment extends Fragment {
         power_ups.add(powerUpEntry);
         HashMap<String, Object> power1Entry = new HashMap<>();
         power1Entry.put("NAME", "-1");
-        power1Entry.put("TEXT", _1text);
+        power1Entry.put("TEXT", minusOneText);
         power1Entry.put("ICON", R.drawable.ic_exposure_neg_1_black_24dp);
         power1Entry.put("PRICE", 250);
         power_ups.add(power1Entry);
@@ -102,8 +102,8 @@ public class PowerUpsFragment extends Fragment {
                     TextView text = convertView.findViewById(R.id.answer);
                     ImageView icon = convertView.findViewById(R.id.icon);
                     text.setText(power_ups.get(position).get("TEXT").toString());
-                    TextView p = convertView.findViewById(R.id.price);
-                    p.setText(power_ups.get(position).get("PRICE").toString() + coins_string);
+                    TextView price = convertView.findViewById(R.id.price);
+                    price.setText(power_ups.get(position).get("PRICE").toString() + coins_string);
                     icon.setImageDrawable(getResources().getDrawable((int) power_ups.get(position).get("ICON")));
                     TextView inInventory = convertView.findViewById(R.id.inInventory);
                     inInventory.setText(inInventoryString + mContext.getSharedPreferences("INVENTORY", Context.MODE_PRIVATE).getInt(power_ups.get(position).get("NAME").toString(), 0));
@@ -147,8 +147,8 @@ public class PowerUpsFragment extends Fragment {
                                                 TextView text = convertView.findViewById(R.id.answer);
                                                 ImageView icon = convertView.findViewById(R.id.icon);
                                                 text.setText(power_ups.get(i).get("TEXT").toString());
-                                                TextView p = convertView.findViewById(R.id.price);
-                                                p.setText(power_ups.get(i).get("PRICE").toString() + coins_string);
+                                                TextView price = convertView.findViewById(R.id.price);
+                                                price.setText(power_ups.get(i).get("PRICE").toString() + coins_string);
                                                 icon.setImageDrawable(getResources().getDrawable((int) power_ups.get(i).get("ICON")));
                                                 TextView inInventory = convertView.findViewById(R.id.inInventory);
                                                 inInventory.setText(inInventoryString + mContext.getSharedPreferences("INVENTORY", Context.MODE_PRIVATE).getInt(power_ups.get(i).get("NAME").toString(), 0));
@@ -168,7 +168,7 @@ public class PowerUpsFragment extends Fragment {
                 }
             });
         }
-        p.setVisibility(View.INVISIBLE);
+        progressBar.setVisibility(View.INVISIBLE);
         return view;
     }
 
