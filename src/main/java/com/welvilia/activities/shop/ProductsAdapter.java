@@ -77,7 +77,7 @@ class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ProductViewHo
             if(replaced.equals("premium")) {
                 ((ProductBlackViewHolder)holder).displayTickers();
             } else {
-                ((ProductBlackViewHolder)holder).hideTickers(getDp(10));
+                ((ProductBlackViewHolder)holder).hideTickers(dpToPx(10));
             }
         }
     }
@@ -90,7 +90,7 @@ class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ProductViewHo
         return false;
     }
 
-    private float getDp(float dp) {
+    private float dpToPx(float dp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp,
                 context.getResources().getDisplayMetrics());
@@ -99,9 +99,9 @@ class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ProductViewHo
 
     @Override
     public int getItemViewType(int position) {
-        String product = ShopFragment.getReplaced(productsList.get(position).getSku());
+        String sku = ShopFragment.getReplaced(productsList.get(position).getSku());
         if (("premium 50000_coins 18750_coins")
-                .contains(product)) {
+                .contains(sku)) {
             return BLACK_BACKGROUND;
         } else {
             return REGULAR;
@@ -179,11 +179,11 @@ class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ProductViewHo
             ButterKnife.bind(this, itemView);
         }
 
-        public void hideTickers(float dp) {
+        public void hideTickers(float padding) {
             ticker1.setVisibility(View.GONE);
             ticker2.setVisibility(View.GONE);
             ticker3.setVisibility(View.GONE);
-            description.setPadding((int) dp, 0,0,0);
+            description.setPadding((int) padding, 0,0,0);
         }
 
         public void displayTickers() {

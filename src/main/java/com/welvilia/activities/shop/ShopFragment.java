@@ -268,19 +268,19 @@ public class ShopFragment extends Fragment implements PurchasesUpdatedListener {
 
     public void logPurchase() {
         submitToAnalytics("RequestedToPay");
-        int notInstalledSince =
+        int daysSinceFirstLaunch =
                 (int) (((System.currentTimeMillis() -
                         getActivity().getSharedPreferences("first_launch_date",
                                 Context.MODE_PRIVATE).getLong("date", 0)) / 1000 / 60 / 60 / 24));
-        submitToAnalytics("RequestedToPayAfter" + notInstalledSince + "Days");
+        submitToAnalytics("RequestedToPayAfter" + daysSinceFirstLaunch + "Days");
     }
 
     public void submitToAnalytics(String tag) {
-        FirebaseAnalytics tempFirebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "08");
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "GAME FINISHED");
-        tempFirebaseAnalytics.logEvent(tag, bundle);
+        firebaseAnalytics.logEvent(tag, bundle);
     }
 
     @Override
