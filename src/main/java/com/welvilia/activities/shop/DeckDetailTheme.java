@@ -85,14 +85,14 @@ public class DeckDetailTheme extends AppCompatActivity {
         database = FirebaseDatabase.getInstance();
         firestore.collection(App.getLanguage()).document("decks").collection("list").document(deckId).get().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                Deck deckIfExists = task.getResult().toObject(Deck.class);
+                Deck deck = task.getResult().toObject(Deck.class);
                 exampleCards = new ArrayList<>();
                 Random random = new Random();
 
-                while (exampleCards.size() < Math.min(8, new HashSet<>(deckIfExists.cards).size())) {
-                    int index = random.nextInt(deckIfExists.cards.size());
-                    if (!exampleCards.contains(deckIfExists.cards.get(index)))
-                        exampleCards.add(deckIfExists.cards.get(index));
+                while (exampleCards.size() < Math.min(8, new HashSet<>(deck.cards).size())) {
+                    int index = random.nextInt(deck.cards.size());
+                    if (!exampleCards.contains(deck.cards.get(index)))
+                        exampleCards.add(deck.cards.get(index));
                 }
                 exampleCards.add(getString(R.string.and_43).replace("42", String.valueOf(Integer.valueOf(getIntent().getStringExtra("CARDS")) - exampleCards.size())));
                 ArrayAdapter adapter = new ArrayAdapter<String>(DeckDetailTheme.this, R.layout.player_answer_big, R.id.answer, exampleCards);
