@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -56,24 +55,24 @@ public class DeckDetailTheme extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deck_detail_themed);
         myId = Utills.getMyId(this);
-        TextView title = (TextView) findViewById(R.id.title);
-        ((ImageButton) findViewById(R.id.x)).setOnClickListener(new View.OnClickListener() {
+        TextView title = findViewById(R.id.title);
+        findViewById(R.id.x).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
         title.setText(getIntent().getStringExtra("DECK_NAME"));
-        buy_deck = (Button) findViewById(R.id.buy_deck);
-        price = (TextView) findViewById(R.id.price);
-        how_many_cards = (TextView) findViewById(R.id.cards_text);
+        buy_deck = findViewById(R.id.buy_deck);
+        price = findViewById(R.id.price);
+        how_many_cards = findViewById(R.id.cards_text);
         iprice = Integer.parseInt(getIntent().getStringExtra("PRICE"));
         price.setText(String.valueOf(iprice));
         how_many_cards.setText(getIntent().getStringExtra("CARDS"));
         deckId = getIntent().getStringExtra("ID");
-        icon = (ImageView) findViewById(R.id.icon);
+        icon = findViewById(R.id.icon);
         Glide.with(this).load(getIntent().getStringExtra("IMAGE_URL")).apply(RequestOptions.fitCenterTransform()).into(icon);
-        cards = (GridView) findViewById(R.id.cards);
+        cards = findViewById(R.id.cards);
         database = FirebaseDatabase.getInstance();
         firestore = FirebaseFirestore.getInstance();
         userListener = firestore.collection("users").document(myId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
@@ -86,14 +85,14 @@ public class DeckDetailTheme extends AppCompatActivity {
         database = FirebaseDatabase.getInstance();
         firestore.collection(App.getLanguage()).document("decks").collection("list").document(deckId).get().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                Deck deckIfExists = task.getResult().toObject(Deck.class);
+                Deck deck = task.getResult().toObject(Deck.class);
                 exampleCards = new ArrayList<>();
                 Random random = new Random();
 
-                while (exampleCards.size() < Math.min(8, new HashSet<>(deckIfExists.cards).size())) {
-                    int index = random.nextInt(deckIfExists.cards.size());
-                    if (!exampleCards.contains(deckIfExists.cards.get(index)))
-                        exampleCards.add(deckIfExists.cards.get(index));
+                while (exampleCards.size() < Math.min(8, new HashSet<>(deck.cards).size())) {
+                    int index = random.nextInt(deck.cards.size());
+                    if (!exampleCards.contains(deck.cards.get(index)))
+                        exampleCards.add(deck.cards.get(index));
                 }
                 exampleCards.add(getString(R.string.and_43).replace("42", String.valueOf(Integer.valueOf(getIntent().getStringExtra("CARDS")) - exampleCards.size())));
                 ArrayAdapter adapter = new ArrayAdapter<String>(DeckDetailTheme.this, R.layout.player_answer_big, R.id.answer, exampleCards);
